@@ -1,0 +1,6 @@
+package app.shell;
+
+import androidx.fragment.app.FragmentActivity;
+
+public abstract class BaseActivity extends FragmentActivity {
+}
