@@ -1,0 +1,92 @@
+package util;
+
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class StringUtils {
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && s.length() > 0;
+    }
+
+    public static boolean isEmpty(String s) {
+        return !isNotEmpty(s);
+    }
+
+    public static String emptyIfNull(String s) {
+        return s != null ? s : "";
+    }
+
+    public static String normalize(String s) {
+        return s != null ? Normalizer.normalize(s, Normalizer.Form.NFC) : null;
+    }
+
+    public static int parseInt(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    public static boolean toBoolean(String s, boolean defaultValue) {
+        if (isEmpty(s)) {
+            return defaultValue;
+        }
+        return s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes") || s.equals("1");
+    }
+
+    public static String padNumber(int number, int width) {
+        return String.format(Locale.ROOT, "%0" + width + "d", number);
+    }
+
+    public static String getLeadingDigits(String s, int start) {
+        int end = start;
+        while (end < s.length() && Character.isDigit(s.charAt(end))) {
+            end++;
+        }
+        return s.substring(start, end);
+    }
+
+    public static boolean isLatin(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (Character.isLetter(c) && Character.UnicodeScript.of(c) != Character.UnicodeScript.LATIN) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static List<String> split(String s, char separator) {
+        List<String> result = new ArrayList<>();
+        int start = 0;
+        int pos;
+        while ((pos = s.indexOf(separator, start)) >= 0) {
+            result.add(s.substring(start, pos));
+            start = pos + 1;
+        }
+        result.add(s.substring(start));
+        return result;
+    }
+
+    public static String getFileName(String path) {
+        return path != null ? path.substring(path.lastIndexOf('/') + 1) : null;
+    }
+
+    public static String getFileExtension(String path) {
+        String name = emptyIfNull(getFileName(path));
+        int dot = name.lastIndexOf('.');
+        return dot >= 0 ? name.substring(dot + 1) : "";
+    }
+
+    public static String formatFileSize(long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        int unit = (63 - Long.numberOfLeadingZeros(bytes)) / 10;
+        return String.format(Locale.ROOT, "%.1f %sB", (double) bytes / (1L << (unit * 10)), "KMGTPE".charAt(unit - 1));
+    }
+}
