@@ -13,6 +13,10 @@ public class Preferences {
         return values.containsKey(key);
     }
 
+    public void putAll(Preferences other) {
+        values.putAll(other.values);
+    }
+
     public SettingValue getSetting(String key) {
         return values.get(key);
     }

@@ -1,0 +1,95 @@
+package app.reading;
+
+import util.StringUtils;
+
+import java.util.List;
+
+/**
+ * A reference: book collection (may be empty), book id (e.g. "MAT"), chapter, and optionally
+ * verses ("3" or "3-5") and an end chapter and verse for a range across chapters.
+ */
+public class Bookmark {
+    private final String bookCollection;
+    private final String bookId;
+    private final int chapter;
+    private String verses = "";
+    private int endChapter;
+    private int endVerse;
+
+    public Bookmark(String collectionId, String bookId, int chapter) {
+        this.bookCollection = StringUtils.emptyIfNull(collectionId);
+        this.bookId = StringUtils.emptyIfNull(bookId);
+        this.chapter = chapter;
+    }
+
+    /**
+     * Reads the form of getKey(), e.g. "C01|MAT|5|3-4".
+     */
+    public Bookmark(String key) {
+        List<String> parts = StringUtils.split(key, '|');
+        this.bookCollection = parts.get(0);
+        this.bookId = (parts.size() > 1 ? parts.get(1) : "");
+        this.chapter = (parts.size() > 2 ? StringUtils.parseInt(parts.get(2)) : 0);
+        if (parts.size() > 3) {
+            this.verses = parts.get(3);
+        }
+    }
+
+    public boolean hasBookCollection() {
+        return StringUtils.isNotEmpty(bookCollection);
+    }
+
+    public String getBookCollection() {
+        return bookCollection;
+    }
+
+    public boolean hasBook() {
+        return StringUtils.isNotEmpty(bookId);
+    }
+
+    public String getBookId() {
+        return bookId;
+    }
+
+    public int getChapter() {
+        return chapter;
+    }
+
+    public boolean hasVerses() {
+        return StringUtils.isNotEmpty(verses);
+    }
+
+    public String getVerses() {
+        return verses;
+    }
+
+    public void setVerses(String verses) {
+        this.verses = StringUtils.emptyIfNull(verses);
+    }
+
+    public boolean hasEndChapter() {
+        return endChapter > 0;
+    }
+
+    public int getEndChapter() {
+        return endChapter;
+    }
+
+    public int getEndVerse() {
+        return endVerse;
+    }
+
+    public void setEnd(int endChapter, int endVerse) {
+        this.endChapter = endChapter;
+        this.endVerse = endVerse;
+    }
+
+    public boolean isShareable() {
+        return hasBook();
+    }
+
+    public String getKey() {
+        String key = bookCollection + "|" + bookId + "|" + chapter;
+        return hasVerses() ? key + "|" + verses : key;
+    }
+}

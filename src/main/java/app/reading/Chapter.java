@@ -1,0 +1,192 @@
+package app.reading;
+
+import config.Preferences;
+import content.ContentList;
+import rules.ConditionRule;
+import rules.RuleType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A chapter (a Bible book, e.g. "MAT", or another text) of a book collection, with its pages.
+ * A secondary chapter belongs to another collection and is shown linked to the main chapter of
+ * the same id. The chapter setting "type" marks "interactive", "glossary" and "songs" chapters.
+ */
+public class Chapter {
+    private final String id;
+    private final String collectionId;
+    private boolean secondary;
+    private String name = "";
+    private String title = "";
+    private final List<String> headings = new ArrayList<>();
+    private final Preferences preferences = new Preferences();
+    private final List<AudioSettings> verses = new ArrayList<>();
+    private AudioSettings introduction;
+    private List verseList;
+    private final ContentList resources = new ContentList();
+    private final ConditionRule condition = new ConditionRule(RuleType.NONE, "");
+
+    public Chapter(String id, String collectionId) {
+        this.id = id;
+        this.collectionId = collectionId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getCollectionId() {
+        return collectionId;
+    }
+
+    public boolean isSecondary() {
+        return secondary;
+    }
+
+    void setSecondary(boolean secondary) {
+        this.secondary = secondary;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public List<String> getHeadings() {
+        return headings;
+    }
+
+    public Preferences getPreferences() {
+        return preferences;
+    }
+
+    private boolean isType(String type) {
+        return type.equals(preferences.getString("type"));
+    }
+
+    public boolean isInteractive() {
+        return isType("interactive");
+    }
+
+    public boolean isGlossary() {
+        return isType("glossary");
+    }
+
+    public boolean isSongBook() {
+        return isType("songs");
+    }
+
+    public boolean isNonBiblical() {
+        return !LanguageUtils.isBibleBook(id);
+    }
+
+    /**
+     * Page 0 is the introduction; other pages are added in order.
+     */
+    public void addPage(AudioSettings page) {
+        if (page.isIntro()) {
+            introduction = page;
+        } else {
+            verses.add(page);
+        }
+    }
+
+    public List getVerses() {
+        return verses;
+    }
+
+    public List getNonEmptyVerses() {
+        List result = new ArrayList();
+        for (AudioSettings verse : verses) {
+            if (!verse.isEmpty()) {
+                result.add(verse);
+            }
+        }
+        return result;
+    }
+
+    public List getVerseList() {
+        return verseList;
+    }
+
+    public void setVerseList(List verseList) {
+        this.verseList = verseList;
+    }
+
+    /**
+     * Drops the cached page list, so it is built again on next use.
+     */
+    public void refresh() {
+        verseList = null;
+    }
+
+    private List getPageList() {
+        return verseList != null ? verseList : verses;
+    }
+
+    public AudioSettings getFirstVerse() {
+        List pages = getPageList();
+        return pages.isEmpty() ? null : (AudioSettings) pages.get(0);
+    }
+
+    public AudioSettings getLastVerse() {
+        List pages = getPageList();
+        return pages.isEmpty() ? null : (AudioSettings) pages.get(pages.size() - 1);
+    }
+
+    public AudioSettings getVerse(int number) {
+        for (AudioSettings verse : verses) {
+            if (verse.getNumber() == number) {
+                return verse;
+            }
+        }
+        return null;
+    }
+
+    public AudioSettings getDefaultVerse() {
+        return verses.isEmpty() ? null : verses.get(0);
+    }
+
+    public boolean hasIntroPage() {
+        return introduction != null;
+    }
+
+    public AudioSettings getIntroduction() {
+        return introduction;
+    }
+
+    public boolean hasResources() {
+        return !resources.isEmpty();
+    }
+
+    public ContentList getResources() {
+        return resources;
+    }
+
+    /**
+     * The file names of the chapter's own resources.
+     */
+    public List<String> getResourceFiles() {
+        List<String> files = new ArrayList<>();
+        for (content.ContentItem item : resources) {
+            files.add(item.getFileName());
+        }
+        return files;
+    }
+
+    public ConditionRule getCondition() {
+        return condition;
+    }
+}

@@ -1,0 +1,7 @@
+package config;
+
+public enum TabRole {
+    MAIN,
+    OTHER,
+    ASSISTANT
+}

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * The reading state of the passage on screen, kept by the session across screens.
+ */
+public class PassageState {
+}

@@ -1,0 +1,5 @@
+package links;
+
+public enum LinkKey {
+    BRANCH_LINK_DOMAIN
+}

@@ -1,0 +1,7 @@
+package markup;
+
+public enum BlockType {
+    PARAGRAPH,
+    POETRY,
+    LIST
+}

@@ -1,0 +1,7 @@
+package rules;
+
+public enum RuleType {
+    NONE,
+    CODE,
+    AFTER
+}

@@ -1,0 +1,7 @@
+package settings;
+
+public enum SettingType {
+    CHECKBOX,
+    LIST,
+    TIME
+}
