@@ -1,5 +1,6 @@
 package app.builder;
 
+import config.AnalyticsSettings;
 import config.AudioDownloadMode;
 import config.ButtonGroup;
 import config.ButtonList;
@@ -10,7 +11,7 @@ import config.FontSelection;
 import config.ImageList;
 import config.ImageSet;
 import config.LayoutSet;
-import config.ListConfig;
+import app.config.ListConfig;
 import config.MediaType;
 import config.MenuSet;
 import config.Navigation;
@@ -71,7 +72,7 @@ public abstract class ConfigSource {
         }        
         
         FontFace font = this.getFont();
-        String fontName = font != null ? font.getFontFamily() : "system";
+        String fontName = font != null ? font.getFamily() : "system";
         styles.put("font-family", fontName);
         
         return styles;
@@ -601,6 +602,18 @@ public abstract class ConfigSource {
 
     public void setFontSize(int value) {
         this.fontSize = value;        
+    }
+
+    public void incrementFontSize() {
+        this.fontSize++;
+    }
+
+    public void decrementFontSize() {
+        this.fontSize--;
+    }
+
+    public AnalyticsSettings getAnalyticsSettings() {
+        return new AnalyticsSettings(this.getSettings().getBoolean("analytics-enabled"));
     }
 
     /**

@@ -1,0 +1,6 @@
+package colors;
+
+import java.util.ArrayList;
+
+public class ItemList extends ArrayList<IndexedItem> {
+}

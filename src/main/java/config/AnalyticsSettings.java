@@ -1,0 +1,13 @@
+package config;
+
+public class AnalyticsSettings {
+    private final boolean enabled;
+
+    public AnalyticsSettings(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

@@ -1,0 +1,8 @@
+package fonts;
+
+import java.util.ArrayList;
+
+import text.FontFace;
+
+public class FontList extends ArrayList<FontFace> {
+}

@@ -1,0 +1,4 @@
+package fonts;
+
+public class VariantSet {
+}

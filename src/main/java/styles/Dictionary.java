@@ -1,0 +1,23 @@
+package styles;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The app's text styles by name.
+ */
+public class Dictionary extends Localization {
+    private final Map<String, Localization> entries = new HashMap<>();
+
+    public Dictionary() {
+        super("dictionary");
+    }
+
+    public void add(Localization entry) {
+        entries.put(entry.getName(), entry);
+    }
+
+    public Localization getEntry(String name) {
+        return entries.get(name);
+    }
+}

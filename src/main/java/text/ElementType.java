@@ -1,0 +1,5 @@
+package text;
+
+public enum ElementType {
+    INTERFACE
+}

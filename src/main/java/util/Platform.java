@@ -1,0 +1,6 @@
+package util;
+
+public enum Platform {
+    ANDROID,
+    IOS
+}
