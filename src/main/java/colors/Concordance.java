@@ -23,4 +23,12 @@ public class Concordance {
         entries.put(key, entry);
         return entry;
     }
+
+    public boolean contains(String key) {
+        return entries.containsKey(key);
+    }
+
+    public int size() {
+        return entries.size();
+    }
 }

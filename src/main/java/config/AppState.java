@@ -2,7 +2,17 @@ package config;
 
 import app.builder.AppContext;
 import app.builder.ConfigSource;
+import audio.RepeatModeCode;
 import colors.Concordance;
+import colors.ItemList;
+import layout.LayoutMode;
+import markup.MarkupType;
+import notifications.PushNotifications;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The configuration the app runs with.
@@ -12,6 +22,18 @@ public class AppState extends ConfigSource {
     private static final int MAX_ZOOM = 30;
 
     private Concordance concordance;
+    private Preferences features;
+    private Set<String> properties;
+    private Preferences bookSettings;
+    private Preferences userSettings;
+    private PromptSettings promptSettings;
+    private PaneStates paneStates;
+    private ItemList indexedItems;
+    private TabList tabList;
+    private PushNotifications pushNotifications;
+    private Map<String, MarkupType> styles;
+    private LayoutMode layoutMode;
+    private RepeatModeCode repeatMode;
 
     public AppState(AppContext appType) {
         setAppType(appType);
@@ -21,6 +43,18 @@ public class AppState extends ConfigSource {
     public void clear() {
         initialize();
         bindSource(new Concordance("words"));
+        features = new Preferences();
+        properties = new HashSet<>();
+        bookSettings = new Preferences();
+        userSettings = new Preferences();
+        promptSettings = new PromptSettings();
+        paneStates = new PaneStates();
+        indexedItems = new ItemList();
+        tabList = new TabList();
+        pushNotifications = new PushNotifications();
+        styles = new HashMap<>();
+        layoutMode = LayoutMode.SINGLE_PANE;
+        repeatMode = RepeatModeCode.REPEAT_OFF_STOP_AT_END_OF_PAGE;
     }
 
     @Override
@@ -43,5 +77,104 @@ public class AppState extends ConfigSource {
 
     public Concordance getConcordance() {
         return concordance;
+    }
+
+    public Preferences getFeatures() {
+        return features;
+    }
+
+    public boolean isFeatureEnabled(String name) {
+        return features.getBoolean(name);
+    }
+
+    /**
+     * What the app's content has, e.g. "has-audio", as declared in the app definition.
+     */
+    public Set<String> getProperties() {
+        return properties;
+    }
+
+    public boolean hasProperty(String name) {
+        return properties.contains(name);
+    }
+
+    public boolean hasScripture() {
+        return hasProperty("has-scripture");
+    }
+
+    public boolean hasImages() {
+        return hasProperty("has-images");
+    }
+
+    public boolean hasBorder() {
+        ImageList border = getImages().get("border");
+        return border != null && !border.isEmpty();
+    }
+
+    /**
+     * The settings every book starts with.
+     */
+    public Preferences getBookSettings() {
+        return bookSettings;
+    }
+
+    /**
+     * What the user has chosen, e.g. "repeat-mode" or "tab-index0".
+     */
+    public Preferences getUserSettings() {
+        return userSettings;
+    }
+
+    public PromptSettings getPromptSettings() {
+        return promptSettings;
+    }
+
+    /**
+     * How audio goes on at the end of the page being played.
+     */
+    public RepeatModeCode getRepeatMode() {
+        return repeatMode;
+    }
+
+    public void setRepeatMode(RepeatModeCode repeatMode) {
+        this.repeatMode = repeatMode;
+    }
+
+    public LayoutMode getLayoutMode() {
+        return layoutMode;
+    }
+
+    public void setLayoutMode(LayoutMode layoutMode) {
+        this.layoutMode = layoutMode;
+    }
+
+    public PaneStates getPaneStates() {
+        return paneStates;
+    }
+
+    /**
+     * The parts of the word index, one per book; each word's key in a part follows getIndexFormat.
+     */
+    public ItemList getIndexedItems() {
+        return indexedItems;
+    }
+
+    public String getIndexFormat() {
+        return getSettings().getStringOrDefault("index-format", "%id%-%n%");
+    }
+
+    public TabList getTabList() {
+        return tabList;
+    }
+
+    public PushNotifications getPushNotifications() {
+        return pushNotifications;
+    }
+
+    /**
+     * The text markers' styles, e.g. "p" a paragraph.
+     */
+    public Map<String, MarkupType> getStyles() {
+        return styles;
     }
 }

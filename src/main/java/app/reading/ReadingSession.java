@@ -4,13 +4,12 @@ import assistant.ShareChannel;
 import assistant.ShareSettings;
 import audio.AudioPlayer;
 import audio.RepeatModeCode;
-import base.AppContext;
-import base.AppModel;
-import base.BaseSession;
+import app.builder.AppContext;
+import app.builder.BaseSession;
 import bookmarks.Bookmarks;
-import concordance.Concordance;
-import concordance.ConcordanceEntry;
-import concordance.IndexedItem;
+import colors.Concordance;
+import colors.ConcordanceEntry;
+import colors.IndexedItem;
 import config.AppState;
 import config.DisplayMode;
 import config.Formatter;
@@ -19,13 +18,13 @@ import config.PaneState;
 import config.Tab;
 import config.TabList;
 import config.TabRole;
-import core.ContentItem;
+import content.ContentItem;
 import core.ContentListener;
 import core.ContentPosition;
 import core.MetadataMap;
 import core.NamedItem;
 import core.PassageState;
-import core.Preferences;
+import config.Preferences;
 import core.ResultCode;
 import layout.LayoutMode;
 import links.LinkConfig;
@@ -91,7 +90,7 @@ public class ReadingSession extends BaseSession {
     this.reset();
   }
 
-  private boolean isLayoutRestricted(Book book) {
+  public boolean isLayoutRestricted(Book book) {
     return (book != null && book.getPreferences().getBoolean("bc-layout-restricted"));
   }
   
@@ -255,7 +254,7 @@ public class ReadingSession extends BaseSession {
     } else if (book != null && book.getPreferences().contains(name)) {
       page = book.getPreferences();
     } else {
-      page = getAppState().getPreferences();
+      page = getAppState().getSettings();
     }
     return page.getString(name);
   }
@@ -428,7 +427,7 @@ public class ReadingSession extends BaseSession {
     getAppState().getUserSettings().setInt("tab-index" + tabIndex, pageNum);
   }
 
-  public Messages buildMessages(ShareChannel channel, Reference reference) {
+  public Messages buildMessages(ShareChannel channel, Bookmark reference) {
     return buildPromptMessages(channel, reference, getAppState().getPromptSettings().getPromptId());
   }
 
@@ -483,7 +482,7 @@ public class ReadingSession extends BaseSession {
       }
       
       AppState appState = getAppState();
-      RepeatModeCode mode = RepeatModeCode.fromValue(appState.getUserSettings().getString("repeat-mode", null));
+      RepeatModeCode mode = RepeatModeCode.fromValue(appState.getUserSettings().getStringOrDefault("repeat-mode", null));
       // The repeat mode is recomputed only when the user has not chosen a fixed mode. It depends
       // on whether the new verse is the last in its chapter and on the chapter's go-to-next
       // settings.
@@ -501,7 +500,7 @@ public class ReadingSession extends BaseSession {
    * Without one, the override chapter and the current verse's number are used, the number standing
    * in for the chapter.
    */
-  public Messages buildPromptMessages(ShareChannel channel, Reference reference, String promptType) {
+  public Messages buildPromptMessages(ShareChannel channel, Bookmark reference, String promptType) {
     String prompt = getShareSettings().getPrompt(channel, promptType);
     String reftext;
     Chapter chapter;
@@ -595,7 +594,7 @@ public class ReadingSession extends BaseSession {
           if (index > 0) {
             prevVerse = (AudioSettings)chapterVerses.get(index - 1);
             location = new BookPageSelection(book, chapter, prevVerse);
-          } else if (chapter.hasIntroduction()) {
+          } else if (chapter.hasIntroPage()) {
             prevVerse = chapter.getIntroduction();
             location = new BookPageSelection(book, chapter, prevVerse);
           }
@@ -690,7 +689,7 @@ public class ReadingSession extends BaseSession {
     }
   }
 
-  public String formatReference(Book book, Reference reference) {
+  public String formatReference(Book book, Bookmark reference) {
     return formatReferenceText(book, reference, true);
   }
 
@@ -743,7 +742,7 @@ public class ReadingSession extends BaseSession {
     return layout;
   }
 
-  public String formatReferenceText(Book book, Reference reference, boolean applyEscapes) {
+  public String formatReferenceText(Book book, Bookmark reference, boolean applyEscapes) {
     return formatReferenceFull(book, reference, true, applyEscapes);
   }
 
@@ -806,7 +805,7 @@ public class ReadingSession extends BaseSession {
    * an RLM mark is put before separators and hyphens so digits keep their order. Chapter 0 renders
    * the localized introduction title.
    */
-  public String formatReferenceFull(Book book, Reference reference, boolean inline, boolean applyEscapes) {
+  public String formatReferenceFull(Book book, Bookmark reference, boolean inline, boolean applyEscapes) {
     String refText = "";
     if (book != null) {
       String sc = "";
@@ -1065,7 +1064,7 @@ public class ReadingSession extends BaseSession {
   @Override
   protected void buildSettings(SettingsPage settings) {
     AppState appState = getAppState();
-    Preferences config = appState.getPreferences();
+    Preferences config = appState.getSettings();
     boolean showVerseSettings = appState.hasScripture();
     settings.clear();
     
@@ -1487,11 +1486,11 @@ public class ReadingSession extends BaseSession {
    * With a collection id, the chapter comes from that book. Without one, a book containing the id
    * is only checked for, and the chapter is then read from the current book.
    */
-  public Chapter findChapterForReference(Reference queryReference) {
-    boolean hasBookCode = queryReference.hasCollectionId();
+  public Chapter findChapterForReference(Bookmark queryReference) {
+    boolean hasBookCode = queryReference.hasBookCollection();
     Chapter foundChapter = null;
     if (hasBookCode) {
-      Book book = findBookByKey(queryReference.getCollectionId());
+      Book book = findBookByKey(queryReference.getBookCollection());
       if (book != null) {
         foundChapter = book.getChapter(queryReference.getBookId());
       }
@@ -1645,7 +1644,7 @@ public class ReadingSession extends BaseSession {
         Chapter tabbedChapter = (Chapter) chapters.get(tabIndex - 1);
         AudioSettings tabbedVerse = null;
         if (verse == null || verse.isIntro()) {
-          if (tabbedChapter.hasIntroduction()) {
+          if (tabbedChapter.hasIntroPage()) {
             tabbedVerse = tabbedChapter.getIntroduction();
           }
         } else {
@@ -1673,7 +1672,7 @@ public class ReadingSession extends BaseSession {
         boolean showBorder1 = shouldShowBorderAt(getCurrentLocation());
         boolean showBorder2 = shouldShowBorderAt(getSecondBookLocation());
         if (showBorder1 && showBorder2) {
-          showBorder = getAppState().getPreferences().getBoolean("show-single-border-two-panes");
+          showBorder = getAppState().getSettings().getBoolean("show-single-border-two-panes");
         }
         if (showBorder) {
           showBorder = getAppState().getUserSettings().getBoolean("border-enabled", true);
@@ -1684,7 +1683,7 @@ public class ReadingSession extends BaseSession {
   }
 
   @Override
-  public AppModel getConfig() {
+  public AppState getConfig() {
     return appState;
   }
 
@@ -1735,7 +1734,7 @@ public class ReadingSession extends BaseSession {
 
       public ResultCode accept(ContentItem item, ContentPosition lastReference) {
         ResultCode result = ResultCode.CONTINUE;
-        String extension = StringUtils.getExtension(item.getPath());
+        String extension = StringUtils.getFileExtension(item.getPath());
         if (extension.equalsIgnoreCase("webm")) {
           hasWebm[0] = true;
         }
@@ -1801,7 +1800,7 @@ public class ReadingSession extends BaseSession {
         !chapter.isSongBook()) {
       List<ShareChannel> channels = getShareSettings().getChannels();
       for (ShareChannel channel : channels) {
-        isAvailable = channel.appliesTo(new Reference(book.getId(), chapter.getId(), 1));
+        isAvailable = channel.appliesTo(new Bookmark(book.getId(), chapter.getId(), 1));
         if (isAvailable) {
           break;
         }
@@ -1841,7 +1840,7 @@ public class ReadingSession extends BaseSession {
     AudioSettings verse = getCurrentVerse();
     if (verse == null) {
       Chapter overrideChapter = getOverrideChapter();
-      if (overrideChapter != null && overrideChapter.hasIntroduction()) {
+      if (overrideChapter != null && overrideChapter.hasIntroPage()) {
         verse = overrideChapter.getIntroduction();
       }
     }
@@ -1910,7 +1909,7 @@ public class ReadingSession extends BaseSession {
   }
 
   public boolean shouldShowBorderAt(BookPageSelection location) {
-    return readBorderSetting(location.getChapter(), location.getVerse());
+    return readBorderSetting(location.getChapter(), location.getPage());
   }
 
   /**
@@ -1939,8 +1938,8 @@ public class ReadingSession extends BaseSession {
    * Builds "domain?ref=key", with '|' in the key changed to '/'. Returns "" when links are
    * disabled, the reference cannot be shared, or no domain is configured.
    */
-  public String getShareLink(Reference reference) {
-    LinkConfig config = getAppState().getLinkConfig();
+  public String getShareLink(Bookmark reference) {
+    LinkConfig config = getAppState().getCache();
     String link = "";
     if (config.isEnabled() && reference != null && reference.isShareable()) {
       String key = reference.getKey();
@@ -1964,7 +1963,7 @@ public class ReadingSession extends BaseSession {
   @Override
   public List getNotificationReasons() {
     List reasons = new ArrayList();
-    Preferences config = getConfig().getPreferences();
+    Preferences config = getConfig().getSettings();
     boolean votdEnabled = config.getBoolean("verse-of-the-day") && getAppState().hasScripture();
     if (votdEnabled) {
       reasons.add(translate("Notification_Reason_Verse_Of_The_Day"));
