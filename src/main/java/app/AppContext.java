@@ -11,9 +11,24 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.Locale;
 
+import app.builder.BaseSession;
+import app.reading.AudioSettings;
+import app.reading.Book;
+import app.reading.Chapter;
+import app.reading.ReadingSession;
+import assistant.ShareChannel;
+import assistant.ShareSettings;
 import colors.ConcordanceEntry;
+import colors.IndexedItem;
 import config.AppState;
+import config.Preferences;
+import config.Tab;
+import links.LinkDomain;
+import links.LinkKey;
+import markup.BlockType;
+import markup.MarkupType;
 import styles.Localization;
 import text.FontFace;
 
@@ -24,14 +39,17 @@ public class AppContext extends Application {
     private static final String DEFINITION = "app.json";
 
     private AppState appState;
+    private ReadingSession readingSession;
 
     @Override
     public void onCreate() {
         super.onCreate();
         try {
             JSONObject definition = new JSONObject(readAsset(DEFINITION));
-            appState = new AppState(app.builder.AppContext.fromCode(definition.getString("type")));
+            readingSession = new ReadingSession(app.builder.AppContext.fromCode(definition.getString("type")));
+            appState = readingSession.getAppState();
             loadConfig(appState, definition);
+            loadBooks(readingSession, definition);
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read the app definition " + DEFINITION, e);
         }
@@ -39,6 +57,10 @@ public class AppContext extends Application {
 
     public AppState getAppState() {
         return appState;
+    }
+
+    public ReadingSession getReadingSession() {
+        return readingSession;
     }
 
     /**
@@ -102,6 +124,148 @@ public class AppContext extends Application {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             state.addItemWithState(item.getString("id"), item.getBoolean("enabled"));
+        }
+    }
+
+    /**
+     * Fills the session from the app definition: the reading features and properties, book
+     * settings, text markers, links, tabs, the assistant, translations, and the books with their
+     * chapters and pages. Books without an id get codes, then the panes of the layout open.
+     */
+    public void loadBooks(ReadingSession session, JSONObject definition) throws JSONException {
+        AppState state = session.getAppState();
+        BaseSession.setRootPath(getFilesDir().getPath());
+        putAll(state.getFeatures(), definition.getJSONObject("features"));
+        putAll(state.getBookSettings(), definition.getJSONObject("book-settings"));
+        JSONArray properties = definition.getJSONArray("properties");
+        for (int i = 0; i < properties.length(); i++) {
+            state.getProperties().add(properties.getString(i));
+        }
+
+        JSONObject markup = definition.getJSONObject("markup");
+        for (Iterator<String> markers = markup.keys(); markers.hasNext(); ) {
+            String marker = markers.next();
+            MarkupType type = new MarkupType(marker);
+            JSONArray blocks = markup.getJSONArray(marker);
+            for (int i = 0; i < blocks.length(); i++) {
+                type.addBlockType(BlockType.valueOf(blocks.getString(i).toUpperCase(Locale.ROOT)));
+            }
+            state.getStyles().put(marker, type);
+        }
+
+        JSONObject links = definition.getJSONObject("links");
+        state.getCache().setEnabled(links.getBoolean("enabled"));
+        JSONObject domains = links.getJSONObject("domains");
+        for (Iterator<String> keys = domains.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            state.getCache().getDomains().add(new LinkDomain(LinkKey.valueOf(key), domains.getString(key)));
+        }
+        state.getPushNotifications().setEnabled(definition.getBoolean("push-notifications"));
+
+        JSONArray tabs = definition.getJSONArray("tabs");
+        for (int i = 0; i < tabs.length(); i++) {
+            state.getTabList().addTab(new Tab(tabs.getString(i)));
+        }
+        loadAssistant(session.getShareSettings(), state, definition.getJSONObject("assistant"));
+
+        JSONObject translations = definition.getJSONObject("translations");
+        for (Iterator<String> keys = translations.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            session.addTranslation(key, translations.getString(key));
+        }
+
+        JSONArray books = definition.getJSONArray("books");
+        for (int i = 0; i < books.length(); i++) {
+            JSONObject entry = books.getJSONObject(i);
+            Book book = session.addBook(entry.getString("path"));
+            JSONArray names = entry.getJSONArray("names");
+            for (int j = 0; j < names.length(); j++) {
+                book.getNames().add(names.getString(j));
+            }
+            JSONArray abbreviations = entry.getJSONArray("abbreviations");
+            for (int j = 0; j < abbreviations.length(); j++) {
+                book.getAbbreviations().add(abbreviations.getString(j));
+            }
+            putAll(book.getPreferences(), entry.optJSONObject("settings"));
+            JSONObject metadata = entry.optJSONObject("metadata");
+            if (metadata != null) {
+                for (Iterator<String> keys = metadata.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    book.getMetadata().put(key, metadata.getString(key));
+                }
+            }
+            JSONArray chapters = entry.getJSONArray("chapters");
+            for (int j = 0; j < chapters.length(); j++) {
+                book.addChapter(loadChapter(chapters.getJSONObject(j)));
+            }
+            JSONArray linked = entry.optJSONArray("linked");
+            for (int j = 0; linked != null && j < linked.length(); j++) {
+                book.addLinkedChapter(loadChapter(linked.getJSONObject(j)));
+            }
+        }
+        session.assignBookCodes();
+        for (Book book : (Iterable<Book>) session.getBooks()) {
+            state.getIndexedItems().add(new IndexedItem(book.getId()));
+        }
+        session.reloadPaneState();
+    }
+
+    /**
+     * Page 0 is the "intro", if any; the "pages" are numbered from 1.
+     */
+    private Chapter loadChapter(JSONObject entry) throws JSONException {
+        Chapter chapter = new Chapter(entry.getString("id"), entry.optString("collection"));
+        chapter.setName(entry.getString("name"));
+        putAll(chapter.getPreferences(), entry.optJSONObject("settings"));
+        if (entry.has("intro")) {
+            chapter.addPage(new AudioSettings(0, entry.getString("intro")));
+        }
+        JSONArray pages = entry.getJSONArray("pages");
+        for (int i = 0; i < pages.length(); i++) {
+            chapter.addPage(new AudioSettings(i + 1, pages.getString(i)));
+        }
+        JSONArray resources = entry.optJSONArray("resources");
+        for (int i = 0; resources != null && i < resources.length(); i++) {
+            chapter.getResources().add(resources.getString(i));
+        }
+        return chapter;
+    }
+
+    private void loadAssistant(ShareSettings share, AppState state, JSONObject entry) throws JSONException {
+        share.setEnabled(entry.getBoolean("enabled"));
+        share.setTabId(entry.getString("tab"));
+        share.setSystemPrompt(entry.getString("system-prompt"));
+        state.getPromptSettings().setPromptId(entry.getString("prompt-id"));
+        JSONObject prompts = entry.getJSONObject("prompts");
+        for (Iterator<String> types = prompts.keys(); types.hasNext(); ) {
+            String type = types.next();
+            share.setPrompt(type, prompts.getString(type));
+        }
+        JSONArray channels = entry.getJSONArray("channels");
+        for (int i = 0; i < channels.length(); i++) {
+            JSONObject item = channels.getJSONObject(i);
+            ShareChannel channel = new ShareChannel(item.getString("id"));
+            JSONArray bookIds = item.getJSONArray("books");
+            for (int j = 0; j < bookIds.length(); j++) {
+                channel.getBookIds().add(bookIds.getString(j));
+            }
+            JSONObject channelPrompts = item.optJSONObject("prompts");
+            if (channelPrompts != null) {
+                for (Iterator<String> types = channelPrompts.keys(); types.hasNext(); ) {
+                    String type = types.next();
+                    channel.setPrompt(type, channelPrompts.getString(type));
+                }
+            }
+            share.getChannels().add(channel);
+        }
+    }
+
+    private static void putAll(Preferences preferences, JSONObject values) throws JSONException {
+        if (values != null) {
+            for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                preferences.putString(key, values.getString(key));
+            }
         }
     }
 
