@@ -145,7 +145,7 @@ public class AppContext extends Application {
         JSONObject markup = definition.getJSONObject("markup");
         for (Iterator<String> markers = markup.keys(); markers.hasNext(); ) {
             String marker = markers.next();
-            MarkupType type = new MarkupType(marker);
+            MarkupType type = new MarkupType();
             JSONArray blocks = markup.getJSONArray(marker);
             for (int i = 0; i < blocks.length(); i++) {
                 type.addBlockType(BlockType.valueOf(blocks.getString(i).toUpperCase(Locale.ROOT)));

@@ -7,16 +7,7 @@ import java.util.EnumSet;
  * The style of a text marker (e.g. "p", "q1"), with the kinds of block it starts.
  */
 public class MarkupType {
-    private final String marker;
     private final EnumSet<BlockType> blockTypes = EnumSet.noneOf(BlockType.class);
-
-    public MarkupType(String marker) {
-        this.marker = marker;
-    }
-
-    public String getMarker() {
-        return marker;
-    }
 
     public void addBlockType(BlockType type) {
         blockTypes.add(type);

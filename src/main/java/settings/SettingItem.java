@@ -18,24 +18,12 @@ public class SettingItem {
         this.type = type;
     }
 
-    public SettingType getType() {
-        return type;
-    }
-
     public void setCategory(String category) {
         this.category = category;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setSummary(String summary) {
@@ -52,10 +40,6 @@ public class SettingItem {
 
     public void setDefaultChecked(boolean defaultChecked) {
         this.defaultChecked = defaultChecked;
-    }
-
-    public boolean isDefaultChecked() {
-        return defaultChecked;
     }
 
     public void setDefaultValue(String defaultValue) {

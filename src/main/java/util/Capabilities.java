@@ -16,12 +16,4 @@ public class Capabilities {
     public Map<String, Integer> getRequirements() {
         return requirements;
     }
-
-    public int getMinApiLevel() {
-        int level = 0;
-        for (int required : requirements.values()) {
-            level = Math.max(level, required);
-        }
-        return level;
-    }
 }

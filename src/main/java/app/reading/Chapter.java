@@ -18,7 +18,7 @@ public class Chapter {
     private final String collectionId;
     private boolean secondary;
     private String name = "";
-    private String title = "";
+    private final String title = "";
     private final List<String> headings = new ArrayList<>();
     private final Preferences preferences = new Preferences();
     private final List<AudioSettings> verses = new ArrayList<>();
@@ -58,10 +58,6 @@ public class Chapter {
 
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public List<String> getHeadings() {
