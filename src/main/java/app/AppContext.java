@@ -16,6 +16,7 @@ import java.util.Locale;
 import app.builder.BaseSession;
 import app.reading.AudioSettings;
 import app.reading.Book;
+import app.reading.Bookmark;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
 import assistant.ShareChannel;
@@ -29,6 +30,14 @@ import links.LinkDomain;
 import links.LinkKey;
 import markup.BlockType;
 import markup.MarkupType;
+import plans.Plan;
+import plans.PlanItem;
+import plans.PlanProgress;
+import quiz.Quiz;
+import quiz.QuizAnswer;
+import quiz.QuizQuestion;
+import rules.ConditionRule;
+import rules.RuleType;
 import styles.Localization;
 import text.FontFace;
 
@@ -204,6 +213,7 @@ public class AppContext extends Application {
             }
         }
         session.assignBookCodes();
+        loadReadingPlan(session, definition.optJSONObject("reading-plan"));
         for (Book book : (Iterable<Book>) session.getBooks()) {
             state.getIndexedItems().add(new IndexedItem(book.getId()));
         }
@@ -228,7 +238,48 @@ public class AppContext extends Application {
         for (int i = 0; resources != null && i < resources.length(); i++) {
             chapter.getResources().add(resources.getString(i));
         }
+        JSONObject quiz = entry.optJSONObject("quiz");
+        if (quiz != null) {
+            chapter.setCondition(new ConditionRule(RuleType.valueOf(quiz.optString("lock", "none").toUpperCase(Locale.ROOT)), ""));
+            chapter.setQuiz(loadQuiz(chapter.getCondition(), quiz));
+        }
         return chapter;
+    }
+
+    private Quiz loadQuiz(ConditionRule lock, JSONObject entry) throws JSONException {
+        Quiz quiz = new Quiz(lock);
+        quiz.setSinglePage(entry.optBoolean("single-page"));
+        quiz.setFeedbackAudio(entry.optString("right-audio"), entry.optString("wrong-audio"));
+        putAll(quiz.getSettings(), entry.optJSONObject("settings"));
+        JSONArray questions = entry.getJSONArray("questions");
+        for (int i = 0; i < questions.length(); i++) {
+            JSONObject item = questions.getJSONObject(i);
+            QuizQuestion question = new QuizQuestion(item.getString("text"), item.optString("audio"), item.optString("explanation"));
+            JSONArray answers = item.getJSONArray("answers");
+            for (int j = 0; j < answers.length(); j++) {
+                JSONObject answer = answers.getJSONObject(j);
+                question.addAnswer(new QuizAnswer(answer.getString("text"), answer.optBoolean("correct"),
+                        answer.optString("audio"), answer.optString("explanation"), answer.optString("feedback-audio")));
+            }
+            quiz.addQuestion(question);
+        }
+        return quiz;
+    }
+
+    /**
+     * Items are references in the form "C01|MAT|1", or null for a step with nothing to read. The
+     * progress saved before is restored.
+     */
+    private void loadReadingPlan(ReadingSession session, JSONObject entry) throws JSONException {
+        if (entry != null) {
+            Plan plan = new Plan(entry.getString("id"));
+            JSONArray items = entry.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                plan.getItems().add(new PlanItem(items.isNull(i) ? null : new Bookmark(items.getString(i))));
+            }
+            session.setReadingPlan(new PlanProgress(plan));
+            session.loadState();
+        }
     }
 
     private void loadAssistant(ShareSettings share, AppState state, JSONObject entry) throws JSONException {

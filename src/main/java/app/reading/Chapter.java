@@ -2,6 +2,7 @@ package app.reading;
 
 import config.Preferences;
 import content.ContentList;
+import quiz.Quiz;
 import rules.ConditionRule;
 import rules.RuleType;
 
@@ -25,7 +26,8 @@ public class Chapter {
     private AudioSettings introduction;
     private List verseList;
     private final ContentList resources = new ContentList();
-    private final ConditionRule condition = new ConditionRule(RuleType.NONE, "");
+    private ConditionRule condition = new ConditionRule(RuleType.NONE, "");
+    private Quiz quiz;
 
     public Chapter(String id, String collectionId) {
         this.id = id;
@@ -184,5 +186,25 @@ public class Chapter {
 
     public ConditionRule getCondition() {
         return condition;
+    }
+
+    public void setCondition(ConditionRule condition) {
+        this.condition = condition;
+    }
+
+    public Quiz getQuiz() {
+        return quiz;
+    }
+
+    public void setQuiz(Quiz quiz) {
+        this.quiz = quiz;
+    }
+
+    public boolean isQuiz() {
+        return quiz != null;
+    }
+
+    public static boolean isQuizChapter(Chapter chapter) {
+        return chapter != null && chapter.isQuiz();
     }
 }

@@ -58,6 +58,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.sil.app.lib.common.ai.Messages;
+import plans.PlanItem;
+import plans.PlanProgress;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.util.Properties;
 
 public class ReadingSession extends BaseSession {
   
@@ -81,6 +89,9 @@ public class ReadingSession extends BaseSession {
   private ShareSettings shareSettings;
   
   private AudioPlayer playback;
+
+  private PlanProgress readingPlan;
+  private String pendingVerseId;
 
   public ReadingSession(AppContext appContext) {
     appState = new AppState(appContext);
@@ -2024,5 +2035,100 @@ public class ReadingSession extends BaseSession {
   public boolean isLastVerse(Chapter chapter, AudioSettings verse) {
     List verses = getVersesForChapter(chapter);
     return (verses != null && !verses.isEmpty() && verse == verses.get(verses.size() - 1));
+  }
+
+  public PlanProgress getReadingPlan() {
+    return readingPlan;
+  }
+
+  public void setReadingPlan(PlanProgress readingPlan) {
+    this.readingPlan = readingPlan;
+  }
+
+  public boolean hasActivePlan() {
+    return (readingPlan != null && !readingPlan.isClosed() && readingPlan.getCurrentItem() != null);
+  }
+
+  /**
+   * The Bloom player's back button leads back to the list of books, so it shows only when there
+   * is more than one.
+   */
+  public boolean showBloomBackButton() {
+    return books.size() > 1;
+  }
+
+  /**
+   * The element (e.g. a verse) the next page shown should scroll to, or null.
+   */
+  public String getPendingVerseId() {
+    return pendingVerseId;
+  }
+
+  public void setPendingVerseId(String verseId) {
+    pendingVerseId = verseId;
+  }
+
+  private File getStateFile() {
+    return new File(BaseSession.getRootPath(), "session-state.properties");
+  }
+
+  /**
+   * Writes the reading plan's progress (current item, completed items, closed) to the root
+   * folder; loadState() reads it back.
+   */
+  public void saveState() {
+    if (readingPlan == null || StringUtils.isEmpty(BaseSession.getRootPath())) {
+      return;
+    }
+    List<PlanItem> items = readingPlan.getPlan().getItems();
+    StringBuilder completed = new StringBuilder();
+    for (int i = 0; i < items.size(); i++) {
+      if (items.get(i).isCompleted()) {
+        completed.append(i).append(' ');
+      }
+    }
+    Properties state = new Properties();
+    state.setProperty("plan", readingPlan.getPlan().getId());
+    state.setProperty("plan-current", String.valueOf(items.indexOf(readingPlan.getCurrentItem())));
+    state.setProperty("plan-completed", completed.toString().trim());
+    state.setProperty("plan-closed", String.valueOf(readingPlan.isClosed()));
+    try (Writer out = new FileWriter(getStateFile())) {
+      state.store(out, null);
+    } catch (IOException e) {
+      // The progress stays in memory.
+    }
+  }
+
+  /**
+   * Restores the progress saved for the same plan; nothing happens when there is none.
+   */
+  public void loadState() {
+    File file = getStateFile();
+    if (readingPlan == null || StringUtils.isEmpty(BaseSession.getRootPath()) || !file.isFile()) {
+      return;
+    }
+    Properties state = new Properties();
+    try (Reader in = new FileReader(file)) {
+      state.load(in);
+    } catch (IOException e) {
+      return;
+    }
+    if (!readingPlan.getPlan().getId().equals(state.getProperty("plan"))) {
+      return;
+    }
+    List<PlanItem> items = readingPlan.getPlan().getItems();
+    for (String index : StringUtils.split(state.getProperty("plan-completed", ""), ' ')) {
+      int i = StringUtils.parseInt(index);
+      if (StringUtils.isNotEmpty(index) && i < items.size()) {
+        items.get(i).setCompleted(true);
+      }
+    }
+    int current = StringUtils.parseInt(state.getProperty("plan-current"));
+    if (current >= 0 && current < items.size()) {
+      readingPlan.setCurrentItem(items.get(current));
+    }
+    if (Boolean.parseBoolean(state.getProperty("plan-closed"))) {
+      readingPlan.close();
+    }
   }
 }
