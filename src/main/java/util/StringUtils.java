@@ -31,6 +31,17 @@ public class StringUtils {
         }
     }
 
+    /**
+     * The first whole number in the text, e.g. 12 for "ch12"; 0 if there is none.
+     */
+    public static int toInt(String s) {
+        int start = 0;
+        while (s != null && start < s.length() && !Character.isDigit(s.charAt(start))) {
+            start++;
+        }
+        return s != null && start < s.length() ? parseInt(getLeadingDigits(s, start)) : 0;
+    }
+
     public static boolean toBoolean(String s, boolean defaultValue) {
         if (isEmpty(s)) {
             return defaultValue;

@@ -26,6 +26,7 @@ public class Chapter {
     private List verseList;
     private final ContentList resources = new ContentList();
     private final ConditionRule condition = new ConditionRule(RuleType.NONE, "");
+    private final List<Segment> segments = new ArrayList<>();
 
     public Chapter(String id, String collectionId) {
         this.id = id;
@@ -184,5 +185,26 @@ public class Chapter {
 
     public ConditionRule getCondition() {
         return condition;
+    }
+
+    public void addSegment(Segment segment) {
+        segments.add(segment);
+    }
+
+    public List<Segment> getSegments() {
+        return segments;
+    }
+
+    public Segment getSegment(int number) {
+        for (Segment segment : segments) {
+            if (segment.getNumber() == number) {
+                return segment;
+            }
+        }
+        return null;
+    }
+
+    public static boolean hasSingleSegment(Chapter chapter) {
+        return chapter.getSegments().size() == 1;
     }
 }

@@ -1,0 +1,6 @@
+package content;
+
+public enum ProgressStyle {
+    INDETERMINATE,
+    DETERMINATE
+}

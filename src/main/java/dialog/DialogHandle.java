@@ -1,0 +1,7 @@
+package dialog;
+
+/**
+ * A dialog as its listener sees it.
+ */
+public interface DialogHandle {
+}

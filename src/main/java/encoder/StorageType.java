@@ -1,0 +1,6 @@
+package encoder;
+
+public enum StorageType {
+    APP_SPECIFIC,
+    MEDIA_STORE
+}

@@ -1,0 +1,8 @@
+package util;
+
+public enum DownloadStatus {
+    FETCHING_DOWNLOAD_LOCATION,
+    DOWNLOAD_SUCCESSFUL,
+    DOWNLOAD_FAILED,
+    DOWNLOAD_CANCELLED
+}
