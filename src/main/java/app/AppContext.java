@@ -18,6 +18,7 @@ import app.reading.AudioSettings;
 import app.reading.Book;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
+import app.reading.Segment;
 import assistant.ShareChannel;
 import assistant.ShareSettings;
 import colors.ConcordanceEntry;
@@ -29,6 +30,7 @@ import links.LinkDomain;
 import links.LinkKey;
 import markup.BlockType;
 import markup.MarkupType;
+import media.AudioExporter;
 import styles.Localization;
 import text.FontFace;
 
@@ -40,6 +42,9 @@ public class AppContext extends Application {
 
     private AppState appState;
     private ReadingSession readingSession;
+    private DbHelper dbHelper;
+    private AudioExporter audioExporter;
+    private app.main.AppContext host;
 
     @Override
     public void onCreate() {
@@ -61,6 +66,46 @@ public class AppContext extends Application {
 
     public ReadingSession getReadingSession() {
         return readingSession;
+    }
+
+    public DbHelper getDbHelper() {
+        if (dbHelper == null) {
+            dbHelper = new DbHelper(this);
+        }
+        return dbHelper;
+    }
+
+    public AudioExporter getAudioExporter() {
+        if (audioExporter == null) {
+            audioExporter = new AudioExporter();
+        }
+        return audioExporter;
+    }
+
+    /**
+     * The host activity while it exists, else null.
+     */
+    public Object getHost() {
+        return host;
+    }
+
+    public void setHost(app.main.AppContext host) {
+        this.host = host;
+    }
+
+    /**
+     * Forgets a download location fetched from the server, so that it is asked for again.
+     */
+    public void releaseUrl(String url) {
+        for (Book book : (Iterable<Book>) readingSession.getBooks()) {
+            for (Chapter chapter : book.getChapters()) {
+                for (Segment segment : chapter.getSegments()) {
+                    if (url != null && url.equals(segment.getContentItem().getRemotePath())) {
+                        segment.getContentItem().setRemotePath(null);
+                    }
+                }
+            }
+        }
     }
 
     /**
