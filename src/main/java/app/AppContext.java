@@ -23,6 +23,7 @@ import assistant.ShareChannel;
 import assistant.ShareSettings;
 import colors.ConcordanceEntry;
 import colors.IndexedItem;
+import content.ContentItem;
 import config.AppState;
 import config.Preferences;
 import config.Tab;
@@ -30,6 +31,7 @@ import links.LinkDomain;
 import links.LinkKey;
 import markup.BlockType;
 import markup.MarkupType;
+import reading.TrackSettings;
 import media.AudioExporter;
 import styles.Localization;
 import text.FontFace;
@@ -273,7 +275,29 @@ public class AppContext extends Application {
         for (int i = 0; resources != null && i < resources.length(); i++) {
             chapter.getResources().add(resources.getString(i));
         }
+        JSONArray audio = entry.optJSONArray("audio");
+        for (int i = 0; audio != null && i < audio.length(); i++) {
+            chapter.addSegment(loadSegment(chapter, i + 1, audio.getJSONObject(i)));
+        }
         return chapter;
+    }
+
+    /**
+     * A segment's recording: its media source, its file name if known before download, its
+     * length in milliseconds and its timed ranges ([label, start, end], end 0 for open).
+     */
+    private Segment loadSegment(Chapter chapter, int number, JSONObject entry) throws JSONException {
+        ContentItem item = new ContentItem();
+        item.setSourceId(entry.getString("source"));
+        item.setFileName(entry.optString("file", null));
+        Segment segment = new Segment(chapter.getId() + "." + number, number, item);
+        segment.setDuration(entry.optLong("duration"));
+        JSONArray track = entry.optJSONArray("track");
+        for (int i = 0; track != null && i < track.length(); i++) {
+            JSONArray range = track.getJSONArray(i);
+            segment.getTrack().add(new TrackSettings(range.getString(0), range.getInt(1), range.getInt(2)));
+        }
+        return segment;
     }
 
     private void loadAssistant(ShareSettings share, AppState state, JSONObject entry) throws JSONException {
