@@ -92,4 +92,15 @@ public class Bookmark {
         String key = bookCollection + "|" + bookId + "|" + chapter;
         return hasVerses() ? key + "|" + verses : key;
     }
+
+    public String getReference() {
+        return getKey();
+    }
+
+    /**
+     * The verses as a time range of the chapter's recording: one label, or "start-end".
+     */
+    public String getTimeRange() {
+        return verses;
+    }
 }

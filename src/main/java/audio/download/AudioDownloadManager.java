@@ -34,10 +34,11 @@ import dialog.DialogListener;
 import dialog.ProgressDialog;
 
 import media.AudioExporter;
-import media.MediaUtils;
+import util.MediaUtils;
 
 import app.AppContext;
 import app.DbHelper;
+import app.chapter.SearchBaseFragment;
 
 import util.DownloadQueue;
 import util.DownloadStatus;
@@ -358,7 +359,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
     }
 
     private MediaSource getMediaItem(Item item) {
-        return getSession().getMediaConfig().getSources().getSource(item.getSourceId());
+        return getSession().getAppState().getMediaSources().find(item.getSourceId());
     }
 
     private Context getContext() {
@@ -471,7 +472,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
     }
 
     private String getFilePath(Item item) {
-        return MediaUtils.combinePath(getSaveDirectory(item), item.getFileName());
+        return MediaUtils.joinPath(getSaveDirectory(item), item.getFileName());
     }
 
     private String getDownloadKey(Item item) {
@@ -633,7 +634,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
                                 boolean fileExists = fileExists(fileName, location);
 
                                 Chapter chapter = null;
-                                Book book = session.getBook(bc);
+                                Book book = session.findBookByKey(bc);
                                 if (book != null)
                                     chapter = book.getChapter(book_name);
 
@@ -732,7 +733,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
 
                 // Only rows that match all three key parts are removed; duplicate rows with the
                 // same key are all deleted.
-                db.execSQL(sb, new Object[] { bm.getBookId(), bm.getChapterId(), bm.getSegmentNumber() });
+                db.execSQL(sb, new Object[] { bm.getBookCollection(), bm.getBookId(), bm.getChapter() });
                 Log.i("AB-Media", "Deleted from audio downloads database: " + bm.getReference());
             }
         } catch (Exception ex) {
@@ -761,9 +762,9 @@ public class AudioDownloadManager extends BaseDownloadManager {
                 // columns to a table that already exists.
                 createTableIfMissing(db);
                 ContentValues values = new ContentValues();
-                values.put("bc", key.getBookId());
-                values.put("book", key.getChapterId());
-                values.put("chapter", key.getSegmentNumber());
+                values.put("bc", key.getBookCollection());
+                values.put("book", key.getBookId());
+                values.put("chapter", key.getChapter());
                 values.put("filename", fileName);
                 values.put("location", path);
                 values.put("date", formatDate(Clock.now()));
@@ -982,9 +983,9 @@ public class AudioDownloadManager extends BaseDownloadManager {
                 if (TableHelper.tableExists(db, "audio_downloads")) {
                     String sql = "SELECT * FROM audio_downloads WHERE bc = ? AND book = ? AND chapter = ?";
                     Cursor cursor = db.rawQuery(sql, new String[] {
+                            String.valueOf(key.getBookCollection()),
                             String.valueOf(key.getBookId()),
-                            String.valueOf(key.getChapterId()),
-                            String.valueOf(key.getSegmentNumber()) });
+                            String.valueOf(key.getChapter()) });
                     String reference = key.getReference();
                     // Only the first matching row is used, and a row whose file is missing is
                     // deleted before returning null.
