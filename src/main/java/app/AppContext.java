@@ -19,10 +19,12 @@ import app.reading.Book;
 import app.reading.Bookmark;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
+import app.reading.Segment;
 import assistant.ShareChannel;
 import assistant.ShareSettings;
 import colors.ConcordanceEntry;
 import colors.IndexedItem;
+import content.ContentItem;
 import config.AppState;
 import config.Preferences;
 import config.Tab;
@@ -38,6 +40,8 @@ import quiz.QuizAnswer;
 import quiz.QuizQuestion;
 import rules.ConditionRule;
 import rules.RuleType;
+import reading.TrackSettings;
+import media.AudioExporter;
 import styles.Localization;
 import text.FontFace;
 
@@ -49,6 +53,9 @@ public class AppContext extends Application {
 
     private AppState appState;
     private ReadingSession readingSession;
+    private DbHelper dbHelper;
+    private AudioExporter audioExporter;
+    private app.main.AppContext host;
 
     @Override
     public void onCreate() {
@@ -70,6 +77,46 @@ public class AppContext extends Application {
 
     public ReadingSession getReadingSession() {
         return readingSession;
+    }
+
+    public DbHelper getDbHelper() {
+        if (dbHelper == null) {
+            dbHelper = new DbHelper(this);
+        }
+        return dbHelper;
+    }
+
+    public AudioExporter getAudioExporter() {
+        if (audioExporter == null) {
+            audioExporter = new AudioExporter();
+        }
+        return audioExporter;
+    }
+
+    /**
+     * The host activity while it exists, else null.
+     */
+    public Object getHost() {
+        return host;
+    }
+
+    public void setHost(app.main.AppContext host) {
+        this.host = host;
+    }
+
+    /**
+     * Forgets a download location fetched from the server, so that it is asked for again.
+     */
+    public void releaseUrl(String url) {
+        for (Book book : (Iterable<Book>) readingSession.getBooks()) {
+            for (Chapter chapter : book.getChapters()) {
+                for (Segment segment : chapter.getSegments()) {
+                    if (url != null && url.equals(segment.getContentItem().getRemotePath())) {
+                        segment.getContentItem().setRemotePath(null);
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -238,6 +285,10 @@ public class AppContext extends Application {
         for (int i = 0; resources != null && i < resources.length(); i++) {
             chapter.getResources().add(resources.getString(i));
         }
+        JSONArray audio = entry.optJSONArray("audio");
+        for (int i = 0; audio != null && i < audio.length(); i++) {
+            chapter.addSegment(loadSegment(chapter, i + 1, audio.getJSONObject(i)));
+        }
         JSONObject quiz = entry.optJSONObject("quiz");
         if (quiz != null) {
             chapter.setCondition(new ConditionRule(RuleType.valueOf(quiz.optString("lock", "none").toUpperCase(Locale.ROOT)), ""));
@@ -280,6 +331,24 @@ public class AppContext extends Application {
             session.setReadingPlan(new PlanProgress(plan));
             session.loadState();
         }
+    }
+
+    /**
+     * A segment's recording: its media source, its file name if known before download, its
+     * length in milliseconds and its timed ranges ([label, start, end], end 0 for open).
+     */
+    private Segment loadSegment(Chapter chapter, int number, JSONObject entry) throws JSONException {
+        ContentItem item = new ContentItem();
+        item.setSourceId(entry.getString("source"));
+        item.setFileName(entry.optString("file", null));
+        Segment segment = new Segment(chapter.getId() + "." + number, number, item);
+        segment.setDuration(entry.optLong("duration"));
+        JSONArray track = entry.optJSONArray("track");
+        for (int i = 0; track != null && i < track.length(); i++) {
+            JSONArray range = track.getJSONArray(i);
+            segment.getTrack().add(new TrackSettings(range.getString(0), range.getInt(1), range.getInt(2)));
+        }
+        return segment;
     }
 
     private void loadAssistant(ShareSettings share, AppState state, JSONObject entry) throws JSONException {

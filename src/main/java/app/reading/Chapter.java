@@ -28,6 +28,7 @@ public class Chapter {
     private final ContentList resources = new ContentList();
     private ConditionRule condition = new ConditionRule(RuleType.NONE, "");
     private Quiz quiz;
+    private final List<Segment> segments = new ArrayList<>();
 
     public Chapter(String id, String collectionId) {
         this.id = id;
@@ -206,5 +207,26 @@ public class Chapter {
 
     public static boolean isQuizChapter(Chapter chapter) {
         return chapter != null && chapter.isQuiz();
+    }
+
+    public void addSegment(Segment segment) {
+        segments.add(segment);
+    }
+
+    public List<Segment> getSegments() {
+        return segments;
+    }
+
+    public Segment getSegment(int number) {
+        for (Segment segment : segments) {
+            if (segment.getNumber() == number) {
+                return segment;
+            }
+        }
+        return null;
+    }
+
+    public static boolean hasSingleSegment(Chapter chapter) {
+        return chapter.getSegments().size() == 1;
     }
 }
