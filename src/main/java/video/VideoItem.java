@@ -36,10 +36,12 @@ public class VideoItem extends Item {
     }
 
     /**
-     * True when the url names the video file itself rather than a video site's page.
+     * True when the url names the video file itself (online or on the device) rather than a video
+     * site's page.
      */
     public boolean isDirectUrl() {
-        return isOnline() && !YOUTUBE.matcher(getUrl()).find() && !VIMEO.matcher(getUrl()).find();
+        String url = getUrl();
+        return url != null && !YOUTUBE.matcher(url).find() && !VIMEO.matcher(url).find();
     }
 
     public String getDownloadPath() {

@@ -2,12 +2,15 @@ package app.reading;
 
 import config.Preferences;
 import content.ContentList;
+import content.SourceType;
 import quiz.Quiz;
 import rules.ConditionRule;
 import rules.RuleType;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A chapter (a Bible book, e.g. "MAT", or another text) of a book collection, with its pages.
@@ -29,6 +32,7 @@ public class Chapter {
     private ConditionRule condition = new ConditionRule(RuleType.NONE, "");
     private Quiz quiz;
     private final List<Segment> segments = new ArrayList<>();
+    private final Set<SourceType> sourceTypes = EnumSet.noneOf(SourceType.class);
 
     public Chapter(String id, String collectionId) {
         this.id = id;
@@ -224,6 +228,24 @@ public class Chapter {
             }
         }
         return null;
+    }
+
+    /**
+     * True when the chapter has recordings.
+     */
+    public boolean hasAudioSupport() {
+        return !segments.isEmpty();
+    }
+
+    /**
+     * The kinds of media source the recordings come from, as the sources are linked.
+     */
+    public void addSourceType(SourceType type) {
+        sourceTypes.add(type);
+    }
+
+    public boolean hasSourceType(SourceType type) {
+        return sourceTypes.contains(type);
     }
 
     public static boolean hasSingleSegment(Chapter chapter) {
