@@ -14,10 +14,13 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import app.builder.BaseSession;
+import app.chapter.SearchBaseFragment;
 import app.reading.AudioSettings;
 import app.reading.Book;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
+import app.reading.Segment;
+import app.search.SearchOptions;
 import assistant.ShareChannel;
 import assistant.ShareSettings;
 import colors.ConcordanceEntry;
@@ -25,6 +28,9 @@ import colors.IndexedItem;
 import config.AppState;
 import config.Preferences;
 import config.Tab;
+import content.ContentItem;
+import content.MediaSource;
+import content.SourceType;
 import links.LinkDomain;
 import links.LinkKey;
 import markup.BlockType;
@@ -40,6 +46,7 @@ public class AppContext extends Application {
 
     private AppState appState;
     private ReadingSession readingSession;
+    private SearchBaseFragment searchBaseFragment;
 
     @Override
     public void onCreate() {
@@ -61,6 +68,17 @@ public class AppContext extends Application {
 
     public ReadingSession getReadingSession() {
         return readingSession;
+    }
+
+    /**
+     * The search screen that is open, null when none is.
+     */
+    public SearchBaseFragment getSearchBaseFragment() {
+        return searchBaseFragment;
+    }
+
+    public void setSearchBaseFragment(SearchBaseFragment fragment) {
+        searchBaseFragment = fragment;
     }
 
     /**
@@ -124,6 +142,26 @@ public class AppContext extends Application {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             state.addItemWithState(item.getString("id"), item.getBoolean("enabled"));
+        }
+
+        putAll(state.getLayoutSettings(), definition.optJSONObject("layout-settings"));
+        JSONObject border = definition.optJSONObject("border");
+        if (border != null) {
+            for (Iterator<String> keys = border.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                state.getListConfigLazy().put(key, border.getString(key));
+            }
+        }
+        JSONArray searchOptions = definition.optJSONArray("search-options");
+        for (int i = 0; searchOptions != null && i < searchOptions.length(); i++) {
+            JSONObject options = searchOptions.getJSONObject(i);
+            state.getSearchOptionsList().add(new SearchOptions(options.getString("id"), options.getString("language")));
+        }
+        JSONArray sources = definition.optJSONArray("media-sources");
+        for (int i = 0; sources != null && i < sources.length(); i++) {
+            JSONObject source = sources.getJSONObject(i);
+            state.getMediaSources().add(new MediaSource(source.getString("id"),
+                    SourceType.fromCode(source.getString("type")), source.optString("url")));
         }
     }
 
@@ -211,7 +249,8 @@ public class AppContext extends Application {
     }
 
     /**
-     * Page 0 is the "intro", if any; the "pages" are numbered from 1.
+     * Page 0 is the "intro", if any; the "pages" are numbered from 1, and "audio" gives their
+     * media files.
      */
     private Chapter loadChapter(JSONObject entry) throws JSONException {
         Chapter chapter = new Chapter(entry.getString("id"), entry.optString("collection"));
@@ -223,6 +262,15 @@ public class AppContext extends Application {
         JSONArray pages = entry.getJSONArray("pages");
         for (int i = 0; i < pages.length(); i++) {
             chapter.addPage(new AudioSettings(i + 1, pages.getString(i)));
+        }
+        JSONArray audio = entry.optJSONArray("audio");
+        for (int i = 0; audio != null && i < audio.length(); i++) {
+            JSONObject segment = audio.getJSONObject(i);
+            ContentItem item = new ContentItem();
+            item.setFileName(segment.getString("file"));
+            item.setAlternateFileName(segment.optString("alternate"));
+            item.setSourceId(segment.getString("source"));
+            chapter.addSegment(new Segment(segment.getInt("page"), item));
         }
         JSONArray resources = entry.optJSONArray("resources");
         for (int i = 0; resources != null && i < resources.length(); i++) {

@@ -18,6 +18,14 @@ public class Concordance {
         return entries.get(key);
     }
 
+    /**
+     * The entry's value for the theme, e.g. getColor("TextColor", "Dark"); "" when there is none.
+     */
+    public String getColor(String key, String theme) {
+        ConcordanceEntry entry = entries.get(key);
+        return entry != null ? entry.getValue(theme) : "";
+    }
+
     public ConcordanceEntry addEntry(String key) {
         ConcordanceEntry entry = new ConcordanceEntry();
         entries.put(key, entry);

@@ -1,10 +1,12 @@
 package config;
 
 import app.builder.AppContext;
+import app.search.SearchOptionsList;
 import app.builder.ConfigSource;
 import audio.RepeatModeCode;
 import colors.Concordance;
 import colors.ItemList;
+import content.MediaSourceList;
 import layout.LayoutMode;
 import markup.MarkupType;
 import notifications.PushNotifications;
@@ -34,6 +36,9 @@ public class AppState extends ConfigSource {
     private Map<String, MarkupType> styles;
     private LayoutMode layoutMode;
     private RepeatModeCode repeatMode;
+    private Preferences layoutSettings;
+    private SearchOptionsList searchOptionsList;
+    private MediaSourceList mediaSources;
 
     public AppState(AppContext appType) {
         setAppType(appType);
@@ -55,6 +60,9 @@ public class AppState extends ConfigSource {
         styles = new HashMap<>();
         layoutMode = LayoutMode.SINGLE_PANE;
         repeatMode = RepeatModeCode.REPEAT_OFF_STOP_AT_END_OF_PAGE;
+        layoutSettings = new Preferences();
+        searchOptionsList = new SearchOptionsList();
+        mediaSources = new MediaSourceList();
     }
 
     @Override
@@ -176,5 +184,20 @@ public class AppState extends ConfigSource {
      */
     public Map<String, MarkupType> getStyles() {
         return styles;
+    }
+
+    /**
+     * How screens are laid out, e.g. "layout-direction" 1 for right to left.
+     */
+    public Preferences getLayoutSettings() {
+        return layoutSettings;
+    }
+
+    public SearchOptionsList getSearchOptionsList() {
+        return searchOptionsList;
+    }
+
+    public MediaSourceList getMediaSources() {
+        return mediaSources;
     }
 }

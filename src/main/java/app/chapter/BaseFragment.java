@@ -1,9 +1,208 @@
 package app.chapter;
 
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
 import androidx.fragment.app.Fragment;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import app.builder.BaseSession;
+import app.media.DownloadState;
+import app.reading.Book;
+import app.reading.Chapter;
+import app.reading.ReadingSession;
+import app.search.CustomInput;
+import app.shell.BaseActivity;
+import app.shell.ViewStateStore;
+import app.tabs.TabType;
+import audio.download.DownloadTask;
+import config.Preferences;
+import content.MediaSource;
+import util.FileUtils;
+import util.MediaUtils;
+import viewer.DownloadListener;
 
 /**
  * The base of the app's fragments.
  */
 public abstract class BaseFragment extends Fragment {
+    protected OnBottomNavigationMenuListener bottomMenuListener;
+    private CustomInput customInput;
+
+    public interface OnBottomNavigationMenuListener {
+    }
+
+    protected BaseActivity getBaseActivity() {
+        return (BaseActivity) getActivity();
+    }
+
+    protected ReadingSession getReadingSession() {
+        return ((app.AppContext) requireContext().getApplicationContext()).getReadingSession();
+    }
+
+    protected BaseSession getSession() {
+        return getReadingSession();
+    }
+
+    /**
+     * The app's settings, e.g. "search-input-buttons".
+     */
+    protected Preferences getPreferences() {
+        return getReadingSession().getAppState().getSettings();
+    }
+
+    protected ViewStateStore getFontProvider() {
+        return ViewStateStore.INSTANCE;
+    }
+
+    protected AssetManager getAssetManager() {
+        return requireContext().getAssets();
+    }
+
+    protected MediaSource findContentSource(String id) {
+        return getReadingSession().getAppState().getMediaSources().find(id);
+    }
+
+    protected String localize(String id) {
+        return getReadingSession().translate(id);
+    }
+
+    protected void showMessage(String message) {
+        Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
+    }
+
+    protected void applyTextStyle(ReadingSession session, TextView view, String styleName, Typeface typeface) {
+        ViewStateStore.INSTANCE.applyFontWithTypeface(session, view, styleName, typeface);
+    }
+
+    protected int dpToPx(int dp) {
+        return Math.round(dp * getResources().getDisplayMetrics().density);
+    }
+
+    protected boolean isNetworkAvailable() {
+        ConnectivityManager manager = (ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+
+    protected boolean isPortrait() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    protected int getContentHeight() {
+        return getView() != null ? getView().getHeight() : 0;
+    }
+
+    protected int getContentWidth() {
+        return getView() != null ? getView().getWidth() : 0;
+    }
+
+    protected boolean isTabEnabled(TabType tab) {
+        return true;
+    }
+
+    protected boolean isDownloadAllowed() {
+        return true;
+    }
+
+    /**
+     * The app's own search field in place of the system keyboard, when the app has one
+     * ("search-custom-input").
+     */
+    protected boolean usesCustomInput() {
+        return getPreferences().getBoolean("search-custom-input");
+    }
+
+    protected CustomInput getCustomInput() {
+        if (customInput == null) {
+            customInput = new CustomInput();
+        }
+        return customInput;
+    }
+
+    protected void showKeyboard(View view) {
+        InputMethodManager manager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    protected void hideKeyboard(View view) {
+        InputMethodManager manager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * Told the file name of a chapter's page media once it is known; fragments that keep it
+     * override this.
+     */
+    public void putFileName(Book book, Chapter chapter, int number, String fileName) {
+    }
+
+    /**
+     * Keeps what the fragment was told; fragments that keep anything override this.
+     */
+    public void save() {
+    }
+
+    /**
+     * Fetches a media file from its source into the download folder in the background, telling
+     * the listener how it goes.
+     */
+    protected abstract static class BaseDownloadTask extends AsyncTask<Void, Void, Boolean> {
+        private final DownloadTask job;
+        private final DownloadListener listener;
+
+        public BaseDownloadTask(DownloadTask job, DownloadListener listener) {
+            this.job = job;
+            this.listener = listener;
+        }
+
+        protected abstract DownloadState getDownloadState();
+
+        @Override
+        protected void onPreExecute() {
+            listener.onStart(job);
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            String path = MediaUtils.joinPath(getDownloadState().getFolder(), job.getContentItem().getFileName());
+            FileUtils.createFolder(FileUtils.getFolder(path));
+            try (InputStream in = new URL(job.getUrl()).openStream();
+                 OutputStream out = new FileOutputStream(path)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                FileUtils.deleteFile(path);
+                return false;
+            }
+            job.getTarget().setFilePath(path);
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean done) {
+            if (done) {
+                listener.onComplete(job);
+            } else {
+                listener.onFailure(job);
+            }
+        }
+    }
 }

@@ -35,39 +35,37 @@ import app.shell.TextRenderer;
 import app.builder.BaseSession;
 import audio.download.AudioDownloadManager;
 import audio.download.Config;
-import audio.download.DownloadJob;
 import audio.download.PlaybackController;
 
-import app.config.AudioDownloadMode;
+import config.AudioDownloadMode;
 import app.config.BorderImage;
 import app.config.BorderImageRef;
 import app.config.BorderPosition;
-import app.config.ButtonGroup;
-import app.config.ContentItem;
-import app.config.ContentSource;
+import config.ButtonGroup;
+import content.ContentItem;
+import content.MediaSource;
 import app.config.ListConfig;
 import app.config.Orientation;
 import app.config.SearchItem;
 
 import app.media.DownloadState;
-import app.media.DownloadTask;
+import audio.download.DownloadTask;
 import app.media.PlaybackSettings;
 import app.media.PlaybackState;
 
-import app.widget.DownloadListener;
+import viewer.DownloadListener;
 import app.widget.LoadingDialog;
 import app.widget.SearchButton;
 
 import app.search.SearchOptions;
 import app.tabs.TabType;
-import app.fragment.ReaderFragmentBase;
 import app.analytics.AnalyticsManager;
-import app.util.ColorPrefs;
-import app.util.MediaUtils;
-import app.layout.LayoutMode;
-import app.common.FileUtils;
-import app.common.StringUtils;
-import app.settings.AppState;
+import util.ColorPrefs;
+import util.MediaUtils;
+import layout.LayoutMode;
+import util.FileUtils;
+import util.StringUtils;
+import config.AppState;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +84,7 @@ import org.sil.app.lib.common.analytics.AnalyticsEventShareContent;
  * Base fragment for search input buttons, decorative border images and media helpers. The host
  * activity must implement the listener interfaces checked in onAttach.
  */
-public abstract class SearchBaseFragment extends ReaderFragmentBase {
+public abstract class SearchBaseFragment extends BaseFragment {
     private OnNeedToReloadLibraryListener reloadListener;
     /**
      * Holds one entry per created button, in button-id order.
@@ -156,14 +154,14 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
     private Drawable tintBackground(Drawable d) {
         Bitmap b;
         Bitmap bmp = ((BitmapDrawable)d).getBitmap();
-        String theme = this.getSettings().getThemeName();
+        String theme = this.getSettings().getTheme();
         // A drawable decoded from assets may hold an immutable bitmap. The mutable ARGB_8888 copy
         // lets replaceColor edit pixels in place without touching the source bitmap.
         b = bmp.copy(Bitmap.Config.ARGB_8888, true);
         int tolerance = 20;
         if (theme.equals("Sepia")) {
             this.applyColorFilter(b, Color.WHITE, this.getBorderColor(), tolerance);
-            String textColor = this.getSettings().getColorSettings().getColor("TextColor", theme);
+            String textColor = this.getSettings().getContentSource().getColor("TextColor", theme);
             int tintColor = ColorPrefs.parseColor(textColor, Color.BLACK);
             this.applyColorFilter(b, Color.BLACK, tintColor, tolerance);
         } else if (theme.equals("Dark")) {
@@ -174,7 +172,7 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
             // color equal to that grey would be recolored too.
             int color = Color.rgb(197, 198, 199);
             this.applyColorFilter(b, Color.WHITE, color, tolerance);
-            String textColor = this.getSettings().getColorSettings().getColor("TextColor", theme);
+            String textColor = this.getSettings().getContentSource().getColor("TextColor", theme);
             int tintColor = ColorPrefs.parseColor(textColor, Color.WHITE);
             this.applyColorFilter(b, Color.BLACK, tintColor, tolerance);
             this.applyColorFilter(b, color, this.getBorderColor(), 0);
@@ -207,7 +205,7 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
             // The tinted result depends on the theme and, through getBorderColor, on this pane's
             // background color. Both are therefore part of the key; dropping either would reuse a
             // drawable tinted for another theme or pane.
-            String key = path + "_" + this.getSettings().getThemeName() + "_" + this.getPane();
+            String key = path + "_" + this.getSettings().getTheme() + "_" + this.getPane();
             Object obj = this.getSettingsProvider().getImageCache().get(key);
             Drawable d;
             if (obj != null) {
@@ -245,12 +243,12 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
     private BorderImage findBorderImage(BorderPosition type) {
         Orientation orientation = isPortrait() ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
         AppState appState = this.getReader().getAppState();
-        return appState.getBorderConfig().getBorderImage(type, orientation);
+        return appState.getListConfigLazy().getBorderImage(type, orientation);
     }
 
     private void showMissingFile(String filename, String resId) {
         String shortName = StringUtils.getFileName(filename);
-        String s = getLocalizedString(resId);
+        String s = localize(resId);
         if (StringUtils.isNotEmpty(s)) {
             s = s.replaceAll("%filename%", shortName);
             showMessage(s);
@@ -382,14 +380,11 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
     }
 
     protected void populateSearchButtons(LinearLayout mainLayout) {
-        AbstractCollection sbEntries = this.getReader().getAppState().getSearchButtonGroups();
+        AbstractCollection sbEntries = this.getReader().getAppState().getButtonList();
         boolean colSpan = this.usesGridLayout();
-        this.searchTypeface = this.getFontProvider().getTypeface(this.getHostActivity(), this.getReader(), "ui.search.buttons");
+        this.searchTypeface = this.getFontProvider().findTypefaceByName(this.getHostActivity(), this.getReader(), "ui.search.buttons");
         if ((sbEntries != null) &&
                 (mainLayout != null)) {
-            this.searchItems = new ArrayList();
-            this.searchButtons = new ArrayList();
-
             int margin = this.dpToPx(2);
             int padding = this.dpToPx(1);
             int width = this.getDimension("ui.search.buttons",
@@ -401,6 +396,8 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
             ViewCompat.setLayoutDirection(mainLayout, 0);
             // Buttons are created only when the layout has no children yet.
             if (mainLayout.getChildCount() == 0) {
+                this.searchItems = new ArrayList();
+                this.searchButtons = new ArrayList();
                 for (Object o : sbEntries) {
                     ButtonGroup sb = (ButtonGroup)o;
                     ViewGroup sbanchor = mainLayout;
@@ -553,16 +550,16 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
      */
     protected void handleDownload(Segment seg, DownloadListener downloadHandler) {
         ContentItem binfo = seg.getContentItem();
-        ContentSource src = this.getReader().getContentSource(binfo);
-        DownloadTask job = new DownloadJob(
-                getReaderSource(), src, binfo, null);
+        MediaSource src = this.getReader().getMediaSource(binfo);
+        DownloadTask job = new DownloadTask(
+                getReaderSource(), src, binfo);
         boolean downloadOnly = false;
         switch (src.getSourceType()) {
             case FOLDER:
             case DOWNLOAD:
             case FCBH:
                 if (!(binfo.hasLocalFile()
-                        && FileUtils.fileExists(binfo.getLocalFilePath())))
+                        && FileUtils.fileExists(binfo.getLocation())))
                 {
                     new BottomMenuTask(job, downloadHandler).execute();
                 }
@@ -584,12 +581,12 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
                 else
                     fileName = binfo.getFileName();
                 MediaUtils.copyAsset(this.getHostActivity(),fileName,tempMediaDir);
-                job.getItem().setFilePath(tempMediaDir);
+                job.getTarget().setFilePath(tempMediaDir);
                 downloadOnly = true;
                 break;
         }
         if (downloadOnly) {
-            downloadHandler.onDownloadReady(job);
+            downloadHandler.onComplete(job);
         }
     }
 
@@ -642,7 +639,7 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
 
     protected void layoutBorders() {
         if (this.isBorderEnabled()) {
-            ListConfig lc = getSettings().getBorderConfig();
+            ListConfig lc = getSettings().getListConfigLazy();
             int nImageX = lc.getWidth();
             int nImageY = lc.getHeight();
 
@@ -699,7 +696,7 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
         }
     }
 
-    protected ContentSource findBookInfo(Segment seg) {
+    protected MediaSource findBookInfo(Segment seg) {
         return seg != null ? this.findContentSource(seg
                 .getSourceId()) : null;
     }
@@ -740,7 +737,7 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
         {
             k = "ui.background";
         }
-        k = this.getSettings().getStyleProperty(k, "background-color");
+        k = this.getSettings().getLocalizedValue(k, "background-color");
         return k;
     }
 
@@ -784,7 +781,7 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
     }
 
     protected int getDimension(String key, String classname, int defValue) {
-        String sval = this.getSettings().getStyleValue(key, classname);
+        String sval = this.getSettings().getStringValue(key, classname);
         int nval = StringUtils.parseInt(sval);
         // A configured size of zero or less falls back to the default. Values are in dp and
         // converted to pixels. Example: unset width gives dpToPx(30).
@@ -851,10 +848,10 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
                 evt.withAttribute("bookId", verse.getBookId());
                 evt.withAttribute("chapter", verse.getChapter());
             }
-            if (verse.hasVerse()) {
-                evt.withAttribute("verse", verse.getVerse());
+            if (verse.hasVerses()) {
+                evt.withAttribute("verse", verse.getVerses());
             }
-            this.getCommonActivity().getAnalyticsTracker().trackEvent(evt);
+            this.getBaseActivity().getAnalyticsManager().trackEvent(evt);
         }
     }
 
@@ -934,7 +931,7 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
     }
 
     protected AnalyticsManager getAnalytics() {
-        return this.getCommonActivity().getAnalyticsManager();
+        return this.getBaseActivity().getAnalyticsManager();
     }
 
     protected int getBorderWidth() {
@@ -1052,7 +1049,7 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
         String sourceCol = verse.getBookCollection();
         String rawFileName = "";
         Book bookRef = getReader().findBookByCode(sourceCol);
-        Chapter chapter = bookRef != null ? bookRef.getChapterById(verse.getBookId()) : null;
+        Chapter chapter = bookRef != null ? bookRef.getChapter(verse.getBookId()) : null;
         if (chapter != null) {
             rawFileName = chapter.getShortName();
             if (StringUtils.isEmpty(rawFileName)) {
@@ -1060,7 +1057,7 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
             }
             rawFileName = rawFileName.replace(" ", "_");
             rawFileName = rawFileName + "_" + verse.getChapter() + "_" +
-                    verse.getVerse();
+                    verse.getVerses();
         } else {
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss",
@@ -1088,7 +1085,7 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
     /**
      * Reads the download state from the settings provider, or null when the host has none.
      */
-    protected class BottomMenuTask extends ReaderFragmentBase.BaseDownloadTask {
+    protected class BottomMenuTask extends BaseFragment.BaseDownloadTask {
         public BottomMenuTask(DownloadTask jobRef,
                               DownloadListener downloadHandler)
         {
@@ -1135,7 +1132,7 @@ public abstract class SearchBaseFragment extends ReaderFragmentBase {
     }
 
     protected AppContext getHostActivity() {
-        return (AppContext) this.getCommonActivity();
+        return (AppContext) this.getBaseActivity();
     }
 
     protected int getFontSize() {

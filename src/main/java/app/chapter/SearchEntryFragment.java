@@ -10,12 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import app.color.ColorPrefs;
-import app.core.LayoutIds;
-import app.core.ViewIds;
+import util.ColorPrefs;
+import core.LayoutIds;
+import core.ViewIds;
 import app.search.SearchOptions;
 import app.shell.ViewStateStore;
-import app.text.StringUtils;
+import util.StringUtils;
 
 public abstract class SearchEntryFragment extends SearchBaseFragment {
 
@@ -25,13 +25,13 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
     private EditText previousInput;
 
     @Override
-    protected boolean isRtl() {
-        return settingsProvider.getLayoutSettings().isRightToLeft();
+    protected boolean isRightToLeft() {
+        return super.isRightToLeft();
     }
 
     @Override
-    protected void applyText(String text) {
-        insertText(text, input);
+    protected void onTextSelected(String text) {
+        insertTextAtCursor(text, input);
     }
 
     /**
@@ -57,7 +57,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
      * container; whichever is chosen becomes input, which later methods all use.
      */
     private void setupViews(View rootView) {
-        typeface = ViewStateStore.INSTANCE.loadTypeface(getFontContext(), getFontSettings(), "ui.search.entry-text");
+        typeface = ViewStateStore.INSTANCE.findTypefaceByName(getHostActivity(), getReader(), "ui.search.entry-text");
         EditText textInput = (EditText) rootView.findViewById(ViewIds.searchText);
         LinearLayout linearLayout = (LinearLayout) rootView.findViewById(ViewIds.searchContainer);
         if (usesCustomInput()) {
@@ -70,7 +70,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(dp(8), dp(16), dp(8), 0);
+            layoutParams.setMargins(dpToPx(8), dpToPx(16), dpToPx(8), 0);
             input.setLayoutParams(layoutParams);
 
             linearLayout.addView(input, 0);
@@ -83,7 +83,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
                     return true;
                 }
             });
-            final SearchOptions options = getSearchOptions();
+            final SearchOptions options = getBookStyle();
             getCustomInput().applyOptions(options);
         } else {
             // Removes a custom input left from an earlier setup so it does not remain next to the
@@ -99,7 +99,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
         }
 
         String hint = "";
-        if (isRtl()) {
+        if (isRightToLeft()) {
             hint = " " + hint;
             input.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
         }
@@ -116,9 +116,9 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
             input.setSelectAllOnFocus(false);
         }
 
-        if (getPreferences().isEnabled("search-input-buttons")) {
+        if (getPreferences().getBoolean("search-input-buttons")) {
             LinearLayout groupButtons = (LinearLayout) rootView.findViewById(ViewIds.searchButtons);
-            addInputButtons(groupButtons);
+            populateSearchButtons(groupButtons);
         }
 
         applyStyle();
@@ -126,11 +126,11 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
 
     protected void applyStyle() {
         if (input != null) {
-            ViewStateStore.INSTANCE.applyTypeface(settingsProvider, input, "ui.search.entry-text",typeface);
+            ViewStateStore.INSTANCE.applyFontWithTypeface(getReader(), input, "ui.search.entry-text",typeface);
         }
 
         // Falls back to white when the stored background color cannot be parsed.
-        int color = ColorPrefs.parseColor(getPreferences().getBackgroundColor(), Color.WHITE);
+        int color = ColorPrefs.parseColor(getBackgroundColorKey(), Color.WHITE);
 
         rootView.setBackgroundColor(color);
     }

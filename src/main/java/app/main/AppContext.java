@@ -3,18 +3,107 @@ package app.main;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import org.sil.app.lib.common.ai.AIManager;
+
+import app.chapter.BaseFragment;
+import app.chapter.SearchBaseFragment;
+import app.reading.ReadingSession;
+import app.search.SearchFragment;
 import app.shell.BaseActivity;
+import audio.download.Config;
+import audio.download.PlaybackController;
 
 /**
  * The host activity that the launcher starts.
  */
-public class AppContext extends BaseActivity {
+public class AppContext extends BaseActivity implements SearchBaseFragment.OnNeedToReloadLibraryListener,
+        SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener {
+    private static final int CONTENT_ID = android.R.id.content + 1;
+
+    private final Config audioPlayer = new Config();
+    private final PlaybackController playbackController = new PlaybackController(audioPlayer);
+    private final AIManager aiManager = new AIManager();
+    private AppSettingsProvider settingsProvider;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this);
-        root.setId(android.R.id.content + 1);
+        root.setId(CONTENT_ID);
         setContentView(root);
+        openScreen(getIntent().getStringExtra("screen"));
+    }
+
+    private void openScreen(String screen) {
+        if (screen != null && screen.startsWith("search:")) {
+            showSearch(screen.substring("search:".length()));
+        }
+    }
+
+    private app.AppContext getApp() {
+        return (app.AppContext) getApplication();
+    }
+
+    /**
+     * The search action: opens the search entry screen with the text in its field.
+     */
+    public void showSearch(String text) {
+        SearchFragment fragment = new SearchFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("text", text);
+        fragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(CONTENT_ID, fragment).commit();
+        getApp().setSearchBaseFragment(fragment);
+    }
+
+    public ReadingSession getReadingSession() {
+        return getApp().getReadingSession();
+    }
+
+    @Override
+    public boolean hasSearch() {
+        return true;
+    }
+
+    public boolean hasSearchFeature() {
+        return getReadingSession().getAppState().isFeatureEnabled("search");
+    }
+
+    public boolean isSyncEnabled() {
+        return getReadingSession().getAppState().isFeatureEnabled("sync");
+    }
+
+    public AIManager getAIManager() {
+        return aiManager;
+    }
+
+    public Config getAudioPlayer() {
+        return audioPlayer;
+    }
+
+    public PlaybackController getPlaybackController() {
+        return playbackController;
+    }
+
+    public AppSettingsProvider getSettingsProvider() {
+        if (settingsProvider == null) {
+            settingsProvider = new AppSettingsProvider(this);
+        }
+        return settingsProvider;
+    }
+
+    /**
+     * Starts the screen again, so that it takes up the library afresh.
+     */
+    @Override
+    public void onNeedToReloadLibrary() {
+        recreate();
+    }
+
+    @Override
+    public void onFragmentDestroyed(SearchBaseFragment fragment) {
+        if (getApp().getSearchBaseFragment() == fragment) {
+            getApp().setSearchBaseFragment(null);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package app.reading;
 
+import colors.IndexedItem;
 import config.Preferences;
 import content.ContentItem;
 import core.ContentListener;
@@ -54,6 +55,17 @@ public class Book {
 
     public Preferences getPreferences() {
         return preferences;
+    }
+
+    /**
+     * The book's search feature: on when the book names its search options ("search-options"),
+     * whose id it carries.
+     */
+    public IndexedItem getFeatureSettings() {
+        String id = preferences.getString("search-options");
+        IndexedItem feature = new IndexedItem(id);
+        feature.setEnabled(StringUtils.isNotEmpty(id));
+        return feature;
     }
 
     public MetadataMap getMetadata() {

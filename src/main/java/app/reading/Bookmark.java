@@ -84,6 +84,14 @@ public class Bookmark {
         this.endVerse = endVerse;
     }
 
+    /**
+     * The reference as text, e.g. "MAT 5:3-4", or "MAT 5" without verses.
+     */
+    public String getReference() {
+        String reference = bookId + " " + chapter;
+        return hasVerses() ? reference + ":" + verses : reference;
+    }
+
     public boolean isShareable() {
         return hasBook();
     }

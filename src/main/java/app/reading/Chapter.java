@@ -25,6 +25,7 @@ public class Chapter {
     private AudioSettings introduction;
     private List verseList;
     private final ContentList resources = new ContentList();
+    private final List<Segment> segments = new ArrayList<>();
     private final ConditionRule condition = new ConditionRule(RuleType.NONE, "");
 
     public Chapter(String id, String collectionId) {
@@ -54,6 +55,13 @@ public class Chapter {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /**
+     * The chapter setting "short-name", e.g. "Matt"; null when the chapter has none.
+     */
+    public String getShortName() {
+        return preferences.getString("short-name");
     }
 
     public String getTitle() {
@@ -180,6 +188,22 @@ public class Chapter {
             files.add(item.getFileName());
         }
         return files;
+    }
+
+    public void addSegment(Segment segment) {
+        segments.add(segment);
+    }
+
+    /**
+     * The media of the page, matched by page number; null when the page has none.
+     */
+    public Segment findSegment(AudioSettings page) {
+        for (Segment segment : segments) {
+            if (page != null && segment.getNumber() == page.getNumber()) {
+                return segment;
+            }
+        }
+        return null;
     }
 
     public ConditionRule getCondition() {

@@ -19,6 +19,7 @@ import config.Tab;
 import config.TabList;
 import config.TabRole;
 import content.ContentItem;
+import content.MediaSource;
 import core.ContentListener;
 import core.ContentPosition;
 import core.MetadataMap;
@@ -68,6 +69,7 @@ public class ReadingSession extends BaseSession {
   private Bookmarks bookmarks = null;
   private Chapter overrideChapter;
   private AudioSettings currentVerse;
+  private AudioSettings previousVerse;
   private String searchQuery;
   private List tabs;
   private TabList tabList;
@@ -491,6 +493,7 @@ public class ReadingSession extends BaseSession {
         RepeatModeCode rmc = getRepeatMode(getOverrideChapter(), verse);
         appState.setRepeatMode(rmc);
       }      
+      previousVerse = currentVerse;
       currentVerse = verse;
     }
   }
@@ -1562,6 +1565,7 @@ public class ReadingSession extends BaseSession {
     bookIndex.clear();
     overrideChapter = null;
     currentVerse = null;
+    previousVerse = null;
     searchQuery = "";
     tabs = null;
     tabList = null;
@@ -1811,6 +1815,25 @@ public class ReadingSession extends BaseSession {
 
   public AudioSettings getCurrentVerse() {
     return currentVerse;
+  }
+
+  public AudioSettings getPreviousVerse() {
+    return previousVerse;
+  }
+
+  public boolean hasPlans() {
+    return getAppState().hasProperty("has-plans");
+  }
+
+  public boolean hasContents() {
+    return getAppState().hasProperty("has-contents");
+  }
+
+  /**
+   * The media source the item names; null when it names none the app has.
+   */
+  public MediaSource getMediaSource(ContentItem item) {
+    return getAppState().getMediaSources().find(item.getSourceId());
   }
 
   /**

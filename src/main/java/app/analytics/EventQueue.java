@@ -1,0 +1,6 @@
+package app.analytics;
+
+import java.util.ArrayList;
+
+public class EventQueue extends ArrayList<Object> {
+}

@@ -1,0 +1,6 @@
+package app.config;
+
+public enum Orientation {
+    PORTRAIT,
+    LANDSCAPE
+}

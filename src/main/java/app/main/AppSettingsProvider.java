@@ -1,0 +1,58 @@
+package app.main;
+
+import android.content.Context;
+
+import androidx.collection.LruCache;
+
+import java.io.File;
+
+import app.media.DownloadState;
+import app.shell.PermissionUtils;
+import app.shell.TextRenderer;
+import audio.download.AudioDownloadManager;
+import util.MediaUtils;
+
+/**
+ * The helpers the host activity shares with its screens.
+ */
+public class AppSettingsProvider {
+    private static final int IMAGE_CACHE_SIZE = 64;
+
+    private final LruCache<String, Object> imageCache = new LruCache<>(IMAGE_CACHE_SIZE);
+    private final PermissionUtils permissionUtils = new PermissionUtils();
+    private final DownloadState downloadState;
+    private final TextRenderer textRenderer;
+    private AudioDownloadManager audioDownloadManager;
+
+    public AppSettingsProvider(Context context) {
+        File root = context.getExternalFilesDir(null);
+        if (root == null) {
+            root = context.getFilesDir();
+        }
+        downloadState = new DownloadState(MediaUtils.joinPath(root.getPath(), "downloads"));
+        textRenderer = new TextRenderer(context);
+    }
+
+    /**
+     * Decoded images by key, e.g. the tinted border pieces.
+     */
+    public LruCache<String, Object> getImageCache() {
+        return imageCache;
+    }
+
+    public AudioDownloadManager getAudioDownloadManager() {
+        return audioDownloadManager;
+    }
+
+    public DownloadState getDownloadState() {
+        return downloadState;
+    }
+
+    public PermissionUtils getPermissionUtils() {
+        return permissionUtils;
+    }
+
+    public TextRenderer getTextRenderer() {
+        return textRenderer;
+    }
+}

@@ -1,0 +1,6 @@
+package app.media;
+
+public enum PlaybackState {
+    OFF,
+    PLAYING
+}

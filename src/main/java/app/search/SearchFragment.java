@@ -1,0 +1,14 @@
+package app.search;
+
+import app.chapter.SearchEntryFragment;
+
+/**
+ * The search entry screen the host opens from its search action.
+ */
+public class SearchFragment extends SearchEntryFragment {
+
+    @Override
+    protected boolean isBorderEnabled() {
+        return getSettings().hasBorder();
+    }
+}

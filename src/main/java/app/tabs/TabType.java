@@ -1,0 +1,11 @@
+package app.tabs;
+
+/**
+ * The tabs a reader screen can show.
+ */
+public enum TabType {
+    BOOKS,
+    SEARCH,
+    PLANS,
+    CONTENTS
+}

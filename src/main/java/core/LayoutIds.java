@@ -1,0 +1,7 @@
+package core;
+
+import app.reader.R;
+
+public class LayoutIds {
+    public static final int searchEntry = R.layout.search_entry;
+}
