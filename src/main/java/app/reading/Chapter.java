@@ -25,8 +25,8 @@ public class Chapter {
     private AudioSettings introduction;
     private List verseList;
     private final ContentList resources = new ContentList();
-    private final ConditionRule condition = new ConditionRule(RuleType.NONE, "");
     private final List<Segment> segments = new ArrayList<>();
+    private final ConditionRule condition = new ConditionRule(RuleType.NONE, "");
 
     public Chapter(String id, String collectionId) {
         this.id = id;
@@ -55,6 +55,13 @@ public class Chapter {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /**
+     * The chapter setting "short-name", e.g. "Matt"; null when the chapter has none.
+     */
+    public String getShortName() {
+        return preferences.getString("short-name");
     }
 
     public String getTitle() {
@@ -183,12 +190,24 @@ public class Chapter {
         return files;
     }
 
-    public ConditionRule getCondition() {
-        return condition;
-    }
-
     public void addSegment(Segment segment) {
         segments.add(segment);
+    }
+
+    /**
+     * The media of the page, matched by page number; null when the page has none.
+     */
+    public Segment findSegment(AudioSettings page) {
+        for (Segment segment : segments) {
+            if (page != null && segment.getNumber() == page.getNumber()) {
+                return segment;
+            }
+        }
+        return null;
+    }
+
+    public ConditionRule getCondition() {
+        return condition;
     }
 
     public List<Segment> getSegments() {

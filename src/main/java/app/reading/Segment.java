@@ -4,8 +4,8 @@ import content.ContentItem;
 import reading.Track;
 
 /**
- * A numbered part of a chapter with its own recording: the recording's file, its length in
- * milliseconds and its timed ranges.
+ * The media of one page of a chapter, e.g. the audio of chapter 3: the recording's file, its
+ * length in milliseconds and its timed ranges.
  */
 public class Segment {
     private final String id;
@@ -30,6 +30,10 @@ public class Segment {
 
     public ContentItem getContentItem() {
         return contentItem;
+    }
+
+    public String getSourceId() {
+        return contentItem.getSourceId();
     }
 
     public Track getTrack() {

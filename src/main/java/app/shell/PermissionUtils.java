@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,7 +20,7 @@ import util.FileUtils;
 import util.StringUtils;
 
 /**
- * Storage and network access that depends on what the device allows.
+ * Where the app may put files for the user, and what connection it has.
  */
 public class PermissionUtils {
     private final Context context;
@@ -30,19 +30,16 @@ public class PermissionUtils {
     }
 
     public static boolean isWifiConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
-        return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**
-     * The folder for the files the user makes, e.g. audio clips: "<app music folder>/<app name>".
+     * The app's folder among the user's documents, e.g. "/storage/emulated/0/Documents/Reader".
      */
     public String getOutputFolder(String appName) {
-        File root = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
-        if (root == null)
-            root = context.getFilesDir();
-        return new File(root, appName).getPath();
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), appName).getPath();
     }
 
     /**
