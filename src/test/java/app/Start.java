@@ -1,5 +1,6 @@
 package app;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,9 +34,17 @@ public class Start {
         if (screen != null && !screen.isEmpty()) {
             intent.putExtra("screen", screen);
         }
-        app.main.AppContext activity = Robolectric.buildActivity(app.main.AppContext.class, intent)
+        Activity activity = Robolectric.buildActivity(app.main.AppContext.class, intent)
                 .setup().get();
         ShadowLooper.idleMainLooper();
+        // A screen that is an activity of its own (e.g. the image viewer) is started as Android would.
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            Class<? extends Activity> type = Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, started).setup().get();
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -1,5 +1,7 @@
 package app.shell;
 
+import app.reader.R;
+
 /**
  * Int fields used as drawable resource ids; ImageViewerActivity passes drawableIdSmallE and
  * drawableIdSmallS to ResourcesCompat.getDrawable for its close and hide buttons. The fields are
@@ -53,4 +55,8 @@ public abstract class IconIds {
     public static int drawableIdLargeR = 2131231090;
     public static int drawableIdLargeS = 2131231096;
     public static int drawableIdLargeT = 2131231097;
+    public static int COPY = R.drawable.ic_copy;
+    public static int SHARE = R.drawable.ic_share;
+    public static int SEARCH = R.drawable.ic_search;
+    public static int IMAGE = R.drawable.ic_image;
 }

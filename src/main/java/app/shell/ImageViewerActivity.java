@@ -22,7 +22,9 @@ import java.io.InputStream;
 
 import util.ColorPrefs;
 import org.sil.app.android.common.components.TouchImageView;
-import common.StringUtils;
+import util.StringUtils;
+import core.LayoutIds;
+import core.ViewIds;
 
 /**
  * Full-screen image viewer. The asset path comes from the "image-filename" extra and the start

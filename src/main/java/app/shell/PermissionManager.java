@@ -1,6 +1,7 @@
 package app.shell;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -12,6 +13,14 @@ import common.Permission;
 
 public class PermissionManager {
     private final FragmentActivity activity;
+    private ResultListener resultListener;
+
+    /**
+     * Receives the answer to a request: granted is true only when every permission asked was granted.
+     */
+    public interface ResultListener {
+        void onPermissionResult(int requestCode, boolean granted);
+    }
 
     public PermissionManager(FragmentActivity activity) {
         this.activity = activity;
@@ -177,5 +186,22 @@ public class PermissionManager {
         }
 
         return result;
+    }
+
+    public void setResultListener(ResultListener resultListener) {
+        this.resultListener = resultListener;
+    }
+
+    /**
+     * The host activity passes its permission results on here.
+     */
+    public void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        for (int grantResult : grantResults) {
+            granted = granted && grantResult == PackageManager.PERMISSION_GRANTED;
+        }
+        if (resultListener != null) {
+            resultListener.onPermissionResult(requestCode, granted);
+        }
     }
 }

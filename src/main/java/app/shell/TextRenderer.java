@@ -27,7 +27,7 @@ import java.util.List;
 
 import util.ColorPrefs;
 import util.FontLoader;
-import common.StringUtils;
+import util.StringUtils;
 
 /**
  * Lays out and draws styled text. With a null canvas the same pass only measures, so measuring and
@@ -51,7 +51,7 @@ public class TextRenderer {
         // limit gives 262144 KB and a 32768 KB cache. sizeOf must report in the same unit.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        Log.i("Images", "Creating image cache with size: " + StringUtils.formatBytes(1024L * cacheSize));
+        Log.i("Images", "Creating image cache with size: " + StringUtils.formatFileSize(1024L * cacheSize));
         bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
@@ -81,7 +81,7 @@ public class TextRenderer {
 
     private Paint createTextPaint(TextStyle layout, FontLoader fontLoader) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(ColorPrefs.getColor(layout.getTextColor(), Color.WHITE));
+        paint.setColor(ColorPrefs.parseColor(layout.getTextColor(), Color.WHITE));
         // Must run after setColor, which would otherwise overwrite alpha. Opacity is a 0–100
         // percent, e.g. 50 gives 255*50/100 = 127.
         paint.setAlpha(255 * layout.getOpacity() / 100);
@@ -112,7 +112,7 @@ public class TextRenderer {
     private void drawBackground(Canvas canvas, TextStyle layout) {
         if (canvas != null && layout.hasBackground()) {
             Paint bgPaint = new Paint();
-            bgPaint.setColor(ColorPrefs.getColor(layout.getBackgroundColor(), Color.WHITE));
+            bgPaint.setColor(ColorPrefs.parseColor(layout.getBackgroundColor(), Color.WHITE));
             bgPaint.setStyle(Paint.Style.FILL);
             Rect bgRect = new Rect(0, 0, layout.getWidth(), layout.getHeight());
             canvas.drawRect(bgRect, bgPaint);

@@ -1,0 +1,10 @@
+package core;
+
+import app.reader.R;
+
+public class ViewIds {
+    public static final int controlsLayout = R.id.controlsLayout;
+    public static final int closeButton = R.id.closeButton;
+    public static final int hideControlsButton = R.id.hideControlsButton;
+    public static final int imageView = R.id.imageView;
+}

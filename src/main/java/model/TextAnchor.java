@@ -1,0 +1,7 @@
+package model;
+
+public enum TextAnchor {
+    NONE,
+    CENTER,
+    BOTTOM
+}

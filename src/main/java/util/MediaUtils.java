@@ -1,0 +1,54 @@
+package util;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class MediaUtils {
+
+    public static String joinPath(String folder, String name) {
+        return folder.endsWith("/") ? folder + name : folder + "/" + name;
+    }
+
+    public static String buildPath(String root, String folder, String subFolder) {
+        return joinPath(joinPath(root, folder), subFolder);
+    }
+
+    /**
+     * The local copy of a downloaded file: <app files>/<folder>/<file name of url>.
+     */
+    public static String getLocalPath(Context context, String url, String folder) {
+        File root = context.getExternalFilesDir(null);
+        if (root == null) {
+            root = context.getFilesDir();
+        }
+        return buildPath(root.getAbsolutePath(), folder, StringUtils.getFileName(url));
+    }
+
+    /**
+     * A local copy of the file if one exists, otherwise its path in the app's assets.
+     */
+    public static String resolvePath(Context context, String name, String folder) {
+        String localPath = getLocalPath(context, name, folder);
+        return FileUtils.fileExists(localPath) ? localPath : joinPath(folder, name);
+    }
+
+    public static boolean copyAsset(Context context, String asset, String dest) {
+        FileUtils.createFolder(FileUtils.getFolder(dest));
+        try (InputStream in = context.getAssets().open(asset);
+             OutputStream out = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
