@@ -11,13 +11,13 @@ import java.util.Map;
 
 import app.builder.BaseSession;
 import app.builder.ConfigSource;
-import fonts.FontFace;
-import fonts.Selection;
+import text.FontFace;
+import selection.Selection;
 import styles.Localization;
 import util.FontFileLoader;
 import util.FontLoader;
 import util.MediaUtils;
-import common.StringUtils;
+import util.StringUtils;
 
 /**
  * Enum singleton. INSTANCE is the one shared store, so the typeface cache lives for the whole

@@ -1,6 +1,7 @@
 package app.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,20 +54,20 @@ public class ImageViewerActivityTest {
         ImageActivity viewer = startViewer("image:images/picture.png", null);
         View image = viewer.findViewById(ViewIds.imageView);
         View controls = viewer.findViewById(ViewIds.controlsLayout);
-        assertEquals(320, ((BitmapDrawable) ((android.widget.ImageView) image).getDrawable()).getBitmap().getWidth());
+        assertEquals(320, ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth());
         assertEquals(View.INVISIBLE, controls.getVisibility());
         assertTrue(isFullscreen(viewer));
 
         tap(image);
         assertEquals(View.VISIBLE, controls.getVisibility());
-        assertTrue(!isFullscreen(viewer));
+        assertFalse(isFullscreen(viewer));
         tap(image);
         assertEquals(View.INVISIBLE, controls.getVisibility());
 
         tap(image);
         viewer.findViewById(ViewIds.hideControlsButton).performClick();
         assertEquals(View.INVISIBLE, controls.getVisibility());
-        assertTrue(!viewer.isFinishing());
+        assertFalse(viewer.isFinishing());
         viewer.findViewById(ViewIds.closeButton).performClick();
         assertTrue(viewer.isFinishing());
     }
@@ -74,6 +76,6 @@ public class ImageViewerActivityTest {
     public void startsWithControlsWhenNotFullscreen() {
         ImageActivity viewer = startViewer("image:images/picture.png", false);
         assertEquals(View.VISIBLE, viewer.findViewById(ViewIds.controlsLayout).getVisibility());
-        assertTrue(!isFullscreen(viewer));
+        assertFalse(isFullscreen(viewer));
     }
 }

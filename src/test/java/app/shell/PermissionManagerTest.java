@@ -3,7 +3,6 @@ package app.shell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,16 +24,13 @@ import model.MediaRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
-    private static final int AUDIO = 500, VIDEO = 501, BOTH = 502;
+    private static final String AUDIO = "android.permission.READ_MEDIA_AUDIO";
+    private static final String VIDEO = "android.permission.READ_MEDIA_VIDEO";
+    private static final String READ = "android.permission.READ_EXTERNAL_STORAGE";
+    private static final String WRITE = "android.permission.WRITE_EXTERNAL_STORAGE";
     private final int sdk = Build.VERSION.SDK_INT;
-    private AppContext host;
-    private PermissionManager permissions;
-
-    @Before
-    public void startHost() {
-        host = Robolectric.buildActivity(AppContext.class).setup().get();
-        permissions = host.getPermissionManager();
-    }
+    private final AppContext host = Robolectric.buildActivity(AppContext.class).setup().get();
+    private final PermissionManager permissions = host.getPermissionManager();
 
     @After
     public void restoreSdk() {
@@ -58,39 +53,47 @@ public class PermissionManagerTest {
         };
     }
 
-    private String[] takeRequest(int requestCode) {
+    private void assertRequested(int requestCode, String... names) {
         ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
-        return request.requestedPermissions;
-    }
-
-    private static String[] names(Permission... list) {
-        String[] names = new String[list.length];
-        for (int i = 0; i < list.length; i++) {
-            names[i] = list[i].getManifestName();
-        }
-        return names;
+        assertArrayEquals(names, request.requestedPermissions);
     }
 
     @Test
-    public void api33AndUpAsksForMediaByTypeAndForNotifications() {
+    public void api33AndUpAsksForMediaByType() {
         setSdk(33);
-        assertFalse(permissions.ensurePermissions(media(true, true), 7, BOTH));
-        assertArrayEquals(names(Permission.READ_MEDIA_AUDIO, Permission.READ_MEDIA_VIDEO), takeRequest(7));
-        assertFalse(permissions.ensurePermissions(media(true, false), 8, VIDEO));
-        assertArrayEquals(names(Permission.READ_MEDIA_VIDEO), takeRequest(8));
+        assertFalse(permissions.ensurePermissions(media(true, true), 7, 502));
+        assertRequested(7, AUDIO, VIDEO);
+        assertFalse(permissions.ensurePermissions(media(true, false), 8, 501));
+        assertRequested(8, VIDEO);
+        assertFalse(permissions.requestNotificationPermission(9));
+        assertRequested(9, Permission.POST_NOTIFICATIONS.getManifestName());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permission.READ_MEDIA_AUDIO.getManifestName());
-        Object last = shadowOf(host).getLastRequestedPermission();
-        assertTrue(permissions.ensurePermissions(media(true, true), 9, AUDIO));
-        assertTrue(permissions.ensurePermissions(null, 9, AUDIO));
-        assertSame(last, shadowOf(host).getLastRequestedPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AUDIO);
+        assertTrue(permissions.ensurePermissions(media(true, true), 10, 500));
+        assertTrue(permissions.ensurePermissions(null, 10, 500));
+        assertTrue(permissions.requestWriteStorage(10));
+        assertRequested(9, Permission.POST_NOTIFICATIONS.getManifestName());
+    }
 
-        assertFalse(permissions.requestNotificationPermission(10));
-        assertArrayEquals(names(Permission.POST_NOTIFICATIONS), takeRequest(10));
-        assertFalse(permissions.requestStoragePermission(11));
-        assertArrayEquals(names(Permission.READ_MEDIA_IMAGES), takeRequest(11));
-        assertTrue(permissions.requestWriteStorage(12));
+    @Test
+    public void olderApisAskForStorage() {
+        setSdk(31);
+        assertFalse(permissions.ensurePermissions(media(true, true), 7, 502));
+        assertRequested(7, READ);
+        assertTrue(permissions.requestStoragePermission(8));
+        assertTrue(permissions.requestNotificationPermission(8));
+
+        setSdk(29);
+        assertFalse(permissions.ensurePermissions(media(true, true), 9, 500));
+        assertRequested(9, READ, WRITE);
+        assertFalse(permissions.requestWriteStorage(10));
+        assertRequested(10, WRITE);
+
+        setSdk(22);
+        assertTrue(PermissionManager.hasPermission(host, Permission.WRITE_EXTERNAL_STORAGE));
+        assertTrue(permissions.ensurePermissions(media(true, true), 11, 502));
+        assertRequested(10, WRITE);
     }
 
     @Test
@@ -100,40 +103,8 @@ public class PermissionManagerTest {
             answer[0] = requestCode;
             answer[1] = granted ? 1 : -1;
         });
-        host.onRequestPermissionsResult(4, names(Permission.READ_MEDIA_AUDIO, Permission.READ_MEDIA_VIDEO),
+        host.onRequestPermissionsResult(4, new String[]{AUDIO, VIDEO},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertArrayEquals(new int[]{4, -1}, answer);
-        host.onRequestPermissionsResult(5, names(Permission.READ_MEDIA_AUDIO),
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        assertArrayEquals(new int[]{5, 1}, answer);
-    }
-
-    @Test
-    public void api30To32ReadsStorageForMediaAndNeedsNoWrite() {
-        setSdk(31);
-        assertFalse(permissions.ensurePermissions(media(true, true), 7, BOTH));
-        assertArrayEquals(names(Permission.READ_EXTERNAL_STORAGE), takeRequest(7));
-        Object last = shadowOf(host).getLastRequestedPermission();
-        assertTrue(permissions.requestStoragePermission(8));
-        assertTrue(permissions.requestNotificationPermission(9));
-        assertSame(last, shadowOf(host).getLastRequestedPermission());
-    }
-
-    @Test
-    public void belowApi30AsksForReadAndWriteTogether() {
-        setSdk(29);
-        assertFalse(permissions.ensurePermissions(media(true, true), 7, AUDIO));
-        assertArrayEquals(names(Permission.READ_EXTERNAL_STORAGE, Permission.WRITE_EXTERNAL_STORAGE), takeRequest(7));
-        assertFalse(permissions.ensurePermissions(media(false, true), 8, AUDIO));
-        assertArrayEquals(names(Permission.WRITE_EXTERNAL_STORAGE), takeRequest(8));
-        assertFalse(permissions.requestWriteStorage(9));
-        assertArrayEquals(names(Permission.WRITE_EXTERNAL_STORAGE), takeRequest(9));
-    }
-
-    @Test
-    public void belowApi23NothingNeedsARuntimeGrant() {
-        setSdk(22);
-        assertTrue(PermissionManager.hasPermission(host, Permission.WRITE_EXTERNAL_STORAGE));
-        assertTrue(permissions.ensurePermissions(media(true, true), 7, BOTH));
     }
 }

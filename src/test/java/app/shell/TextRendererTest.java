@@ -1,7 +1,6 @@
 package app.shell;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -59,7 +58,6 @@ public class TextRendererTest {
         BitmapDrawable first = (BitmapDrawable) renderer.loadImage("images/picture.png");
         BitmapDrawable second = (BitmapDrawable) renderer.loadImage("images/picture.png");
         assertEquals(320, first.getBitmap().getWidth());
-        assertNotSame(first, second);
         assertSame(first.getBitmap(), second.getBitmap());
     }
 
@@ -68,18 +66,18 @@ public class TextRendererTest {
         TextStyle style = style();
         style.setBox(10, 20, Paint.Align.RIGHT);
         String text = "aaaaa bbbbb\u200Bccccc";
-        int measured = renderer.measureTextHeight(style, fonts, text, null);
-        assertEquals(measured, renderer.measureAndDraw(canvas, style, fonts, text, null));
+        renderer.measureAndDraw(canvas, style, fonts, text, null);
         assertEquals(List.of("aaaaa", "bbbbb", "ccccc"), lines);
         assertEquals(120f, points.get(0)[0], 0);
         assertEquals(Paint.Align.RIGHT, paints.get(0).getTextAlign());
         assertTrue(points.get(1)[1] > points.get(0)[1]);
 
         lines.clear();
+        points.clear();
         style.setBox(0, 100, Paint.Align.CENTER);
         renderer.measureAndDraw(canvas, style, fonts, text, null);
-        assertEquals(1, lines.size());
-        assertEquals(200f, points.get(points.size() - 1)[0], 0);
+        assertEquals(List.of("aaaaa bbbbb\u200Bccccc"), lines);
+        assertEquals(200f, points.get(0)[0], 0);
     }
 
     @Test

@@ -1,0 +1,6 @@
+package text;
+
+import java.util.ArrayList;
+
+public class FontList extends ArrayList<FontFace> {
+}
