@@ -32,8 +32,8 @@ import links.LinkConfig;
 
 import selection.Selection;
 
-import text.FontList;
-import text.VariantSet;
+import fonts.FontList;
+import fonts.VariantSet;
 
 import maps.StringMap;
 

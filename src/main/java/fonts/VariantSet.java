@@ -1,4 +1,4 @@
-package text;
+package fonts;
 
 public class VariantSet {
 }

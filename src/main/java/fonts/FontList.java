@@ -1,6 +1,8 @@
-package text;
+package fonts;
 
 import java.util.ArrayList;
+
+import text.FontFace;
 
 public class FontList extends ArrayList<FontFace> {
 }
