@@ -39,4 +39,11 @@ public class Localization implements LocalizedEntry {
     public int getInt(String key) {
         return StringUtils.parseInt(properties.get(key));
     }
+
+    /**
+     * The style of that name held within this one; a single style holds none.
+     */
+    public Localization lookup(String name) {
+        return null;
+    }
 }

@@ -3,6 +3,7 @@ package app.main;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -13,6 +14,7 @@ import app.chapter.SearchBaseFragment;
 import app.reading.ReadingSession;
 import app.search.SearchFragment;
 import app.shell.BaseActivity;
+import app.shell.PermissionManager;
 import audio.download.Config;
 import audio.download.PlaybackController;
 import host.HostCallbacks;
@@ -30,6 +32,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     private final PlaybackController playbackController = new PlaybackController(audioPlayer);
     private final AIManager aiManager = new AIManager();
     private AppSettingsProvider settingsProvider;
+    private final PermissionManager permissionManager = new PermissionManager(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +48,26 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         if (screen != null && screen.startsWith("search:")) {
             showSearch(screen.substring("search:".length()));
         }
+        if (screen != null && screen.startsWith("image:")) {
+            showImage(screen.substring("image:".length()), true);
+        }
+    }
+
+    private void showImage(String assetPath, boolean fullscreen) {
+        Intent intent = new Intent(this, ImageActivity.class);
+        intent.putExtra("image-filename", assetPath);
+        intent.putExtra("fullscreen", fullscreen);
+        startActivity(intent);
+    }
+
+    public PermissionManager getPermissionManager() {
+        return permissionManager;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionManager.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     private app.AppContext getApp() {

@@ -2,6 +2,7 @@ package app.shell;
 
 import android.content.res.Configuration;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -10,6 +11,13 @@ import app.reading.AudioSettings;
 import app.reading.ReadingSession;
 
 public abstract class BaseActivity extends FragmentActivity {
+    private static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+
     private AnalyticsManager analyticsManager;
 
     private ReadingSession getSession() {
@@ -70,5 +78,28 @@ public abstract class BaseActivity extends FragmentActivity {
             analyticsManager = new AnalyticsManager(getSession().getAppState());
         }
         return analyticsManager;
+    }
+
+    /**
+     * Whether the app's features allow the named entry; a feature the app does not set is allowed.
+     */
+    public boolean isAllowed(String feature) {
+        return ((app.AppContext) getApplication()).getAppState().getFeatures().getBoolean(feature, true);
+    }
+
+    protected void enterFullscreen() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    protected void exitFullscreen() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    protected void hideSystemUi() {
+        getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
+    }
+
+    protected void showSystemUi() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 }
