@@ -14,6 +14,10 @@ public class Segment {
     private final Track track = new Track();
     private long duration;
 
+    public Segment(int number, ContentItem contentItem) {
+        this(null, number, contentItem);
+    }
+
     public Segment(String id, int number, ContentItem contentItem) {
         this.id = id;
         this.number = number;
