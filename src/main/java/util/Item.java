@@ -47,10 +47,6 @@ public class Item {
         this.progress = progress;
     }
 
-    public DownloadStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(DownloadStatus status) {
         this.status = status;
     }
