@@ -92,6 +92,7 @@ public class AudioDownloadManagerTest {
     @After
     public void tearDown() {
         server.stop();
+        app.getDbHelper().close();
     }
 
     private AudioItem item(String chapterId, int number) {
