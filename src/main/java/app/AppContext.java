@@ -14,20 +14,27 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import app.builder.BaseSession;
+import app.chapter.SearchBaseFragment;
 import app.reading.AudioSettings;
 import app.reading.Book;
 import app.reading.Bookmark;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
 import app.reading.Segment;
+import app.search.SearchOptions;
+import app.shell.PermissionUtils;
 import assistant.ShareChannel;
 import assistant.ShareSettings;
+import audio.download.AudioDownloadManager;
+import audio.download.PathResolver;
 import colors.ConcordanceEntry;
 import colors.IndexedItem;
-import content.ContentItem;
 import config.AppState;
 import config.Preferences;
 import config.Tab;
+import content.ContentItem;
+import content.MediaSource;
+import content.SourceType;
 import links.LinkDomain;
 import links.LinkKey;
 import markup.BlockType;
@@ -40,10 +47,11 @@ import quiz.QuizAnswer;
 import quiz.QuizQuestion;
 import rules.ConditionRule;
 import rules.RuleType;
-import reading.TrackSettings;
 import media.AudioExporter;
+import reading.TrackSettings;
 import styles.Localization;
 import text.FontFace;
+import util.Localizer;
 
 /**
  * The Application: loads the app's content at start.
@@ -56,6 +64,8 @@ public class AppContext extends Application {
     private DbHelper dbHelper;
     private AudioExporter audioExporter;
     private app.main.AppContext host;
+    private SearchBaseFragment searchBaseFragment;
+    private AudioDownloadManager audioDownloadManager;
 
     @Override
     public void onCreate() {
@@ -69,6 +79,10 @@ public class AppContext extends Application {
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read the app definition " + DEFINITION, e);
         }
+        Localizer.INSTANCE.setSession(readingSession);
+        audioDownloadManager = new AudioDownloadManager(this, readingSession, new PermissionUtils(this),
+                new PathResolver(this));
+        audioDownloadManager.restoreDownloads();
     }
 
     public AppState getAppState() {
@@ -77,6 +91,10 @@ public class AppContext extends Application {
 
     public ReadingSession getReadingSession() {
         return readingSession;
+    }
+
+    public AudioDownloadManager getAudioDownloadManager() {
+        return audioDownloadManager;
     }
 
     public DbHelper getDbHelper() {
@@ -120,8 +138,19 @@ public class AppContext extends Application {
     }
 
     /**
-     * Fills the state from the app definition: settings, theme colours, text styles, fonts,
-     * interface languages, images and items.
+     * The search screen that is open, null when none is.
+     */
+    public SearchBaseFragment getSearchBaseFragment() {
+        return searchBaseFragment;
+    }
+
+    public void setSearchBaseFragment(SearchBaseFragment fragment) {
+        searchBaseFragment = fragment;
+    }
+
+    /**
+     * Fills the state from the app definition: settings, theme colours, text styles, fonts (each
+     * family with its faces and their files), interface languages, images and items.
      */
     public void loadConfig(AppState state, JSONObject definition) throws JSONException {
         JSONObject settings = definition.getJSONObject("settings");
@@ -155,11 +184,17 @@ public class AppContext extends Application {
 
         JSONArray fonts = definition.getJSONArray("fonts");
         for (int i = 0; i < fonts.length(); i++) {
-            FontFace face = new FontFace(fonts.getJSONObject(i).getString("family"));
+            JSONObject font = fonts.getJSONObject(i);
+            FontFace face = new FontFace(font.getString("family"));
             state.getFonts().add(face);
-            state.getSelection().add(face);
             state.getTextStyles().add(face);
             state.getFontSelectionLazy().add(face.getFamily());
+            JSONArray faces = font.getJSONArray("faces");
+            for (int j = 0; j < faces.length(); j++) {
+                JSONObject entry = faces.getJSONObject(j);
+                state.getSelection().add(new FontFace(face.getFamily(), entry.optString("weight", "normal"),
+                        entry.optString("style", "normal"), entry.getString("file")));
+            }
         }
 
         JSONArray languages = definition.getJSONArray("interface-languages");
@@ -180,6 +215,29 @@ public class AppContext extends Application {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             state.addItemWithState(item.getString("id"), item.getBoolean("enabled"));
+        }
+
+        putAll(state.getLayoutSettings(), definition.optJSONObject("layout-settings"));
+        JSONObject border = definition.optJSONObject("border");
+        if (border != null) {
+            for (Iterator<String> keys = border.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                state.getListConfigLazy().put(key, border.getString(key));
+            }
+        }
+        JSONArray searchOptions = definition.optJSONArray("search-options");
+        for (int i = 0; searchOptions != null && i < searchOptions.length(); i++) {
+            JSONObject options = searchOptions.getJSONObject(i);
+            state.getSearchOptionsList().add(new SearchOptions(options.getString("id"), options.getString("language")));
+        }
+        JSONArray sources = definition.optJSONArray("media-sources");
+        for (int i = 0; sources != null && i < sources.length(); i++) {
+            JSONObject source = sources.getJSONObject(i);
+            MediaSource mediaSource = new MediaSource(source.getString("id"),
+                    SourceType.fromCode(source.getString("type")), source.optString("url"));
+            mediaSource.setSettings(state.getSettings());
+            mediaSource.setApi(source.optString("key"), source.optString("fileset"));
+            state.getMediaSources().add(mediaSource);
         }
     }
 
@@ -268,7 +326,8 @@ public class AppContext extends Application {
     }
 
     /**
-     * Page 0 is the "intro", if any; the "pages" are numbered from 1.
+     * Page 0 is the "intro", if any; the "pages" are numbered from 1, and "audio" gives their
+     * media files.
      */
     private Chapter loadChapter(JSONObject entry) throws JSONException {
         Chapter chapter = new Chapter(entry.getString("id"), entry.optString("collection"));
@@ -281,13 +340,13 @@ public class AppContext extends Application {
         for (int i = 0; i < pages.length(); i++) {
             chapter.addPage(new AudioSettings(i + 1, pages.getString(i)));
         }
+        JSONArray audio = entry.optJSONArray("audio");
+        for (int i = 0; audio != null && i < audio.length(); i++) {
+            chapter.addSegment(loadSegment(chapter, audio.getJSONObject(i)));
+        }
         JSONArray resources = entry.optJSONArray("resources");
         for (int i = 0; resources != null && i < resources.length(); i++) {
             chapter.getResources().add(resources.getString(i));
-        }
-        JSONArray audio = entry.optJSONArray("audio");
-        for (int i = 0; audio != null && i < audio.length(); i++) {
-            chapter.addSegment(loadSegment(chapter, i + 1, audio.getJSONObject(i)));
         }
         JSONObject quiz = entry.optJSONObject("quiz");
         if (quiz != null) {
@@ -334,13 +393,16 @@ public class AppContext extends Application {
     }
 
     /**
-     * A segment's recording: its media source, its file name if known before download, its
-     * length in milliseconds and its timed ranges ([label, start, end], end 0 for open).
+     * The media of a page: its source, its file name if known before download (and an
+     * alternate), its length in milliseconds and its timed ranges ([label, start, end], end 0
+     * for open).
      */
-    private Segment loadSegment(Chapter chapter, int number, JSONObject entry) throws JSONException {
+    private Segment loadSegment(Chapter chapter, JSONObject entry) throws JSONException {
         ContentItem item = new ContentItem();
-        item.setSourceId(entry.getString("source"));
         item.setFileName(entry.optString("file", null));
+        item.setAlternateFileName(entry.optString("alternate"));
+        item.setSourceId(entry.getString("source"));
+        int number = entry.getInt("page");
         Segment segment = new Segment(chapter.getId() + "." + number, number, item);
         segment.setDuration(entry.optLong("duration"));
         JSONArray track = entry.optJSONArray("track");

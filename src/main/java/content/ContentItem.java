@@ -8,6 +8,7 @@ import util.StringUtils;
 public class ContentItem {
     private String fileName;
     private String location;
+    private String alternateFileName;
     private String sourceId;
     private String remotePath;
     private boolean downloaded;
@@ -30,16 +31,38 @@ public class ContentItem {
         return location;
     }
 
-    public String getPath() {
-        return StringUtils.isNotEmpty(location) ? location : fileName;
+    public boolean hasLocalFile() {
+        return StringUtils.isNotEmpty(location);
+    }
+
+    /**
+     * Another file with the same content, used in its place when set, e.g. a smaller copy.
+     */
+    public void setAlternateFileName(String alternateFileName) {
+        this.alternateFileName = alternateFileName;
+    }
+
+    public boolean hasAlternateFileName() {
+        return StringUtils.isNotEmpty(alternateFileName);
+    }
+
+    public String getAlternateFileName() {
+        return alternateFileName;
+    }
+
+    /**
+     * The id of the media source the file comes from.
+     */
+    public void setSourceId(String sourceId) {
+        this.sourceId = sourceId;
     }
 
     public String getSourceId() {
         return sourceId;
     }
 
-    public void setSourceId(String sourceId) {
-        this.sourceId = sourceId;
+    public String getPath() {
+        return StringUtils.isNotEmpty(location) ? location : fileName;
     }
 
     public String getRemotePath() {

@@ -3,36 +3,147 @@ package app.main;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import org.sil.app.lib.common.ai.AIManager;
+
+import app.chapter.BaseFragment;
+import app.chapter.SearchBaseFragment;
 import app.reading.ReadingSession;
+import app.search.SearchFragment;
 import app.shell.BaseActivity;
+import app.shell.PermissionManager;
 import audio.download.AudioEventListener;
+import audio.download.Config;
+import audio.download.PlaybackController;
 import playback.AudioCommand;
 import host.HostCallbacks;
 
 /**
  * The host activity that the launcher starts.
  */
-public class AppContext extends BaseActivity implements HostCallbacks, AudioEventListener {
+public class AppContext extends BaseActivity implements SearchBaseFragment.OnNeedToReloadLibraryListener,
+        SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener, HostCallbacks,
+        AudioEventListener {
+    private static final int CONTENT_ID = android.R.id.content + 1;
     private static final String DOWNLOAD_CHANNEL = "downloads";
     private static final int DOWNLOAD_NOTIFICATION = 1;
+
+    private final Config audioPlayer = new Config();
+    private final PlaybackController playbackController = new PlaybackController(audioPlayer);
+    private final AIManager aiManager = new AIManager();
+    private AppSettingsProvider settingsProvider;
+    private final PermissionManager permissionManager = new PermissionManager(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this);
-        root.setId(android.R.id.content + 1);
+        root.setId(CONTENT_ID);
         setContentView(root);
-        ((app.AppContext) getApplication()).setHost(this);
+        getApp().setHost(this);
+        openScreen(getIntent().getStringExtra("screen"));
+    }
+
+    private void openScreen(String screen) {
+        if (screen != null && screen.startsWith("search:")) {
+            showSearch(screen.substring("search:".length()));
+        }
+        if (screen != null && screen.startsWith("image:")) {
+            showImage(screen.substring("image:".length()), true);
+        }
+    }
+
+    private void showImage(String assetPath, boolean fullscreen) {
+        Intent intent = new Intent(this, ImageActivity.class);
+        intent.putExtra("image-filename", assetPath);
+        intent.putExtra("fullscreen", fullscreen);
+        startActivity(intent);
+    }
+
+    public PermissionManager getPermissionManager() {
+        return permissionManager;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionManager.onRequestPermissionsResult(requestCode, grantResults);
+    }
+
+    private app.AppContext getApp() {
+        return (app.AppContext) getApplication();
+    }
+
+    /**
+     * The search action: opens the search entry screen with the text in its field.
+     */
+    public void showSearch(String text) {
+        SearchFragment fragment = new SearchFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("text", text);
+        fragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(CONTENT_ID, fragment).commit();
+        getApp().setSearchBaseFragment(fragment);
+    }
+
+    public ReadingSession getReadingSession() {
+        return getApp().getReadingSession();
+    }
+
+    @Override
+    public boolean hasSearch() {
+        return true;
+    }
+
+    public boolean hasSearchFeature() {
+        return getReadingSession().getAppState().isFeatureEnabled("search");
+    }
+
+    public boolean isSyncEnabled() {
+        return getReadingSession().getAppState().isFeatureEnabled("sync");
+    }
+
+    public AIManager getAIManager() {
+        return aiManager;
+    }
+
+    public Config getAudioPlayer() {
+        return audioPlayer;
+    }
+
+    public PlaybackController getPlaybackController() {
+        return playbackController;
+    }
+
+    public AppSettingsProvider getSettingsProvider() {
+        if (settingsProvider == null) {
+            settingsProvider = new AppSettingsProvider(this);
+        }
+        return settingsProvider;
+    }
+
+    /**
+     * Starts the screen again, so that it takes up the library afresh.
+     */
+    @Override
+    public void onNeedToReloadLibrary() {
+        recreate();
+    }
+
+    @Override
+    public void onFragmentDestroyed(SearchBaseFragment fragment) {
+        if (getApp().getSearchBaseFragment() == fragment) {
+            getApp().setSearchBaseFragment(null);
+        }
     }
 
     @Override
     protected void onDestroy() {
-        app.AppContext app = (app.AppContext) getApplication();
-        if (app.getHost() == this) {
-            app.setHost(null);
+        if (getApp().getHost() == this) {
+            getApp().setHost(null);
         }
         super.onDestroy();
     }
@@ -62,7 +173,7 @@ public class AppContext extends BaseActivity implements HostCallbacks, AudioEven
      */
     @Override
     public void playAudioFile(String file, AudioCommand.Completion completion) {
-        ReadingSession session = ((app.AppContext) getApplication()).getReadingSession();
+        ReadingSession session = getReadingSession();
         String path = session.getResourcePath(file, session.getCurrentBook(), session.getCurrentChapter());
         getAudioService().play(path, completion);
     }

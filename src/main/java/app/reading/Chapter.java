@@ -63,6 +63,13 @@ public class Chapter {
         this.name = name;
     }
 
+    /**
+     * The chapter setting "short-name", e.g. "Matt"; null when the chapter has none.
+     */
+    public String getShortName() {
+        return preferences.getString("short-name");
+    }
+
     public String getTitle() {
         return title;
     }
@@ -189,10 +196,6 @@ public class Chapter {
         return files;
     }
 
-    public ConditionRule getCondition() {
-        return condition;
-    }
-
     public void setCondition(ConditionRule condition) {
         this.condition = condition;
     }
@@ -215,6 +218,22 @@ public class Chapter {
 
     public void addSegment(Segment segment) {
         segments.add(segment);
+    }
+
+    /**
+     * The media of the page, matched by page number; null when the page has none.
+     */
+    public Segment findSegment(AudioSettings page) {
+        for (Segment segment : segments) {
+            if (page != null && segment.getNumber() == page.getNumber()) {
+                return segment;
+            }
+        }
+        return null;
+    }
+
+    public ConditionRule getCondition() {
+        return condition;
     }
 
     public List<Segment> getSegments() {

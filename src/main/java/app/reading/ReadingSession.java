@@ -19,6 +19,7 @@ import config.Tab;
 import config.TabList;
 import config.TabRole;
 import content.ContentItem;
+import content.MediaSource;
 import core.ContentListener;
 import core.ContentPosition;
 import core.MetadataMap;
@@ -76,6 +77,7 @@ public class ReadingSession extends BaseSession {
   private Bookmarks bookmarks = null;
   private Chapter overrideChapter;
   private AudioSettings currentVerse;
+  private AudioSettings previousVerse;
   private String searchQuery;
   private List tabs;
   private TabList tabList;
@@ -502,6 +504,7 @@ public class ReadingSession extends BaseSession {
         RepeatModeCode rmc = getRepeatMode(getOverrideChapter(), verse);
         appState.setRepeatMode(rmc);
       }      
+      previousVerse = currentVerse;
       currentVerse = verse;
     }
   }
@@ -1573,6 +1576,7 @@ public class ReadingSession extends BaseSession {
     bookIndex.clear();
     overrideChapter = null;
     currentVerse = null;
+    previousVerse = null;
     searchQuery = "";
     tabs = null;
     tabList = null;
@@ -1822,6 +1826,40 @@ public class ReadingSession extends BaseSession {
 
   public AudioSettings getCurrentVerse() {
     return currentVerse;
+  }
+
+  public AudioSettings getPreviousVerse() {
+    return previousVerse;
+  }
+
+  public boolean hasPlans() {
+    return getAppState().hasProperty("has-plans");
+  }
+
+  public boolean hasContents() {
+    return getAppState().hasProperty("has-contents");
+  }
+
+  /**
+   * The media source the item names; null when it names none the app has.
+   */
+  public MediaSource getMediaSource(ContentItem item) {
+    return getAppState().getMediaSources().find(item.getSourceId());
+  }
+
+  /**
+   * The folder of the shared audio collection that downloads are moved to, e.g. "Music/Reader".
+   */
+  public String getMediaStoreFolder() {
+    return "Music/" + getAppName();
+  }
+
+  /**
+   * Whether download locations are asked of the source's server in its fileset form (the app
+   * setting "audio-fileset-api", on unless set to false) or in its plain form.
+   */
+  public boolean usesFilesetApi(MediaSource source) {
+    return getAppState().getSettings().getBoolean("audio-fileset-api", true);
   }
 
   /**

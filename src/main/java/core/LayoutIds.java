@@ -1,0 +1,8 @@
+package core;
+
+import app.reader.R;
+
+public class LayoutIds {
+    public static final int searchEntry = R.layout.search_entry;
+    public static final int imageViewer = R.layout.image_viewer;
+}
