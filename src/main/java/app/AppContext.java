@@ -318,6 +318,16 @@ public class AppContext extends Application {
             }
         }
         session.assignBookCodes();
+        for (Book book : (Iterable<Book>) session.getBooks()) {
+            for (Chapter chapter : book.getChapters()) {
+                for (Segment segment : chapter.getSegments()) {
+                    MediaSource source = session.getMediaSource(segment.getContentItem());
+                    if (source != null) {
+                        chapter.addSourceType(source.getSourceType());
+                    }
+                }
+            }
+        }
         loadReadingPlan(session, definition.optJSONObject("reading-plan"));
         for (Book book : (Iterable<Book>) session.getBooks()) {
             state.getIndexedItems().add(new IndexedItem(book.getId()));

@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import org.sil.app.lib.common.ai.BaseAIManager;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,6 +76,14 @@ public abstract class BaseFragment extends Fragment {
 
     protected AssetManager getAssetManager() {
         return requireContext().getAssets();
+    }
+
+    /**
+     * The host's assistant service; null once the fragment is detached.
+     */
+    protected BaseAIManager getAIManager() {
+        app.main.AppContext host = (app.main.AppContext) getActivity();
+        return host != null ? host.getAIManager() : null;
     }
 
     protected MediaSource findContentSource(String id) {
