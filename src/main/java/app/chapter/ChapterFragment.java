@@ -48,16 +48,16 @@ import audio.download.VideoDownload;
 
 import media.ImageLayout;
 import media.ImageRegion;
-import media.MediaSource;
-import media.Preferences;
+import content.MediaSource;
+import config.Preferences;
 import media.SelectorUtils;
-import media.SourceType;
+import content.SourceType;
 import media.ItemType;
 import media.WrapMode;
 
 import playback.AudioCommand;
 import playback.DownloadItem;
-import playback.PlaybackState;
+import app.media.PlaybackState;
 
 import views.BookViewer;
 import views.ShareHelper;
@@ -96,20 +96,19 @@ import positions.SelectedElements;
 
 import menu.ActionMenu;
 
-import utils.ColorPrefs;
-import utils.MediaUtils;
+import util.ColorPrefs;
+import util.MediaUtils;
 
 import render.ContentRenderer;
-import render.LayoutMode;
+import layout.LayoutMode;
 
 import core.AnnotationSaver;
-import core.DrawableIds;
 import core.LayoutIds;
 import core.ViewIds;
 
 import text.DateUtils;
 import text.JsEscaper;
-import text.StringUtils;
+import util.StringUtils;
 
 import video.VideoItem;
 import video.VideoList;
@@ -127,16 +126,16 @@ import annotations.AnnotationWriter;
 
 import contextmenu.ContextMenu;
 
-import assistant.Assistant;
+import assistant.ShareSettings;
 import assistant.AssistantPromptBuilder;
-import assistant.AssistantTopic;
+import assistant.ShareChannel;
 
 import services.AudioService;
 
-import config.ConfigSource;
+import app.builder.ConfigSource;
 
-import tabs.Tab;
-import tabs.TabRole;
+import config.Tab;
+import config.TabRole;
 
 import java.io.IOException;
 import java.util.AbstractCollection;
@@ -281,13 +280,13 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         if (downloadAllowed &&
                 getPlaybackState() == PlaybackState.OFF &&
                 chapter.hasAudioSupport() &&
-                ! chapter.getPrefs().getBoolean("searched-for-audio", false) &&
+                ! chapter.getPreferences().getBoolean("searched-for-audio", false) &&
                 (chapter.hasSourceType(SourceType.FCBH) ||
                         chapter.hasSourceType(SourceType.DOWNLOAD) ||
                         chapter.hasSourceType(SourceType.FOLDER))) {
             // The flag is stored before the search starts, so the search runs at most once per
             // chapter even if no source exists.
-            chapter.getPrefs().putBoolean("searched-for-audio", true);
+            chapter.getPreferences().putBoolean("searched-for-audio", true);
             AudioSource src = getRenderingEngine().getAudioSource();
             if (src != null) {
                 AudioSearchTask task = new AudioSearchTask();
@@ -384,7 +383,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
     private boolean isLongPressSelectBlocked() {
         Book book = getBook();
-        return book == null || !book.getFeatures().isEnabled("bc-allow-long-press-select") || Chapter.isQuizChapter(getCurrentBook());
+        return book == null || !book.getPreferences().getBoolean("bc-allow-long-press-select") || Chapter.isQuizChapter(getCurrentBook());
     }
 
     private void saveHighlights(AnnotationList highlights) {
@@ -416,7 +415,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         // Saved only when scrolled; otherwise the page reopens at the top.
         if (scrollY > 0) {
             String positionId = getCurrentPositionId(true);
-            if (StringUtils.hasText(positionId)) {
+            if (StringUtils.isNotEmpty(positionId)) {
                 bundle.putString("state-current-position-id", positionId);
                 logDebug("Save position: " + positionId);
             }
@@ -433,7 +432,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             String fileName = m.group(2);
             if (chapterId != null && fileName != null) {
                 Book book = getBook();
-                Chapter chapter = book.findChapter(chapterId);
+                Chapter chapter = book.getChapter(chapterId);
                 if (chapter != null) {
                     fileName = fileName.replace("%20", " ");
                     if (fileName.startsWith("index.htm") &&
@@ -442,7 +441,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                         // name, so the chapter's own file name is used instead.
                         fileName = fileName.replace("index.htm", chapter.getFileName());
                     }
-                    filePath = "file:///android_asset/books/" + book.getCollectionId() + "/" + chapter.getId() + "/" + fileName;
+                    filePath = "file:///android_asset/books/" + book.getId() + "/" + chapter.getId() + "/" + fileName;
                     Log.d("AB-Bloom", "Bloom book path: " + filePath);
                 }
             }
@@ -517,14 +516,14 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             // Pane 0 compares page objects. While it shows the intro or a placeholder, it counts
             // as current only when the session has no real current page.
             if (getCurrentBook().hasIntroPage() && (currentPage == null || currentPage.isPlaceholder())) {
-                return !session.hasCurrentPage() || session.getCurrentPage().isPlaceholder();
+                return !session.hasCurrentVerse() || session.getCurrentVerse().isPlaceholder();
             }
-            return currentPage == session.getCurrentPage();
+            return currentPage == session.getCurrentVerse();
         }
         if (paneIndex == 1) {
             // Pane 1 compares page numbers, and a missing page counts as 0.
             int pageNumber = currentPage != null ? currentPage.getNumber() : 0;
-            int currentNumber = session.hasCurrentPage() ? session.getCurrentPage().getNumber() : 0;
+            int currentNumber = session.hasCurrentVerse() ? session.getCurrentVerse().getNumber() : 0;
             return pageNumber == currentNumber;
         }
         return false;
@@ -534,7 +533,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         Chapter chapter = getCurrentBook();
         AudioSettings page = currentPage;
         int tabIndex = getTabIndexOfPane(getPaneIndex());
-        return tabIndex > 0 ? getReadingSession().getLocationAtTab(getBook(), chapter, page, tabIndex) : new BookPageSelection(chapter, page);
+        return tabIndex > 0 ? getReadingSession().getLocationAtTab(getBook(), chapter, page, tabIndex) : new BookPageSelection(getBook(), chapter, page);
     }
 
     private boolean shouldShowDarkBackground() {
@@ -548,7 +547,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             currentPage = getCurrentPage();
         }
         if (currentPage == null && getCurrentBook().hasIntroPage()) {
-            currentPage = getCurrentBook().getIntroPage();
+            currentPage = getCurrentBook().getIntroduction();
         }
         return getReadingSession().getLocationAtTab(getBook(), getCurrentBook(), currentPage, tabIndex);
     }
@@ -559,11 +558,11 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     private boolean hasPendingScroll() {
-        return StringUtils.hasText(pendingScrollId);
+        return StringUtils.isNotEmpty(pendingScrollId);
     }
 
     private void selectElementsBefore(String startId) {
-        if (StringUtils.hasText(startId)) {
+        if (StringUtils.isNotEmpty(startId)) {
             runScript("selectElements('" + startId + "');");
         }
     }
@@ -573,9 +572,9 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         if (chapter != null) {
             List pages;
             if (hasFeature("hide-empty-chapters")) {
-                pages = chapter.getNonEmptyPages();
+                pages = chapter.getNonEmptyVerses();
             } else {
-                pages = chapter.getPages();
+                pages = chapter.getVerses();
             }
             if (pages != null) {
                 int index = getPageIndex();
@@ -615,8 +614,8 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     private String getColorSetting(String name, String defaultColor) {
-        String color = getConfigSource().getColorTheme().getColor(name, getConfigSource().getThemeName());
-        return StringUtils.hasText(color) ? color : defaultColor;
+        String color = getConfigSource().getContentSource().getColor(name, getConfigSource().getTheme());
+        return StringUtils.isNotEmpty(color) ? color : defaultColor;
     }
 
     private QuizQuestion getCurrentQuizQuestion() {
@@ -676,12 +675,12 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
     private void showShareChooser(String text) {
         ShareHelper helper = new ShareHelper(getActivity(), getShareConfig());
-        recordShare("text", getSelectionBookmark());
+        trackShare("text", getSelectionBookmark());
         helper.share(localize("Share_Via"), text);
     }
 
     private String renderBookPage(Chapter chapter, Book book) {
-        getPagePreparer().preload(chapter, chapter.getIntroPage());
+        getPagePreparer().preload(chapter, chapter.getIntroduction());
         dataRenderer = createRenderer();
         return dataRenderer.renderIntroPage(book, chapter);
     }
@@ -690,15 +689,15 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         ContextMenu menu = getContextMenu();
         menu.clear();
         ActionMenu actions = new ActionMenu();
-        Preferences features = getBook().getFeatures();
-        if (features.isEnabled("bc-allow-copy-text")) {
+        Preferences features = getBook().getPreferences();
+        if (features.getBoolean("bc-allow-copy-text")) {
             actions.addItem(5001, IconIds.COPY, localize("Menu_Item_Copy"));
         }
-        if (features.isEnabled("bc-allow-share-text")) {
+        if (features.getBoolean("bc-allow-share-text")) {
             actions.addItem(5002, IconIds.SHARE, localize("Menu_Item_Share"));
         }
-        if (getConfigSource().isTextOnImageAvailable() && hasFeature("text-on-image") && features.isEnabled("bc-allow-text-on-image")) {
-            actions.addItem(5003, DrawableIds.IMAGE, localize("Menu_Item_Image"));
+        if (getReadingSession().isTextOnImageAllowed() && hasFeature("text-on-image") && features.getBoolean("bc-allow-text-on-image")) {
+            actions.addItem(5003, IconIds.IMAGE, localize("Menu_Item_Image"));
         }
         if (hasFeature("search")) {
             actions.addItem(5004, IconIds.SEARCH, localize("Menu_Search"));
@@ -714,8 +713,8 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     private String appendCopyMessage(String text) {
-        String message = getBook().getProperties().getString("copy-share-message");
-        return StringUtils.hasText(message) ? text + "\n" + message : text;
+        String message = getBook().getPreferences().getString("copy-share-message");
+        return StringUtils.isNotEmpty(message) ? text + "\n" + message : text;
     }
 
     private String getQuizHtml(Chapter chapter) {
@@ -723,7 +722,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         QuizHtmlBuilder builder = getRenderingEngine().getQuizHtmlBuilder(getBook(), chapter);
         Log.d("AB-Quiz", "Get HTML for Quiz " + chapter.getId());
         getAudioService().resetQuiz();
-        boolean available = getReadingSession().isQuizAvailable(getBook(), chapter);
+        boolean available = getReadingSession().evaluateRule(getBook(), chapter);
         String html;
         if (!available) {
             switch (quiz.getLockMode()) {
@@ -754,7 +753,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     private void showQuizExplanation(QuizQuestion question, QuizAnswer answer, boolean withNextButton) {
         String explanation = question.getExplanation(answer);
         String script;
-        if (StringUtils.hasText(explanation)) {
+        if (StringUtils.isNotEmpty(explanation)) {
             String text = getRenderingEngine().getQuizHtmlBuilder(getBook(), getCurrentBook()).formatExplanation(explanation).replace("'", "\\'");
             String function = withNextButton ? "showExplanationAndNextButton('" : "showExplanation('";
             script = function + text + "')";
@@ -769,7 +768,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
     private void setupViewerButton(FrameLayout root) {
         boolean showButton = hasFeature("layout-config-change-viewer-button");
-        if (session.getBooks().size() > 1 && showButton) {
+        if (getReadingSession().getBooks().size() > 1 && showButton) {
             viewerButton = new TextView(getActivity());
             viewerButton.setPadding(12, 3, 12, 3);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
@@ -813,9 +812,9 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     private void renderTopImage() {
         String imageUrl = getTopImageUrl();
         LinearLayout layout = (LinearLayout) rootView.findViewById(ViewIds.CONTENT_LAYOUT);
-        if (StringUtils.hasText(imageUrl)) {
+        if (StringUtils.isNotEmpty(imageUrl)) {
             try {
-                Drawable drawable = getImageLoader().loadDrawable(imageUrl);
+                Drawable drawable = getImageLoader().loadImage(imageUrl);
                 if (drawable != null) {
                     AudioSettings page = getCurrentBookAndPageOrDefault().getPage();
                     if (page.hasImageLayout()) {
@@ -859,7 +858,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     private void showNextOrAdvance() {
-        if (getCurrentBook().getQuiz().getSettings().isEnabled("auto-advance")) {
+        if (getCurrentBook().getQuiz().getSettings().getBoolean("auto-advance")) {
             scheduleAutoAdvance();
         } else {
             runScript("showNextButton()");
@@ -897,7 +896,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     private void addBookmark2(Annotation annotation) {
         if (! annotation.hasReference()) {
             // Annotations with no reference are tied to this book, chapter and page.
-            Bookmark bookmark = new Bookmark(getBook().getCollectionId(), getCurrentBook().getId(), currentPage.getNumber());
+            Bookmark bookmark = new Bookmark(getBook().getId(), getCurrentBook().getId(), currentPage.getNumber());
             bookmark.setElementId(annotation.getElementId());
             annotation.setReference(bookmark);
         }
@@ -920,12 +919,12 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     private int getStoryImageMaxHeight() {
-        int maxHeight = getCurrentBook().getSettings().getInt("story-image-max-height");
+        int maxHeight = getCurrentBook().getPreferences().getInt("story-image-max-height");
         // 0 or unset means a 45% cap.
         return maxHeight == 0 ? 45 : maxHeight;
     }
 
-    private void askAssistant(AssistantTopic topic) {
+    private void askAssistant(ShareChannel topic) {
         stopAssistant();
         ResponseListener listener = new ResponseListener() {
             @Override
@@ -948,14 +947,14 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 runPluginScriptLater(message);
             }
         };
-        Assistant assistant = getReadingSession().getAssistant();
+        ShareSettings assistant = getReadingSession().getShareSettings();
         Bookmark selection = getSelectionBookmark();
         Messages messages = getReadingSession().buildMessages(topic, selection);
         AssistantPromptBuilder builder = new AssistantPromptBuilder(getReadingSession(), assistant);
         builder.setStyles(getConfigSource().getAssistantConfig().getStyles());
         String html = builder.buildResponseHtml(topic, buildSelectionBookmark(), "");
         getViewer().loadHtml(html);
-        AIProvider provider = assistant.getProvider();
+        AIProvider provider = assistant.getAssistant();
         getAIManager().sendMessages(messages, listener, topic.getId(), provider.getAssistantId());
     }
 
@@ -1000,7 +999,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             PlanManager manager = new PlanManager(getContext(), getReadingSession());
             Bookmark reference;
             if (action.equals("continue")) {
-                reference = new Bookmark(item.getReference().getReferenceString());
+                reference = new Bookmark(item.getReference().getReference());
                 reference.setPageNumber(getCurrentPageNumber() + 1);
             } else {
                 if (action.equals("close")) {
@@ -1065,7 +1064,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             if (correct) {
                 // Correct answers show the explanation right away; wrong ones wait for
                 // handleQuizAnswer, which shows the correct answer first.
-                showQuizExplanation(question, answer, !quiz.getSettings().isEnabled("auto-advance"));
+                showQuizExplanation(question, answer, !quiz.getSettings().getBoolean("auto-advance"));
             }
             if (getConfigSource().isQuizAudioEnabled()) {
                 playAudio(getAnswerFeedbackAudio(correct), new AudioCommand.Completion() {
@@ -1201,9 +1200,9 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 style = "ui.pane2.name";
             }
             applyTextStyle(getReadingSession(), viewerButton, style, getActivity());
-            int backgroundColor = ColorPrefs.parseColor(getConfigSource().getStyleProperty(style, "background-color"), getBackgroundColor());
+            int backgroundColor = ColorPrefs.parseColor(getConfigSource().getLocalizedValue(style, "background-color"), getBackgroundColor());
             // Default border colour is opaque light grey.
-            int borderColor = ColorPrefs.parseColor(getConfigSource().getStyleProperty(style, "border-color"), -3355444);
+            int borderColor = ColorPrefs.parseColor(getConfigSource().getLocalizedValue(style, "border-color"), -3355444);
             GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(backgroundColor);
             drawable.setCornerRadius(6.0F);
@@ -1213,7 +1212,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     private Bookmark buildSelectionBookmark() {
-        return hasSelectedElements() ? getSelectionBookmark() : new Bookmark(getBook().getCollectionId(), getBookId(), getCurrentPageNumber());
+        return hasSelectedElements() ? getSelectionBookmark() : new Bookmark(getBook().getId(), getBookId(), getCurrentPageNumber());
     }
 
     private void selectElement(String elementId) {
@@ -1296,7 +1295,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             String script = "(function getVersePositions() { var nodes = document.getElementsByTagName('div'); var yTop = 0; var yBottom = 0; var jsonData = [];var i; for (i = 0; i < nodes.length; i++) {   var id = nodes[i].id;   if (id != '') {     var rect = nodes[i].getBoundingClientRect();     if (rect) {      yTop    = rect.top + window.pageYOffset;       yBottom = rect.bottom + window.pageYOffset; ";
             // Two script forms: one bridge call per div followed by a finishing call, or a single
             // JSON batch.
-            if (getConfigSource().getViewerSettings().getVersePositionOptions().useSeparateCalls()) {
+            if (getConfigSource().getViewConfig().getVersePositionOptions().useSeparateCalls()) {
                 script = script + "       JsInterface.addVersePosition(id, yTop, yBottom);        }     }   }   JsInterface.finishedUpdatingVersePositions(); })()";
             } else {
                 script = script + "         var item = {};         item[\"id\"] = id;         item[\"top\"] = yTop;         item[\"bottom\"] = yBottom;         jsonData.push(item);       }     }   }   JsInterface.addVersePositions(JSON.stringify(jsonData)); })()";
@@ -1306,13 +1305,13 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     private String getHighlightColor() {
-        return getConfigSource().getStyleProperty("highlighting", "background-color");
+        return getConfigSource().getLocalizedValue("highlighting", "background-color");
     }
 
     private void runPluginScript(String text) {
         Log.d("AB-Assistant", text.replace('\n', 'X'));
         String javaScriptToRunInViewer = getAIManager().getJavaScriptToRunInViewer(text);
-        if (StringUtils.hasText(javaScriptToRunInViewer)) {
+        if (StringUtils.isNotEmpty(javaScriptToRunInViewer)) {
             BookViewer viewer = getViewer();
             if (viewer != null) {
                 viewer.evaluate(javaScriptToRunInViewer);
@@ -1325,7 +1324,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         String text = appendCopyMessage(dataRenderer.getSelectedText(getBook(), selection.getChapter(), selection.getPage(), selectedElements));
         Bookmark reference = getSelectionBookmark();
         String link = getReadingSession().getShareLink(reference);
-        return StringUtils.hasText(link) ? text + "\n" + link : text;
+        return StringUtils.isNotEmpty(link) ? text + "\n" + link : text;
     }
 
     private void runScriptLater(final String script) {
@@ -1367,7 +1366,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         } else {
             imageFile = null;
         }
-        return StringUtils.hasText(imageFile) ? getReadingSession().resolveImagePath(imageFile, getBook(), chapter) : imageFile;
+        return StringUtils.isNotEmpty(imageFile) ? getReadingSession().getResourcePath(imageFile, getBook(), chapter) : imageFile;
     }
 
     private void playAudio(String audioFile, AudioCommand.Completion completion) {
@@ -1424,19 +1423,19 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
     private String buildBloomPlayerUrl(Chapter chapter) {
         // Spaces are encoded because the path travels as a query parameter to the player page.
-        String bookUrl = ("file:///android_asset/books/" + getBook().getCollectionId() + "/" + chapter.getId() + "/" + chapter.getFileName()).replace(" ", "%20");
+        String bookUrl = ("file:///android_asset/books/" + getBook().getId() + "/" + chapter.getId() + "/" + chapter.getFileName()).replace(" ", "%20");
         boolean showBackButton = getReadingSession().showBloomBackButton();
         String params = "&allowToggleAppBar=true&initiallyShowAppBar=false&centerVertically=true&hideFullScreenButton=true&host=readerapp";
         if (showBackButton) {
             params = params + "&showBackButton=true";
         }
         return "file:///android_asset/bloom-player/bloomplayer.htm?url=" + bookUrl
-                + (!getReadingSession().getApp().getBloomOptions().isIndependent() ? params + "&independent=false" : params);
+                + (!getReadingSession().getAppState().getBloomOptions().isIndependent() ? params + "&independent=false" : params);
     }
 
     private void playVideo(VideoItem video) {
         MediaSource source = getConfigSource().getMediaSources().find(video.getSourceId());
-        SourceType type = source != null ? source.getType() : SourceType.NONE;
+        SourceType type = source != null ? source.getSourceType() : SourceType.NONE;
         String path;
         switch (type) {
             case ASSETS:
@@ -1445,10 +1444,10 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             case FOLDER:
             case DOWNLOAD:
                 path = null;
-                if (getPermissionHelper().checkStoragePermission(source, 202, 501)) {
+                if (getPermissionHelper().ensurePermissions(source, 202, 501)) {
                     if (video.isDownloaded()) {
                         String localPath = video.getDownloadPath();
-                        if (StringUtils.hasText(localPath)) {
+                        if (StringUtils.isNotEmpty(localPath)) {
                             if (localPath.toLowerCase().startsWith("content://")) {
                                 localPath = MediaUtils.getPathFromUri(getContext(), Uri.parse(localPath));
                             }
@@ -1500,7 +1499,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 path = null;
                 break;
         }
-        if (StringUtils.hasText(path)) {
+        if (StringUtils.isNotEmpty(path)) {
             // Video ids match the page script's "VIDEO<n>" numbering by list index.
             String videoId = "VIDEO" + getCurrentPageContent().getVideos().indexOf(video);
             runScript("playVideoFile(\"" + videoId + "\", \"" + path + "\")");
@@ -1555,7 +1554,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 int pageNumber = getCurrentPageNumber();
                 // A page range counts as finished only on or after its end page; without a range,
                 // any page finishes it.
-                pageFinished = !(reference.hasPageRange() && pageNumber < reference.getEndPage());
+                pageFinished = !(reference.hasEndChapter() && pageNumber < reference.getEndChapter());
             } else {
                 pageFinished = true;
             }
@@ -1629,7 +1628,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         } else if (message.startsWith("AT-")) {
             // Plain parseInt throws on bad input here, unlike the parseIntSafe branches.
             int index = Integer.parseInt(message.substring(3));
-            askAssistant((AssistantTopic) getReadingSession().getAssistant().getTopics().get(index));
+            askAssistant((ShareChannel) getReadingSession().getShareSettings().getChannels().get(index));
         } else if (message.startsWith("ASSISTANT-")) {
             handleAssistantRequest(message.substring(10));
         } else if (message.startsWith("B-")) {
@@ -1666,17 +1665,17 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             int index = Integer.parseInt(message.substring(2));
             popupLinkListener.onCrossReference(book, index, getCurrentPageContent());
         } else if (message.startsWith("Q-ANSWER-")) {
-            answerQuiz(StringUtils.parseIntSafe(message.substring(9)));
+            answerQuiz(StringUtils.parseInt(message.substring(9)));
         } else if (message.startsWith("Q-NEXT")) {
             nextQuizQuestion();
         } else if (message.startsWith("Q-UNLOCK-")) {
             unlockQuiz(message.substring(9));
         } else if (message.startsWith("R-")) {
-            int index = StringUtils.parseIntSafe(message.substring(2));
+            int index = StringUtils.parseInt(message.substring(2));
             Bookmark reference = getCurrentPageContent().getReference(index);
             popupLinkListener.onGoToReference(book, reference, 0);
         } else if (message.startsWith("r-")) {
-            int index = StringUtils.parseIntSafe(message.substring(2));
+            int index = StringUtils.parseInt(message.substring(2));
             popupLinkListener.onReferenceIndex(index, 0);
         } else if (message.startsWith("V-")) {
             String verseId = message.substring(2);
@@ -1729,7 +1728,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     private void showAssistantPage() {
-        AssistantPromptBuilder builder = new AssistantPromptBuilder(getReadingSession(), getReadingSession().getAssistant());
+        AssistantPromptBuilder builder = new AssistantPromptBuilder(getReadingSession(), getReadingSession().getShareSettings());
         builder.setStyles(getConfigSource().getAssistantConfig().getStyles());
         loadPage(null, builder.buildStartHtml(buildSelectionBookmark()));
     }
@@ -1815,7 +1814,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                     showAssistantPage();
                 } else if (shouldShowDarkBackground()) {
                     // Dark-background pages only preload their image here; no HTML is loaded.
-                    AudioSettings imagePage = page == null ? currentChapter.getIntroPage() : page;
+                    AudioSettings imagePage = page == null ? currentChapter.getIntroduction() : page;
                     getPagePreparer().preload(currentChapter, imagePage);
                 } else {
                     String content;
@@ -1827,7 +1826,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                     } else if (page != null) {
                         // The player is reset only when this pane shows the session's current
                         // page.
-                        if (page == getReadingSession().getCurrentPage()) {
+                        if (page == getReadingSession().getCurrentVerse()) {
                             resetPlayer();
                         }
                         getPagePreparer().preload(currentChapter, page);
@@ -1889,7 +1888,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         Quiz quiz = getCurrentBook().getQuiz();
         if (question == getCurrentQuizQuestion()) {
             String feedbackAudio = question.getFeedbackAudio(answer);
-            if (getConfigSource().isQuizAudioEnabled() && StringUtils.hasText(feedbackAudio)) {
+            if (getConfigSource().isQuizAudioEnabled() && StringUtils.isNotEmpty(feedbackAudio)) {
                 showQuizExplanation(question, answer, false);
                 playAudio(feedbackAudio, new AudioCommand.Completion() {
                     @Override
@@ -1897,7 +1896,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                         showNextOrAdvance();
                     }
                 });
-            } else if (quiz.getSettings().isEnabled("auto-advance")) {
+            } else if (quiz.getSettings().getBoolean("auto-advance")) {
                 showQuizExplanation(question, answer, false);
                 scheduleAutoAdvance();
             } else {
@@ -1921,7 +1920,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
     private void handlePageLoaded() {
         hideLoadingIndicator();
-        Log.i("App", "Page loaded: " + new Bookmark(bookCollectionId, bookId, currentPage != null ? currentPage.getNumber() : 0).getReferenceString());
+        Log.i("App", "Page loaded: " + new Bookmark(bookCollectionId, bookId, currentPage != null ? currentPage.getNumber() : 0).getReference());
         if (!isBloomPlayerPage() && isShowingCurrentPage()) {
             resumeViewer();
             pageLoadedListener.onPageLoaded();
@@ -1929,7 +1928,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             if (positionId == null) {
                 positionId = getReadingSession().getPendingVerseId();
             }
-            if (StringUtils.hasText(positionId)) {
+            if (StringUtils.isNotEmpty(positionId)) {
                 String elementId = resolveVerseId(positionId);
                 logDebug("Scroll to verse: " + elementId);
                 logDebug("Verse highlighting: " + StringUtils.booleanToString(getConfigSource().isVerseHighlightingPending()));
@@ -1937,7 +1936,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                     String color = getHighlightColor();
                     highlightElement(elementId, color, 1, true);
                     getConfigSource().setVerseHighlightingPending(false);
-                    if (StringUtils.hasText(color)) {
+                    if (StringUtils.isNotEmpty(color)) {
                         fadeElement2(elementId, color, getConfigSource().getBackgroundColorName(), "");
                     }
                 } else {
@@ -2040,10 +2039,10 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     @Override
     protected boolean isBorderEnabled() {
         boolean showBorders;
-        if (getConfigSource().isBordersEnabled() &&
-                !getReadingSession().isLayoutRestricted()) {
+        if (getConfigSource().hasBorder() &&
+                !getReadingSession().isLayoutRestricted(getBook())) {
             BookPageSelection selection = getCurrentBookAndPageOrDefault();
-            showBorders = getReadingSession().shouldShowBorder(selection);
+            showBorders = getReadingSession().shouldShowBorderAt(selection);
         } else {
             showBorders = false;
         }
@@ -2422,7 +2421,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 // Words-of-Jesus red text is applied only when both features are on.
                 if (!SelectorUtils.isExcluded(selector) && (showRedLetters || !selector.equals("span.wj"))) {
                     if (rule.hasProperty("color")) {
-                        String value = getConfigSource().getStyleProperty(selector, "color");
+                        String value = getConfigSource().getLocalizedValue(selector, "color");
                         rules.append("ss.addRule('");
                         rules.append(selector);
                         rules.append("', 'color:");
@@ -2430,7 +2429,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                         rules.append("'); ");
                     }
                     if (rule.hasProperty("background-color")) {
-                        String value = getConfigSource().getStyleProperty(selector, "background-color");
+                        String value = getConfigSource().getLocalizedValue(selector, "background-color");
                         rules.append("ss.addRule('");
                         rules.append(selector);
                         rules.append("', 'background-color:");
@@ -2491,7 +2490,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     public Bookmark getSelectionBookmark() {
-        return hasSelectedElements() ? getRenderingEngine().getRenderer().getSelectionReference(getBook(), getSelectionChapter(), getSelectionPage(), getSelectedElements()) : null;
+        return hasSelectedElements() ? getRenderingEngine().getRenderer().getSelectionReference(getBook(), getCurrentBookAndPage().getChapter(), getCurrentBookAndPage().getPage(), getSelectedElements()) : null;
     }
 
     public void dismissPopup() {
@@ -2794,7 +2793,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         BookPageSelection selection = getCurrentBookAndPage();
         String text = dataRenderer.getSelectedPlainText(getBook(), selection.getChapter(), selection.getPage(), selectedElements);
         Bookmark reference = dataRenderer.getSelectionReference(getBook(), getCurrentBook(), currentPage, selectedElements);
-        String referenceText = getReadingSession().getReferenceText(getBook(), reference);
+        String referenceText = getReadingSession().formatReferenceText(getBook(), reference, false);
         selectedTextListener.onAnnotationSaved(reference, text, referenceText);
         clearSelection();
     }
