@@ -96,6 +96,9 @@ public class AppContext extends Application {
             }
             state.getDictionary().add(style);
         }
+        if (state.getIntValue("body", "font-size") > 0) {
+            state.setFontSize(state.getIntValue("body", "font-size"));
+        }
 
         JSONArray fonts = definition.getJSONArray("fonts");
         for (int i = 0; i < fonts.length(); i++) {

@@ -8,9 +8,13 @@ import colors.ItemList;
 import layout.LayoutMode;
 import markup.MarkupType;
 import notifications.PushNotifications;
+import styles.CssRule;
+import styles.Localization;
 
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,6 +38,7 @@ public class AppState extends ConfigSource {
     private Map<String, MarkupType> styles;
     private LayoutMode layoutMode;
     private RepeatModeCode repeatMode;
+    private boolean verseHighlightingPending;
 
     public AppState(AppContext appType) {
         setAppType(appType);
@@ -176,5 +181,46 @@ public class AppState extends ConfigSource {
      */
     public Map<String, MarkupType> getStyles() {
         return styles;
+    }
+
+    /**
+     * The text styles as rules of the page's style sheet, in the order defined.
+     */
+    public List<CssRule> getCssRules() {
+        List<CssRule> rules = new ArrayList<>();
+        for (Localization style : getDictionary().getEntries()) {
+            rules.add(new CssRule(style));
+        }
+        return rules;
+    }
+
+    /**
+     * The page background colour, e.g. "#FFFFFF".
+     */
+    public String getBackgroundColorName() {
+        return getLocalizedValue("body", "background-color");
+    }
+
+    /**
+     * Set when the verse a page opens at is to be highlighted.
+     */
+    public boolean isVerseHighlightingPending() {
+        return verseHighlightingPending;
+    }
+
+    public void setVerseHighlightingPending(boolean verseHighlightingPending) {
+        this.verseHighlightingPending = verseHighlightingPending;
+    }
+
+    public boolean isQuizAudioEnabled() {
+        return getSettings().getBoolean("quiz-audio");
+    }
+
+    public String getVideoQuality() {
+        return getSettings().getString("video-quality");
+    }
+
+    public BloomOptions getBloomOptions() {
+        return new BloomOptions(getSettings().getBoolean("bloom-player-independent"));
     }
 }

@@ -1,13 +1,14 @@
 package styles;
 
-import java.util.HashMap;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * The app's text styles by name.
  */
 public class Dictionary extends Localization {
-    private final Map<String, Localization> entries = new HashMap<>();
+    private final Map<String, Localization> entries = new LinkedHashMap<>();
 
     public Dictionary() {
         super("dictionary");
@@ -19,5 +20,12 @@ public class Dictionary extends Localization {
 
     public Localization getEntry(String name) {
         return entries.get(name);
+    }
+
+    /**
+     * In the order added.
+     */
+    public Collection<Localization> getEntries() {
+        return entries.values();
     }
 }

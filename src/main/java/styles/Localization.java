@@ -2,6 +2,7 @@ package styles;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import util.StringUtils;
 
@@ -23,6 +24,10 @@ public class Localization implements LocalizedEntry {
 
     public String getName() {
         return name;
+    }
+
+    public Set<String> getKeys() {
+        return properties.keySet();
     }
 
     public String put(String key, String value) {

@@ -1,11 +1,17 @@
 package util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StringUtils {
+    private static final Pattern INTEGER = Pattern.compile("\\d+");
+    private static final Pattern VERSE_ID = Pattern.compile("v\\d+[a-z]?");
 
     public static boolean isNotEmpty(String s) {
         return s != null && s.length() > 0;
@@ -88,5 +94,61 @@ public class StringUtils {
         }
         int unit = (63 - Long.numberOfLeadingZeros(bytes)) / 10;
         return String.format(Locale.ROOT, "%.1f %sB", (double) bytes / (1L << (unit * 10)), "KMGTPE".charAt(unit - 1));
+    }
+
+    /**
+     * The first run of digits in the text as a number, e.g. 120 in "TEXT-SELECTED-120-300" or in
+     * "120.5"; 0 if none.
+     */
+    public static int toInt(String s) {
+        return findInt(s, 1);
+    }
+
+    /**
+     * The second run of digits in the text as a number, e.g. 300 in "TEXT-SELECTED-120-300"; 0 if
+     * none.
+     */
+    public static int toSecondInt(String s) {
+        return findInt(s, 2);
+    }
+
+    private static int findInt(String s, int n) {
+        Matcher matcher = INTEGER.matcher(emptyIfNull(s));
+        for (int i = 0; i < n; i++) {
+            if (!matcher.find()) {
+                return 0;
+            }
+        }
+        return parseInt(matcher.group());
+    }
+
+    /**
+     * A verse's element id in a page: "v" and the verse number, with a letter for a part of a
+     * verse, e.g. "v3" or "v3a".
+     */
+    public static boolean isVerseId(String id) {
+        return id != null && VERSE_ID.matcher(id).matches();
+    }
+
+    /**
+     * The id of the whole verse, e.g. "v3" for "v3a".
+     */
+    public static String normalizeVerse(String id) {
+        return Character.isLetter(id.charAt(id.length() - 1)) ? id.substring(0, id.length() - 1) : id;
+    }
+
+    /**
+     * Decodes %xx escapes; a '+' stays a '+'.
+     */
+    public static String decodeUrl(String s) {
+        try {
+            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return s;
+        }
+    }
+
+    public static String booleanToString(boolean b) {
+        return String.valueOf(b);
     }
 }

@@ -604,12 +604,19 @@ public abstract class ConfigSource {
         this.fontSize = value;        
     }
 
+    /**
+     * Steps by one within getMinZoom to getMaxZoom, as zoomIn does.
+     */
     public void incrementFontSize() {
-        this.fontSize++;
+        if (this.fontSize < this.getMaxZoom()) {
+            this.fontSize++;
+        }
     }
 
     public void decrementFontSize() {
-        this.fontSize--;
+        if (this.fontSize > this.getMinZoom()) {
+            this.fontSize--;
+        }
     }
 
     public AnalyticsSettings getAnalyticsSettings() {

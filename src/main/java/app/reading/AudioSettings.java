@@ -1,14 +1,27 @@
 package app.reading;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import media.ImageLayout;
+import media.ImageRegion;
+import media.WrapMode;
+import util.StringUtils;
 
 /**
- * A page of a chapter: its number (0 for the introduction) and its marked-up text.
+ * A page of a chapter: its number (0 for the introduction) and its marked-up text. A figure in
+ * the text ("\fig caption|src="file.png"\fig*") is the page's image; with base="x y width" and
+ * focus="x y width" the image pans and zooms from the one region to the other.
  */
 public class AudioSettings {
+    private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+
     private final int number;
     private final String text;
     private List<Token> tokens;
+    private PageContent content;
+    private ImageLayout imageLayout;
 
     public AudioSettings(int number, String text) {
         this.number = number;
@@ -19,6 +32,10 @@ public class AudioSettings {
         return number;
     }
 
+    public String getName() {
+        return isIntro() ? "" : Integer.toString(number);
+    }
+
     public boolean isIntro() {
         return number == 0;
     }
@@ -27,10 +44,85 @@ public class AudioSettings {
         return text.trim().isEmpty();
     }
 
+    /**
+     * A page with no text, standing in where the chapter has none.
+     */
+    public boolean isPlaceholder() {
+        return isEmpty();
+    }
+
     public List<Token> getTokens() {
         if (tokens == null) {
             tokens = TokenRun.parse(text);
         }
         return tokens;
+    }
+
+    /**
+     * What the page's links point to, filled as the page is rendered.
+     */
+    public PageContent getContent() {
+        if (content == null) {
+            content = new PageContent();
+        }
+        return content;
+    }
+
+    /**
+     * Drops what was worked out from the text, so that the page is built afresh.
+     */
+    public void invalidate() {
+        tokens = null;
+        content = null;
+        imageLayout = null;
+    }
+
+    /**
+     * The element id of a verse in the rendered page, e.g. "v3" for "3"; other ids are unchanged.
+     */
+    public String resolveElementId(String verseId) {
+        return verseId.matches("\\d+[a-z]?") ? "v" + verseId : verseId;
+    }
+
+    private String getFigureAttribute(String name) {
+        for (Token token : getTokens()) {
+            if (token.getMarker().equals("fig")) {
+                Matcher matcher = ATTRIBUTE.matcher(token.getText());
+                while (matcher.find()) {
+                    if (matcher.group(1).equals(name)) {
+                        return matcher.group(2);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean hasImage() {
+        return StringUtils.isNotEmpty(getImageFile());
+    }
+
+    public String getImageFile() {
+        return getFigureAttribute("src");
+    }
+
+    public boolean hasImageLayout() {
+        return getImageLayout() != null;
+    }
+
+    public ImageLayout getImageLayout() {
+        if (imageLayout == null) {
+            String base = getFigureAttribute("base");
+            String focus = getFigureAttribute("focus");
+            if (base != null && focus != null) {
+                imageLayout = new ImageLayout(WrapMode.PAN_ZOOM, toRegion(base), toRegion(focus));
+            }
+        }
+        return imageLayout;
+    }
+
+    private static ImageRegion toRegion(String value) {
+        String[] parts = value.trim().split("\\s+");
+        return new ImageRegion(Float.parseFloat(parts[0]), Float.parseFloat(parts[1]), Float.parseFloat(parts[2]));
     }
 }

@@ -60,6 +60,10 @@ public class Book {
         return metadata;
     }
 
+    public String getName() {
+        return names.getDefault();
+    }
+
     public NamedItemList getNames() {
         return names;
     }

@@ -4,6 +4,7 @@ import config.Preferences;
 import content.ContentList;
 import rules.ConditionRule;
 import rules.RuleType;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +85,43 @@ public class Chapter {
         return isType("songs");
     }
 
+    /**
+     * A book made in Bloom, shown by the Bloom Player from the chapter's folder in the assets.
+     */
+    public boolean isBloomPlayerChapter() {
+        return isType("bloom-player");
+    }
+
+    public static boolean isBloomBook(Chapter chapter) {
+        return chapter != null && chapter.isBloomPlayerChapter();
+    }
+
+    /**
+     * The file of a Bloom book's chapter in its folder, "index.htm" unless set.
+     */
+    public String getFileName() {
+        return preferences.getStringOrDefault("file", "index.htm");
+    }
+
+    /**
+     * A chapter of picture pages shown on black.
+     */
+    public static boolean hasDarkBackground(Chapter chapter) {
+        return chapter != null && chapter.getPreferences().getBoolean("dark-background");
+    }
+
+    public boolean hasTopMargin() {
+        return preferences.getBoolean("image-top-margin");
+    }
+
+    public boolean hasCoverImage() {
+        return StringUtils.isNotEmpty(getCoverImage());
+    }
+
+    public String getCoverImage() {
+        return preferences.getString("cover-image");
+    }
+
     public boolean isNonBiblical() {
         return !LanguageUtils.isBibleBook(id);
     }
@@ -111,6 +149,13 @@ public class Chapter {
             }
         }
         return result;
+    }
+
+    /**
+     * True once the page list has been picked (see ReadingSession.loadChapterVerses).
+     */
+    public boolean isLoaded() {
+        return verseList != null;
     }
 
     public List getVerseList() {

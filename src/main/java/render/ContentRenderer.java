@@ -1,0 +1,144 @@
+package render;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.reading.AudioSettings;
+import app.reading.Book;
+import app.reading.Bookmark;
+import app.reading.Chapter;
+import app.reading.PageContent;
+import app.reading.ReadingSession;
+import app.reading.Token;
+import config.AppState;
+import media.SelectorUtils;
+import styles.CssRule;
+
+/**
+ * Turns a page's marked-up text into the HTML the viewer shows, with the app's text styles and
+ * the page script. Paragraphs and headings become divs, each verse a div "v<n>" (its parts in
+ * later paragraphs "v<n>+1", ...), headings "s1", "s2", ..., and cross-references ("\xt MAT 5:3\xt*")
+ * links "R-<n>".
+ */
+public class ContentRenderer {
+    private static final Pattern REFERENCE = Pattern.compile("(\\S+)\\s+(\\d+)(?::(\\S+))?");
+
+    private final ReadingSession session;
+    private final String pageScript;
+    private int width;
+
+    public ContentRenderer(ReadingSession session, String pageScript) {
+        this.session = session;
+        this.pageScript = pageScript;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public String renderPage(Book book, Chapter chapter, AudioSettings page) {
+        return renderHtml(book, page, "page");
+    }
+
+    public String renderIntroPage(Book book, Chapter chapter) {
+        return renderHtml(book, chapter.getIntroduction(), "intro");
+    }
+
+    private String renderHtml(Book book, AudioSettings page, String type) {
+        return "<!DOCTYPE html><html dir=\"" + (book.isRightToLeft() ? "rtl" : "ltr") + "\"><head>"
+                + "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
+                + "<style>" + buildStyles() + "</style><script>" + pageScript + "</script></head>"
+                + "<body class=\"" + type + "\">" + renderBody(book, page) + "</body></html>";
+    }
+
+    private String buildStyles() {
+        AppState config = session.getAppState();
+        StringBuilder css = new StringBuilder("div.v { display: inline; } a.vn { font-size: 0.7em; vertical-align: super; text-decoration: none; } ");
+        if (width > 0) {
+            css.append("body { width: ").append(width).append("px; } ");
+        }
+        for (CssRule rule : config.getCssRules()) {
+            String selector = rule.getSelector();
+            if (!SelectorUtils.isExcluded(selector)) {
+                css.append(selector).append(" {");
+                for (String property : rule.getProperties()) {
+                    String value = config.getLocalizedValue(selector, property);
+                    if (property.equals("font-size")) {
+                        value = (selector.equals("body") ? config.getFontSize() : value) + (value.matches("\\d+") ? "px" : "");
+                    }
+                    css.append(' ').append(property).append(": ").append(value).append(';');
+                }
+                css.append(" } ");
+            }
+        }
+        return css.toString();
+    }
+
+    private String renderBody(Book book, AudioSettings page) {
+        StringBuilder html = new StringBuilder();
+        PageContent content = page.getContent();
+        String block = null;
+        String verse = null;
+        int verseParts = 0;
+        int sections = 0;
+        for (Token token : page.getTokens()) {
+            String marker = token.getMarker();
+            String text = escape(token.getText());
+            if (marker.equals("fig")) {
+                continue;
+            }
+            if (!token.isCharacterStyle() && !marker.isEmpty() && !marker.equals("v")) {
+                if (block != null) {
+                    html.append(verse != null ? "</div></div>" : "</div>");
+                }
+                block = marker;
+                if (marker.startsWith("s")) {
+                    html.append("<div class=\"").append(marker).append("\" id=\"s").append(++sections).append("\">");
+                    verse = null;
+                } else {
+                    html.append("<div class=\"").append(marker).append("\">");
+                    if (verse != null) {
+                        html.append("<div class=\"v\" id=\"").append(verse).append('+').append(++verseParts).append("\">");
+                    }
+                }
+                continue;
+            }
+            if (block == null) {
+                block = "p";
+                html.append("<div class=\"p\">");
+            }
+            if (marker.equals("v")) {
+                if (verse != null) {
+                    html.append("</div>");
+                }
+                verse = "v" + token.getText();
+                verseParts = 0;
+                html.append("<div class=\"v\" id=\"").append(verse).append("\"><a class=\"vn\" href=\"V-")
+                        .append(verse).append("\">").append(text).append("</a>");
+            } else if (marker.equals("xt") && REFERENCE.matcher(token.getText()).matches()) {
+                html.append(" <a class=\"xt\" href=\"R-").append(content.addReference(toReference(book, token.getText())))
+                        .append("\">").append(text).append("</a>");
+            } else if (token.isCharacterStyle()) {
+                html.append(" <span class=\"").append(marker).append("\">").append(text).append("</span>");
+            } else {
+                html.append(text.matches("^[.,;:!?)].*") ? "" : " ").append(text);
+            }
+        }
+        if (block != null) {
+            html.append(verse != null ? "</div></div>" : "</div>");
+        }
+        return html.toString();
+    }
+
+    private static Bookmark toReference(Book book, String text) {
+        Matcher matcher = REFERENCE.matcher(text);
+        matcher.matches();
+        Bookmark reference = new Bookmark(book.getId(), matcher.group(1), Integer.parseInt(matcher.group(2)));
+        reference.setVerses(matcher.group(3));
+        return reference;
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}

@@ -1,0 +1,6 @@
+package views;
+
+public interface FontSizeListener {
+
+    void onFontSizeChanged();
+}

@@ -1,0 +1,8 @@
+package views;
+
+public interface TapListener {
+
+    void onScreenTap();
+
+    void onScreenDoubleTap();
+}
