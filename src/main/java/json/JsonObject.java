@@ -2,26 +2,23 @@ package json;
 
 import org.json.JSONObject;
 
-/**
- * A JSON object; a missing value reads as null or false.
- */
 public class JsonObject {
     private final JSONObject object;
 
-    public JsonObject(JSONObject object) {
+    JsonObject(JSONObject object) {
         this.object = object;
     }
 
-    public JsonObject getObject(String name) {
-        JSONObject value = object.optJSONObject(name);
+    public JsonObject getObject(String key) {
+        JSONObject value = object.optJSONObject(key);
         return value != null ? new JsonObject(value) : null;
     }
 
-    public boolean getBoolean(String name) {
-        return object.optBoolean(name);
+    public boolean getBoolean(String key) {
+        return object.optBoolean(key);
     }
 
-    public String getString(String name) {
-        return object.has(name) ? object.optString(name) : null;
+    public String getString(String key) {
+        return object.isNull(key) ? null : object.optString(key, null);
     }
 }

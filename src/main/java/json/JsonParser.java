@@ -5,11 +5,14 @@ import org.json.JSONObject;
 
 public class JsonParser {
 
+    /**
+     * The object the text holds; null if the text is not a JSON object.
+     */
     public JsonObject parse(String text) {
         try {
             return new JsonObject(new JSONObject(text));
         } catch (JSONException e) {
-            throw new IllegalArgumentException("Not a JSON object: " + text, e);
+            return null;
         }
     }
 }
