@@ -77,7 +77,9 @@ public class ContentRenderer {
     private String renderBody(Book book, AudioSettings page) {
         StringBuilder html = new StringBuilder();
         PageContent content = page.getContent();
-        String block = null;
+        boolean inBlock = false;
+        boolean blockEmpty = true;
+        boolean inVerse = false;
         String verse = null;
         int verseParts = 0;
         int sections = 0;
@@ -88,45 +90,47 @@ public class ContentRenderer {
                 continue;
             }
             if (!token.isCharacterStyle() && !marker.isEmpty() && !marker.equals("v")) {
-                if (block != null) {
-                    html.append(verse != null ? "</div></div>" : "</div>");
-                }
-                block = marker;
+                html.append(inVerse ? "</div></div>" : inBlock ? "</div>" : "");
+                inBlock = true;
+                blockEmpty = true;
+                inVerse = false;
+                html.append("<div class=\"").append(marker).append('"');
                 if (marker.startsWith("s")) {
-                    html.append("<div class=\"").append(marker).append("\" id=\"s").append(++sections).append("\">");
+                    html.append(" id=\"s").append(++sections).append('"');
                     verse = null;
-                } else {
-                    html.append("<div class=\"").append(marker).append("\">");
-                    if (verse != null) {
-                        html.append("<div class=\"v\" id=\"").append(verse).append('+').append(++verseParts).append("\">");
-                    }
                 }
+                html.append('>');
                 continue;
             }
-            if (block == null) {
-                block = "p";
+            if (!inBlock) {
+                inBlock = true;
                 html.append("<div class=\"p\">");
             }
             if (marker.equals("v")) {
-                if (verse != null) {
-                    html.append("</div>");
-                }
+                html.append(inVerse ? "</div>" : "").append(blockEmpty ? "" : " ");
                 verse = "v" + token.getText();
                 verseParts = 0;
+                inVerse = true;
                 html.append("<div class=\"v\" id=\"").append(verse).append("\"><a class=\"vn\" href=\"V-")
                         .append(verse).append("\">").append(text).append("</a>");
-            } else if (marker.equals("xt") && REFERENCE.matcher(token.getText()).matches()) {
-                html.append(" <a class=\"xt\" href=\"R-").append(content.addReference(toReference(book, token.getText())))
-                        .append("\">").append(text).append("</a>");
-            } else if (token.isCharacterStyle()) {
-                html.append(" <span class=\"").append(marker).append("\">").append(text).append("</span>");
             } else {
-                html.append(text.matches("^[.,;:!?)].*") ? "" : " ").append(text);
+                if (verse != null && !inVerse) {
+                    inVerse = true;
+                    html.append("<div class=\"v\" id=\"").append(verse).append('+').append(++verseParts).append("\">");
+                }
+                String space = blockEmpty || text.matches("^[.,;:!?)].*") ? "" : " ";
+                if (marker.equals("xt") && REFERENCE.matcher(token.getText()).matches()) {
+                    html.append(space).append("<a class=\"xt\" href=\"R-").append(content.addReference(toReference(book, token.getText())))
+                            .append("\">").append(text).append("</a>");
+                } else if (token.isCharacterStyle()) {
+                    html.append(space).append("<span class=\"").append(marker).append("\">").append(text).append("</span>");
+                } else {
+                    html.append(space).append(text);
+                }
             }
+            blockEmpty = false;
         }
-        if (block != null) {
-            html.append(verse != null ? "</div></div>" : "</div>");
-        }
+        html.append(inVerse ? "</div></div>" : inBlock ? "</div>" : "");
         return html.toString();
     }
 
