@@ -28,4 +28,9 @@ public class Dictionary extends Localization {
     public Collection<Localization> getEntries() {
         return entries.values();
     }
+
+    @Override
+    public Localization lookup(String name) {
+        return getEntry(name);
+    }
 }
