@@ -1,7 +1,9 @@
 package app.chapter;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.DisplayMetrics;
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,13 +22,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import app.builder.BaseSession;
 import app.reading.ReadingSession;
 import app.shell.BaseActivity;
+import app.shell.PermissionManager;
+import app.shell.TextRenderer;
+import app.shell.ViewStateStore;
 import config.AppState;
 import config.Preferences;
 import layout.LayoutMode;
 import render.PagePreparer;
 import render.RenderingEngine;
+import util.ColorPrefs;
 
 /**
  * The base of the app's fragments.
@@ -38,6 +46,7 @@ public abstract class BaseFragment extends Fragment {
     private PagePreparer pagePreparer;
     private int paneIndex;
     private ProgressBar loadingIndicator;
+    private TextRenderer imageLoader;
 
     /**
      * Takes the app's session; a fragment keeps it after it is detached.
@@ -237,5 +246,37 @@ public abstract class BaseFragment extends Fragment {
 
     protected void openExternalLink(String url) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * The page background colour of the theme.
+     */
+    protected int getBackgroundColor() {
+        return ColorPrefs.parseColor(getConfigSource().getBackgroundColorName(), Color.WHITE);
+    }
+
+    protected void applyTextStyle(ReadingSession session, TextView view, String styleName, Context context) {
+        ViewStateStore.INSTANCE.applyFontName(session, view, styleName, context);
+    }
+
+    /**
+     * Loads images by their resource path; the app's resources ship in the assets at their path
+     * under the session's root folder.
+     */
+    protected TextRenderer getImageLoader() {
+        if (imageLoader == null) {
+            imageLoader = new TextRenderer(requireActivity()) {
+                @Override
+                public Drawable loadImage(String path) throws IOException {
+                    String root = BaseSession.getRootPath() + "/";
+                    return super.loadImage(path.startsWith(root) ? path.substring(root.length()) : path);
+                }
+            };
+        }
+        return imageLoader;
+    }
+
+    protected PermissionManager getPermissionHelper() {
+        return getHostActivity().getPermissionManager();
     }
 }
