@@ -3,6 +3,7 @@ package core;
 import app.reader.R;
 
 public class LayoutIds {
+    public static final int searchEntry = R.layout.search_entry;
     public static final int imageViewer = R.layout.image_viewer;
     public static final int CHAPTER_FRAGMENT = R.layout.chapter_fragment;
 }

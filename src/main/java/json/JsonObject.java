@@ -1,5 +1,6 @@
 package json;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JsonObject {
@@ -16,6 +17,11 @@ public class JsonObject {
 
     public boolean getBoolean(String key) {
         return object.optBoolean(key);
+    }
+
+    public JsonArray getArray(String key) {
+        JSONArray array = object.optJSONArray(key);
+        return array != null ? new JsonArray(array) : null;
     }
 
     public String getString(String key) {

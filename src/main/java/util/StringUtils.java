@@ -37,6 +37,17 @@ public class StringUtils {
         }
     }
 
+    /**
+     * The first whole number in the text, e.g. 12 for "ch12"; 0 if there is none.
+     */
+    public static int toInt(String s) {
+        int start = 0;
+        while (s != null && start < s.length() && !Character.isDigit(s.charAt(start))) {
+            start++;
+        }
+        return s != null && start < s.length() ? parseInt(getLeadingDigits(s, start)) : 0;
+    }
+
     public static boolean toBoolean(String s, boolean defaultValue) {
         if (isEmpty(s)) {
             return defaultValue;
@@ -97,29 +108,12 @@ public class StringUtils {
     }
 
     /**
-     * The first run of digits in the text as a number, e.g. 120 in "TEXT-SELECTED-120-300" or in
-     * "120.5"; 0 if none.
-     */
-    public static int toInt(String s) {
-        return findInt(s, 1);
-    }
-
-    /**
      * The second run of digits in the text as a number, e.g. 300 in "TEXT-SELECTED-120-300"; 0 if
      * none.
      */
     public static int toSecondInt(String s) {
-        return findInt(s, 2);
-    }
-
-    private static int findInt(String s, int n) {
         Matcher matcher = INTEGER.matcher(emptyIfNull(s));
-        for (int i = 0; i < n; i++) {
-            if (!matcher.find()) {
-                return 0;
-            }
-        }
-        return parseInt(matcher.group());
+        return matcher.find() && matcher.find() ? parseInt(matcher.group()) : 0;
     }
 
     /**

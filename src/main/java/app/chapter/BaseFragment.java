@@ -3,37 +3,58 @@ package app.chapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import app.builder.BaseSession;
+import app.media.DownloadState;
+import app.reading.Book;
+import app.reading.Chapter;
 import app.reading.ReadingSession;
+import app.search.CustomInput;
 import app.shell.BaseActivity;
 import app.shell.PermissionManager;
 import app.shell.TextRenderer;
 import app.shell.ViewStateStore;
+import app.tabs.TabType;
+import audio.download.DownloadTask;
 import config.AppState;
 import config.Preferences;
+import content.MediaSource;
 import layout.LayoutMode;
 import render.PagePreparer;
 import render.RenderingEngine;
 import util.ColorPrefs;
+import util.FileUtils;
+import util.MediaUtils;
+import viewer.DownloadListener;
 
 /**
  * The base of the app's fragments.
@@ -41,18 +62,183 @@ import util.ColorPrefs;
 public abstract class BaseFragment extends Fragment {
     private static final String PAGE_SCRIPT = "js/page.js";
 
-    private ReadingSession session;
+    protected OnBottomNavigationMenuListener bottomMenuListener;
+    private CustomInput customInput;
+    private AppState appState;
     private RenderingEngine renderingEngine;
     private PagePreparer pagePreparer;
     private int paneIndex;
     private ProgressBar loadingIndicator;
     private TextRenderer imageLoader;
 
+    public interface OnBottomNavigationMenuListener {
+    }
+
+    protected BaseActivity getBaseActivity() {
+        return (BaseActivity) getActivity();
+    }
+
+    protected ReadingSession getReadingSession() {
+        return ((app.AppContext) requireContext().getApplicationContext()).getReadingSession();
+    }
+
+    protected BaseSession getSession() {
+        return getReadingSession();
+    }
+
     /**
-     * Takes the app's session; a fragment keeps it after it is detached.
+     * The app's settings, e.g. "search-input-buttons".
+     */
+    protected Preferences getPreferences() {
+        return getReadingSession().getAppState().getSettings();
+    }
+
+    protected ViewStateStore getFontProvider() {
+        return ViewStateStore.INSTANCE;
+    }
+
+    protected AssetManager getAssetManager() {
+        return requireContext().getAssets();
+    }
+
+    protected MediaSource findContentSource(String id) {
+        return getReadingSession().getAppState().getMediaSources().find(id);
+    }
+
+    protected String localize(String id) {
+        return getReadingSession().translate(id);
+    }
+
+    protected void showMessage(String message) {
+        Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
+    }
+
+    protected void applyTextStyle(ReadingSession session, TextView view, String styleName, Typeface typeface) {
+        ViewStateStore.INSTANCE.applyFontWithTypeface(session, view, styleName, typeface);
+    }
+
+    protected int dpToPx(int dp) {
+        return Math.round(dp * getResources().getDisplayMetrics().density);
+    }
+
+    protected boolean isNetworkAvailable() {
+        ConnectivityManager manager = (ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+
+    protected boolean isPortrait() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    protected int getContentHeight() {
+        return getView() != null ? getView().getHeight() : 0;
+    }
+
+    protected int getContentWidth() {
+        return getView() != null ? getView().getWidth() : 0;
+    }
+
+    protected boolean isTabEnabled(TabType tab) {
+        return true;
+    }
+
+    protected boolean isDownloadAllowed() {
+        return true;
+    }
+
+    /**
+     * The app's own search field in place of the system keyboard, when the app has one
+     * ("search-custom-input").
+     */
+    protected boolean usesCustomInput() {
+        return getPreferences().getBoolean("search-custom-input");
+    }
+
+    protected CustomInput getCustomInput() {
+        if (customInput == null) {
+            customInput = new CustomInput();
+        }
+        return customInput;
+    }
+
+    protected void showKeyboard(View view) {
+        InputMethodManager manager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    protected void hideKeyboard(View view) {
+        InputMethodManager manager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * Told the file name of a chapter's page media once it is known; fragments that keep it
+     * override this.
+     */
+    public void putFileName(Book book, Chapter chapter, int number, String fileName) {
+    }
+
+    /**
+     * Keeps what the fragment was told; fragments that keep anything override this.
+     */
+    public void save() {
+    }
+
+    /**
+     * Fetches a media file from its source into the download folder in the background, telling
+     * the listener how it goes.
+     */
+    protected abstract static class BaseDownloadTask extends AsyncTask<Void, Void, Boolean> {
+        private final DownloadTask job;
+        private final DownloadListener listener;
+
+        public BaseDownloadTask(DownloadTask job, DownloadListener listener) {
+            this.job = job;
+            this.listener = listener;
+        }
+
+        protected abstract DownloadState getDownloadState();
+
+        @Override
+        protected void onPreExecute() {
+            listener.onStart(job);
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            String path = MediaUtils.joinPath(getDownloadState().getFolder(), job.getContentItem().getFileName());
+            FileUtils.createFolder(FileUtils.getFolder(path));
+            try (InputStream in = new URL(job.getUrl()).openStream();
+                 OutputStream out = new FileOutputStream(path)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                FileUtils.deleteFile(path);
+                return false;
+            }
+            job.getTarget().setFilePath(path);
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean done) {
+            if (done) {
+                listener.onComplete(job);
+            } else {
+                listener.onFailure(job);
+            }
+        }
+    }
+
+    /**
+     * Binds the fragment to the app's state; called first when the view is created.
      */
     protected void initFragment() {
-        session = ((app.AppContext) requireActivity().getApplication()).getReadingSession();
+        appState = ((app.AppContext) requireActivity().getApplication()).getAppState();
     }
 
     /**
@@ -64,20 +250,12 @@ public abstract class BaseFragment extends Fragment {
         loadingIndicator.setVisibility(View.GONE);
     }
 
-    protected ReadingSession getReadingSession() {
-        return session;
-    }
-
     protected AppState getConfigSource() {
-        return session.getAppState();
+        return appState;
     }
 
     protected boolean isReady() {
-        return session != null && session.hasBooks();
-    }
-
-    protected BaseActivity getBaseActivity() {
-        return (BaseActivity) getActivity();
+        return getReadingSession() != null && getReadingSession().hasBooks();
     }
 
     protected app.main.AppContext getHostActivity() {
@@ -87,7 +265,7 @@ public abstract class BaseFragment extends Fragment {
     protected RenderingEngine getRenderingEngine() {
         if (renderingEngine == null) {
             try (InputStream in = requireActivity().getAssets().open(PAGE_SCRIPT)) {
-                renderingEngine = new RenderingEngine(session, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                renderingEngine = new RenderingEngine(getReadingSession(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new IllegalStateException("Cannot read " + PAGE_SCRIPT, e);
             }
@@ -110,10 +288,6 @@ public abstract class BaseFragment extends Fragment {
         return getConfigSource().getFeatures();
     }
 
-    protected String localize(String key) {
-        return session.translate(key);
-    }
-
     protected void logDebug(String message) {
         Log.d(getClass().getSimpleName(), message);
     }
@@ -130,7 +304,7 @@ public abstract class BaseFragment extends Fragment {
      * 0 for the pane's main content, n for the n-th linked chapter.
      */
     protected int getTabIndexOfPane(int paneIndex) {
-        return session.getTabIndex(paneIndex);
+        return getReadingSession().getTabIndex(paneIndex);
     }
 
     protected boolean isDualPane() {
@@ -138,7 +312,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected boolean hasSecondPane() {
-        return session.getSecondBook() != null;
+        return getReadingSession().getSecondBook() != null;
     }
 
     /**
@@ -168,20 +342,12 @@ public abstract class BaseFragment extends Fragment {
         return getResources().getDisplayMetrics();
     }
 
-    protected int dpToPx(int dp) {
-        return Math.round(dp * getDisplayMetrics().density);
-    }
-
     protected int getScreenWidth() {
         return getDisplayMetrics().widthPixels;
     }
 
     protected int getScreenHeight() {
         return getDisplayMetrics().heightPixels;
-    }
-
-    protected boolean isPortrait() {
-        return getScreenHeight() >= getScreenWidth();
     }
 
     protected boolean isToolbarVisible() {
