@@ -19,6 +19,7 @@ public class AudioSettings {
 
     private final int number;
     private final String text;
+    private Chapter chapter;
     private List<Token> tokens;
     private PageContent content;
     private ImageLayout imageLayout;
@@ -26,6 +27,17 @@ public class AudioSettings {
     public AudioSettings(int number, String text) {
         this.number = number;
         this.text = text;
+    }
+
+    void setChapter(Chapter chapter) {
+        this.chapter = chapter;
+    }
+
+    /**
+     * The page's recording, or null.
+     */
+    public PageAudio getAudio() {
+        return chapter != null ? chapter.getAudio(this) : null;
     }
 
     public int getNumber() {

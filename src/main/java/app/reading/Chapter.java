@@ -138,6 +138,7 @@ public class Chapter {
      * Page 0 is the introduction; other pages are added in order.
      */
     public void addPage(AudioSettings page) {
+        page.setChapter(this);
         if (page.isIntro()) {
             introduction = page;
         } else {
@@ -266,6 +267,28 @@ public class Chapter {
             }
         }
         return null;
+    }
+
+    /**
+     * True when the chapter's recordings have timed ranges.
+     */
+    public static boolean hasAudioTimings(Chapter chapter) {
+        if (chapter != null) {
+            for (Segment segment : chapter.getSegments()) {
+                if (!segment.getTrack().isEmpty()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The recording of the page, or null.
+     */
+    public PageAudio getAudio(AudioSettings page) {
+        Segment segment = getSegment(page.getNumber());
+        return segment != null ? new PageAudio(this, segment) : null;
     }
 
     public static boolean hasSingleSegment(Chapter chapter) {
