@@ -82,8 +82,8 @@ public class AppContext extends Application {
     }
 
     /**
-     * Fills the state from the app definition: settings, theme colours, text styles, fonts,
-     * interface languages, images and items.
+     * Fills the state from the app definition: settings, theme colours, text styles, fonts (each
+     * family with its faces and their files), interface languages, images and items.
      */
     public void loadConfig(AppState state, JSONObject definition) throws JSONException {
         JSONObject settings = definition.getJSONObject("settings");
@@ -117,11 +117,17 @@ public class AppContext extends Application {
 
         JSONArray fonts = definition.getJSONArray("fonts");
         for (int i = 0; i < fonts.length(); i++) {
-            FontFace face = new FontFace(fonts.getJSONObject(i).getString("family"));
+            JSONObject font = fonts.getJSONObject(i);
+            FontFace face = new FontFace(font.getString("family"));
             state.getFonts().add(face);
-            state.getSelection().add(face);
             state.getTextStyles().add(face);
             state.getFontSelectionLazy().add(face.getFamily());
+            JSONArray faces = font.getJSONArray("faces");
+            for (int j = 0; j < faces.length(); j++) {
+                JSONObject entry = faces.getJSONObject(j);
+                state.getSelection().add(new FontFace(face.getFamily(), entry.optString("weight", "normal"),
+                        entry.optString("style", "normal"), entry.getString("file")));
+            }
         }
 
         JSONArray languages = definition.getJSONArray("interface-languages");

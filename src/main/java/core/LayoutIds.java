@@ -3,5 +3,6 @@ package core;
 import app.reader.R;
 
 public class LayoutIds {
+    public static final int imageViewer = R.layout.image_viewer;
     public static final int searchEntry = R.layout.search_entry;
 }

@@ -20,4 +20,9 @@ public class Dictionary extends Localization {
     public Localization getEntry(String name) {
         return entries.get(name);
     }
+
+    @Override
+    public Localization lookup(String name) {
+        return getEntry(name);
+    }
 }

@@ -1,5 +1,6 @@
 package app.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -10,6 +11,7 @@ import app.chapter.SearchBaseFragment;
 import app.reading.ReadingSession;
 import app.search.SearchFragment;
 import app.shell.BaseActivity;
+import app.shell.PermissionManager;
 import audio.download.Config;
 import audio.download.PlaybackController;
 
@@ -23,6 +25,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     private final Config audioPlayer = new Config();
     private final PlaybackController playbackController = new PlaybackController(audioPlayer);
     private final AIManager aiManager = new AIManager();
+    private final PermissionManager permissionManager = new PermissionManager(this);
     private AppSettingsProvider settingsProvider;
 
     @Override
@@ -35,9 +38,28 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     }
 
     private void openScreen(String screen) {
-        if (screen != null && screen.startsWith("search:")) {
+        if (screen != null && screen.startsWith("image:")) {
+            showImage(screen.substring("image:".length()), true);
+        } else if (screen != null && screen.startsWith("search:")) {
             showSearch(screen.substring("search:".length()));
         }
+    }
+
+    private void showImage(String assetPath, boolean fullscreen) {
+        Intent intent = new Intent(this, ImageActivity.class);
+        intent.putExtra("image-filename", assetPath);
+        intent.putExtra("fullscreen", fullscreen);
+        startActivity(intent);
+    }
+
+    public PermissionManager getPermissionManager() {
+        return permissionManager;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionManager.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     private app.AppContext getApp() {
