@@ -1,9 +1,11 @@
 package content;
 
+import model.MediaRequest;
+
 /**
  * A place the app's media files come from: its assets, a folder, or a server.
  */
-public class MediaSource {
+public class MediaSource implements MediaRequest {
     private final String id;
     private final SourceType sourceType;
     private final String serverUrl;
@@ -28,5 +30,18 @@ public class MediaSource {
      */
     public String getServerUrl() {
         return serverUrl;
+    }
+
+    /**
+     * Only a folder source reads the user's own media files.
+     */
+    @Override
+    public boolean needsMediaAccess() {
+        return sourceType == SourceType.FOLDER;
+    }
+
+    @Override
+    public boolean needsStorageAccess() {
+        return sourceType == SourceType.FOLDER;
     }
 }
