@@ -10,6 +10,10 @@ public class ContentItem {
     private String location;
     private String alternateFileName;
     private String sourceId;
+    private String remotePath;
+    private boolean downloaded;
+    private long fileSize;
+    private String date;
 
     public void setFileName(String fileName) {
         this.fileName = fileName;
@@ -59,5 +63,45 @@ public class ContentItem {
 
     public String getPath() {
         return StringUtils.isNotEmpty(location) ? location : fileName;
+    }
+
+    public String getRemotePath() {
+        return remotePath;
+    }
+
+    public void setRemotePath(String remotePath) {
+        this.remotePath = remotePath;
+    }
+
+    public boolean isDownloaded() {
+        return downloaded;
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
+
+    public boolean hasFileSize() {
+        return fileSize > 0;
+    }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    /**
+     * Forgets the downloaded copy: its size and date.
+     */
+    public void reset() {
+        fileSize = 0;
+        date = null;
     }
 }

@@ -1,6 +1,9 @@
 package util;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +52,20 @@ public class MediaUtils {
             return true;
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /**
+     * The file path the MediaStore keeps for a content URI; null if it keeps none or the URI is
+     * null.
+     */
+    public static String getPathFromUri(Context context, Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        String[] columns = { MediaStore.MediaColumns.DATA };
+        try (Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
 }

@@ -1,5 +1,8 @@
 package app.main;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
@@ -14,19 +17,22 @@ import app.shell.BaseActivity;
 import app.shell.PermissionManager;
 import audio.download.Config;
 import audio.download.PlaybackController;
+import host.HostCallbacks;
 
 /**
  * The host activity that the launcher starts.
  */
 public class AppContext extends BaseActivity implements SearchBaseFragment.OnNeedToReloadLibraryListener,
-        SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener {
+        SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener, HostCallbacks {
     private static final int CONTENT_ID = android.R.id.content + 1;
+    private static final String DOWNLOAD_CHANNEL = "downloads";
+    private static final int DOWNLOAD_NOTIFICATION = 1;
 
     private final Config audioPlayer = new Config();
     private final PlaybackController playbackController = new PlaybackController(audioPlayer);
     private final AIManager aiManager = new AIManager();
-    private final PermissionManager permissionManager = new PermissionManager(this);
     private AppSettingsProvider settingsProvider;
+    private final PermissionManager permissionManager = new PermissionManager(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,14 +40,16 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         FrameLayout root = new FrameLayout(this);
         root.setId(CONTENT_ID);
         setContentView(root);
+        getApp().setHost(this);
         openScreen(getIntent().getStringExtra("screen"));
     }
 
     private void openScreen(String screen) {
+        if (screen != null && screen.startsWith("search:")) {
+            showSearch(screen.substring("search:".length()));
+        }
         if (screen != null && screen.startsWith("image:")) {
             showImage(screen.substring("image:".length()), true);
-        } else if (screen != null && screen.startsWith("search:")) {
-            showSearch(screen.substring("search:".length()));
         }
     }
 
@@ -127,5 +135,32 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         if (getApp().getSearchBaseFragment() == fragment) {
             getApp().setSearchBaseFragment(null);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (getApp().getHost() == this) {
+            getApp().setHost(null);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Shows the downloads in one notification: title, message and overall percentage.
+     */
+    @Override
+    public void updateDownloadNotification(String title, String message, int progress) {
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(
+                new NotificationChannel(DOWNLOAD_CHANNEL, title, NotificationManager.IMPORTANCE_LOW));
+        Notification notification = new Notification.Builder(this, DOWNLOAD_CHANNEL)
+                .setSmallIcon(progress < 100 ? android.R.drawable.stat_sys_download : android.R.drawable.stat_sys_download_done)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSubText(progress + "%")
+                .setProgress(100, progress, false)
+                .setOnlyAlertOnce(true)
+                .build();
+        manager.notify(DOWNLOAD_NOTIFICATION, notification);
     }
 }

@@ -19,16 +19,18 @@ public class AppSettingsProvider {
     private static final int IMAGE_CACHE_SIZE = 64;
 
     private final LruCache<String, Object> imageCache = new LruCache<>(IMAGE_CACHE_SIZE);
-    private final PermissionUtils permissionUtils = new PermissionUtils();
+    private final PermissionUtils permissionUtils;
     private final DownloadState downloadState;
     private final TextRenderer textRenderer;
-    private AudioDownloadManager audioDownloadManager;
+    private final Context context;
 
     public AppSettingsProvider(Context context) {
         File root = context.getExternalFilesDir(null);
         if (root == null) {
             root = context.getFilesDir();
         }
+        this.context = context;
+        permissionUtils = new PermissionUtils(context);
         downloadState = new DownloadState(MediaUtils.joinPath(root.getPath(), "downloads"));
         textRenderer = new TextRenderer(context);
     }
@@ -41,7 +43,7 @@ public class AppSettingsProvider {
     }
 
     public AudioDownloadManager getAudioDownloadManager() {
-        return audioDownloadManager;
+        return ((app.AppContext) context.getApplicationContext()).getAudioDownloadManager();
     }
 
     public DownloadState getDownloadState() {

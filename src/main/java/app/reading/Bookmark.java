@@ -100,4 +100,11 @@ public class Bookmark {
         String key = bookCollection + "|" + bookId + "|" + chapter;
         return hasVerses() ? key + "|" + verses : key;
     }
+
+    /**
+     * The verses as a time range of the chapter's recording: one label, or "start-end".
+     */
+    public String getTimeRange() {
+        return verses;
+    }
 }

@@ -209,4 +209,21 @@ public class Chapter {
     public ConditionRule getCondition() {
         return condition;
     }
+
+    public List<Segment> getSegments() {
+        return segments;
+    }
+
+    public Segment getSegment(int number) {
+        for (Segment segment : segments) {
+            if (segment.getNumber() == number) {
+                return segment;
+            }
+        }
+        return null;
+    }
+
+    public static boolean hasSingleSegment(Chapter chapter) {
+        return chapter.getSegments().size() == 1;
+    }
 }

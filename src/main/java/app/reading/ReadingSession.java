@@ -1837,6 +1837,21 @@ public class ReadingSession extends BaseSession {
   }
 
   /**
+   * The folder of the shared audio collection that downloads are moved to, e.g. "Music/Reader".
+   */
+  public String getMediaStoreFolder() {
+    return "Music/" + getAppName();
+  }
+
+  /**
+   * Whether download locations are asked of the source's server in its fileset form (the app
+   * setting "audio-fileset-api", on unless set to false) or in its plain form.
+   */
+  public boolean usesFilesetApi(MediaSource source) {
+    return getAppState().getSettings().getBoolean("audio-fileset-api", true);
+  }
+
+  /**
    * A chapter setting of "yes" or "no" overrides the app-wide feature flag. Any other value, or
    * none, keeps the flag.
    */

@@ -6,7 +6,6 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.AppContext;
 import app.analytics.AnalyticsManager;
 import app.reading.AudioSettings;
 import app.reading.ReadingSession;
@@ -21,31 +20,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
     private AnalyticsManager analyticsManager;
 
-    /**
-     * Whether the app's features allow the named entry; a feature the app does not set is allowed.
-     */
-    public boolean isAllowed(String feature) {
-        return ((AppContext) getApplication()).getAppState().getFeatures().getBoolean(feature, true);
-    }
-
-    protected void enterFullscreen() {
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    }
-
-    protected void exitFullscreen() {
-        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    }
-
-    protected void hideSystemUi() {
-        getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
-    }
-
-    protected void showSystemUi() {
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-    }
-
     private ReadingSession getSession() {
-        return ((AppContext) getApplication()).getReadingSession();
+        return ((app.AppContext) getApplication()).getReadingSession();
     }
 
     public boolean isClosing() {
@@ -102,5 +78,28 @@ public abstract class BaseActivity extends FragmentActivity {
             analyticsManager = new AnalyticsManager(getSession().getAppState());
         }
         return analyticsManager;
+    }
+
+    /**
+     * Whether the app's features allow the named entry; a feature the app does not set is allowed.
+     */
+    public boolean isAllowed(String feature) {
+        return ((app.AppContext) getApplication()).getAppState().getFeatures().getBoolean(feature, true);
+    }
+
+    protected void enterFullscreen() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    protected void exitFullscreen() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    protected void hideSystemUi() {
+        getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
+    }
+
+    protected void showSystemUi() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 }
