@@ -1,11 +1,12 @@
 package content;
 
 import config.Preferences;
+import model.MediaRequest;
 
 /**
  * A place the app's media files come from: its assets, a folder, or a server.
  */
-public class MediaSource {
+public class MediaSource implements MediaRequest {
     private final String id;
     private final SourceType sourceType;
     private final String serverUrl;
@@ -67,5 +68,18 @@ public class MediaSource {
 
     public String getFilesetId() {
         return filesetId;
+    }
+
+    /**
+     * Only a folder source reads the user's own media files.
+     */
+    @Override
+    public boolean needsMediaAccess() {
+        return sourceType == SourceType.FOLDER;
+    }
+
+    @Override
+    public boolean needsStorageAccess() {
+        return sourceType == SourceType.FOLDER;
     }
 }
