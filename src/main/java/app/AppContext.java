@@ -25,6 +25,7 @@ import colors.IndexedItem;
 import config.AppState;
 import config.Preferences;
 import config.Tab;
+import core.AnnotationSaver;
 import links.LinkDomain;
 import links.LinkKey;
 import markup.BlockType;
@@ -50,6 +51,7 @@ public class AppContext extends Application {
             appState = readingSession.getAppState();
             loadConfig(appState, definition);
             loadBooks(readingSession, definition);
+            new AnnotationSaver(this, readingSession).loadAnnotations();
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read the app definition " + DEFINITION, e);
         }

@@ -15,6 +15,7 @@ public class Bookmark {
     private String verses = "";
     private int endChapter;
     private int endVerse;
+    private String elementId;
 
     public Bookmark(String collectionId, String bookId, int chapter) {
         this.bookCollection = StringUtils.emptyIfNull(collectionId);
@@ -82,6 +83,10 @@ public class Bookmark {
     public void setEnd(int endChapter, int endVerse) {
         this.endChapter = endChapter;
         this.endVerse = endVerse;
+    }
+
+    public void setElementId(String elementId) {
+        this.elementId = elementId;
     }
 
     public boolean isShareable() {
