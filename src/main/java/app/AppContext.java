@@ -14,24 +14,36 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import app.builder.BaseSession;
+import app.chapter.SearchBaseFragment;
 import app.reading.AudioSettings;
 import app.reading.Book;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
+import app.reading.Segment;
+import app.search.SearchOptions;
+import app.shell.PermissionUtils;
 import assistant.ShareChannel;
 import assistant.ShareSettings;
+import audio.download.AudioDownloadManager;
+import audio.download.PathResolver;
 import colors.ConcordanceEntry;
 import colors.IndexedItem;
 import config.AppState;
 import config.Preferences;
 import config.Tab;
+import content.ContentItem;
+import content.MediaSource;
+import content.SourceType;
 import core.AnnotationSaver;
 import links.LinkDomain;
 import links.LinkKey;
 import markup.BlockType;
 import markup.MarkupType;
+import media.AudioExporter;
+import reading.TrackSettings;
 import styles.Localization;
 import text.FontFace;
+import util.Localizer;
 
 /**
  * The Application: loads the app's content at start.
@@ -41,6 +53,11 @@ public class AppContext extends Application {
 
     private AppState appState;
     private ReadingSession readingSession;
+    private DbHelper dbHelper;
+    private AudioExporter audioExporter;
+    private app.main.AppContext host;
+    private SearchBaseFragment searchBaseFragment;
+    private AudioDownloadManager audioDownloadManager;
 
     @Override
     public void onCreate() {
@@ -55,6 +72,10 @@ public class AppContext extends Application {
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read the app definition " + DEFINITION, e);
         }
+        Localizer.INSTANCE.setSession(readingSession);
+        audioDownloadManager = new AudioDownloadManager(this, readingSession, new PermissionUtils(this),
+                new PathResolver(this));
+        audioDownloadManager.restoreDownloads();
     }
 
     public AppState getAppState() {
@@ -63,6 +84,61 @@ public class AppContext extends Application {
 
     public ReadingSession getReadingSession() {
         return readingSession;
+    }
+
+    public AudioDownloadManager getAudioDownloadManager() {
+        return audioDownloadManager;
+    }
+
+    public DbHelper getDbHelper() {
+        if (dbHelper == null) {
+            dbHelper = new DbHelper(this);
+        }
+        return dbHelper;
+    }
+
+    public AudioExporter getAudioExporter() {
+        if (audioExporter == null) {
+            audioExporter = new AudioExporter();
+        }
+        return audioExporter;
+    }
+
+    /**
+     * The host activity while it exists, else null.
+     */
+    public Object getHost() {
+        return host;
+    }
+
+    public void setHost(app.main.AppContext host) {
+        this.host = host;
+    }
+
+    /**
+     * Forgets a download location fetched from the server, so that it is asked for again.
+     */
+    public void releaseUrl(String url) {
+        for (Book book : (Iterable<Book>) readingSession.getBooks()) {
+            for (Chapter chapter : book.getChapters()) {
+                for (Segment segment : chapter.getSegments()) {
+                    if (url != null && url.equals(segment.getContentItem().getRemotePath())) {
+                        segment.getContentItem().setRemotePath(null);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The search screen that is open, null when none is.
+     */
+    public SearchBaseFragment getSearchBaseFragment() {
+        return searchBaseFragment;
+    }
+
+    public void setSearchBaseFragment(SearchBaseFragment fragment) {
+        searchBaseFragment = fragment;
     }
 
     /**
@@ -132,6 +208,29 @@ public class AppContext extends Application {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             state.addItemWithState(item.getString("id"), item.getBoolean("enabled"));
+        }
+
+        putAll(state.getLayoutSettings(), definition.optJSONObject("layout-settings"));
+        JSONObject border = definition.optJSONObject("border");
+        if (border != null) {
+            for (Iterator<String> keys = border.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                state.getListConfigLazy().put(key, border.getString(key));
+            }
+        }
+        JSONArray searchOptions = definition.optJSONArray("search-options");
+        for (int i = 0; searchOptions != null && i < searchOptions.length(); i++) {
+            JSONObject options = searchOptions.getJSONObject(i);
+            state.getSearchOptionsList().add(new SearchOptions(options.getString("id"), options.getString("language")));
+        }
+        JSONArray sources = definition.optJSONArray("media-sources");
+        for (int i = 0; sources != null && i < sources.length(); i++) {
+            JSONObject source = sources.getJSONObject(i);
+            MediaSource mediaSource = new MediaSource(source.getString("id"),
+                    SourceType.fromCode(source.getString("type")), source.optString("url"));
+            mediaSource.setSettings(state.getSettings());
+            mediaSource.setApi(source.optString("key"), source.optString("fileset"));
+            state.getMediaSources().add(mediaSource);
         }
     }
 
@@ -219,7 +318,8 @@ public class AppContext extends Application {
     }
 
     /**
-     * Page 0 is the "intro", if any; the "pages" are numbered from 1.
+     * Page 0 is the "intro", if any; the "pages" are numbered from 1, and "audio" gives their
+     * media files.
      */
     private Chapter loadChapter(JSONObject entry) throws JSONException {
         Chapter chapter = new Chapter(entry.getString("id"), entry.optString("collection"));
@@ -232,11 +332,36 @@ public class AppContext extends Application {
         for (int i = 0; i < pages.length(); i++) {
             chapter.addPage(new AudioSettings(i + 1, pages.getString(i)));
         }
+        JSONArray audio = entry.optJSONArray("audio");
+        for (int i = 0; audio != null && i < audio.length(); i++) {
+            chapter.addSegment(loadSegment(chapter, audio.getJSONObject(i)));
+        }
         JSONArray resources = entry.optJSONArray("resources");
         for (int i = 0; resources != null && i < resources.length(); i++) {
             chapter.getResources().add(resources.getString(i));
         }
         return chapter;
+    }
+
+    /**
+     * The media of a page: its source, its file name if known before download (and an
+     * alternate), its length in milliseconds and its timed ranges ([label, start, end], end 0
+     * for open).
+     */
+    private Segment loadSegment(Chapter chapter, JSONObject entry) throws JSONException {
+        ContentItem item = new ContentItem();
+        item.setFileName(entry.optString("file", null));
+        item.setAlternateFileName(entry.optString("alternate"));
+        item.setSourceId(entry.getString("source"));
+        int number = entry.getInt("page");
+        Segment segment = new Segment(chapter.getId() + "." + number, number, item);
+        segment.setDuration(entry.optLong("duration"));
+        JSONArray track = entry.optJSONArray("track");
+        for (int i = 0; track != null && i < track.length(); i++) {
+            JSONArray range = track.getJSONArray(i);
+            segment.getTrack().add(new TrackSettings(range.getString(0), range.getInt(1), range.getInt(2)));
+        }
+        return segment;
     }
 
     private void loadAssistant(ShareSettings share, AppState state, JSONObject entry) throws JSONException {

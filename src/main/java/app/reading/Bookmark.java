@@ -85,6 +85,14 @@ public class Bookmark {
         this.endVerse = endVerse;
     }
 
+    /**
+     * The reference as text, e.g. "MAT 5:3-4", or "MAT 5" without verses.
+     */
+    public String getReference() {
+        String reference = bookId + " " + chapter;
+        return hasVerses() ? reference + ":" + verses : reference;
+    }
+
     public void setElementId(String elementId) {
         this.elementId = elementId;
     }
@@ -96,5 +104,12 @@ public class Bookmark {
     public String getKey() {
         String key = bookCollection + "|" + bookId + "|" + chapter;
         return hasVerses() ? key + "|" + verses : key;
+    }
+
+    /**
+     * The verses as a time range of the chapter's recording: one label, or "start-end".
+     */
+    public String getTimeRange() {
+        return verses;
     }
 }
