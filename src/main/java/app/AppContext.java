@@ -34,6 +34,7 @@ import config.Tab;
 import content.ContentItem;
 import content.MediaSource;
 import content.SourceType;
+import core.AnnotationSaver;
 import links.LinkDomain;
 import links.LinkKey;
 import markup.BlockType;
@@ -67,6 +68,7 @@ public class AppContext extends Application {
             appState = readingSession.getAppState();
             loadConfig(appState, definition);
             loadBooks(readingSession, definition);
+            new AnnotationSaver(this, readingSession).loadAnnotations();
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read the app definition " + DEFINITION, e);
         }

@@ -3,6 +3,8 @@ package render;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import annotations.Annotation;
+import annotations.AnnotationType;
 import app.reading.AudioSettings;
 import app.reading.Book;
 import app.reading.Bookmark;
@@ -53,7 +55,8 @@ public class ContentRenderer {
 
     private String buildStyles() {
         AppState config = session.getAppState();
-        StringBuilder css = new StringBuilder("div.v { display: inline; } a.vn { font-size: 0.7em; vertical-align: super; text-decoration: none; } ");
+        StringBuilder css = new StringBuilder("div.v { display: inline; } a.vn { font-size: 0.7em; vertical-align: super; text-decoration: none; } "
+                + ".selected { text-decoration: underline dotted; } a.bookmark::before { content: '\\2691'; } ");
         if (width > 0) {
             css.append("body { width: ").append(width).append("px; } ");
         }
@@ -77,6 +80,7 @@ public class ContentRenderer {
     private String renderBody(Book book, AudioSettings page) {
         StringBuilder html = new StringBuilder();
         PageContent content = page.getContent();
+        content.clear();
         boolean inBlock = false;
         boolean blockEmpty = true;
         boolean inVerse = false;
@@ -111,8 +115,9 @@ public class ContentRenderer {
                 verse = "v" + token.getText();
                 verseParts = 0;
                 inVerse = true;
-                html.append("<div class=\"v\" id=\"").append(verse).append("\"><a class=\"vn\" href=\"V-")
-                        .append(verse).append("\">").append(text).append("</a>");
+                html.append("<div class=\"v").append(getHighlights(page, verse)).append("\" id=\"").append(verse).append("\">")
+                        .append(getBookmarks(page, verse)).append("<a class=\"vn\" href=\"V-").append(verse).append("\">")
+                        .append(text).append("</a>");
             } else {
                 if (verse != null && !inVerse) {
                     inVerse = true;
@@ -132,6 +137,26 @@ public class ContentRenderer {
         }
         html.append(inVerse ? "</div></div>" : inBlock ? "</div>" : "");
         return html.toString();
+    }
+
+    private static String getHighlights(AudioSettings page, String elementId) {
+        StringBuilder classes = new StringBuilder();
+        for (Annotation highlight : page.getAnnotations().getAnnotationsOfType(AnnotationType.HIGHLIGHT, elementId)) {
+            classes.append(" highlight").append(highlight.getColor());
+        }
+        return classes.toString();
+    }
+
+    /**
+     * Bookmark marks, each linked by its number in the page's content.
+     */
+    private static String getBookmarks(AudioSettings page, String elementId) {
+        StringBuilder marks = new StringBuilder();
+        for (Annotation bookmark : page.getAnnotations().getAnnotationsOfType(AnnotationType.BOOKMARK, elementId)) {
+            int index = page.getContent().addAnnotation(bookmark);
+            marks.append("<a class=\"bookmark\" id=\"bookmark-").append(index).append("\" href=\"B-").append(index).append("\"></a>");
+        }
+        return marks.toString();
     }
 
     private static Bookmark toReference(Book book, String text) {

@@ -3,11 +3,20 @@ package app.reading;
 import java.util.ArrayList;
 import java.util.List;
 
+import annotations.Annotation;
+import annotations.AnnotationList;
+
 /**
  * The targets of a rendered page's links, by their number in the page.
  */
 public class PageContent {
     private final List<Bookmark> references = new ArrayList<>();
+    private final AnnotationList annotations = new AnnotationList();
+
+    public void clear() {
+        references.clear();
+        annotations.clear();
+    }
 
     /**
      * Returns the reference's number, as its "R-n" link names it.
@@ -19,5 +28,17 @@ public class PageContent {
 
     public Bookmark getReference(int index) {
         return index >= 0 && index < references.size() ? references.get(index) : null;
+    }
+
+    /**
+     * The annotations marked in the page, by their number ("B-n" links).
+     */
+    public AnnotationList getAnnotations() {
+        return annotations;
+    }
+
+    public int addAnnotation(Annotation annotation) {
+        annotations.add(annotation);
+        return annotations.size() - 1;
     }
 }
