@@ -17,13 +17,16 @@ import app.shell.BaseActivity;
 import app.shell.PermissionManager;
 import audio.download.Config;
 import audio.download.PlaybackController;
+import audio.download.AudioEventListener;
+import playback.AudioCommand;
 import host.HostCallbacks;
 
 /**
  * The host activity that the launcher starts.
  */
 public class AppContext extends BaseActivity implements SearchBaseFragment.OnNeedToReloadLibraryListener,
-        SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener, HostCallbacks {
+        SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener, HostCallbacks,
+        AudioEventListener {
     private static final int CONTENT_ID = android.R.id.content + 1;
     private static final String DOWNLOAD_CHANNEL = "downloads";
     private static final int DOWNLOAD_NOTIFICATION = 1;
@@ -162,5 +165,16 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
                 .setOnlyAlertOnce(true)
                 .build();
         manager.notify(DOWNLOAD_NOTIFICATION, notification);
+    }
+
+    /**
+     * The file is one of the current chapter's resources, or else one at the root of the app's
+     * files.
+     */
+    @Override
+    public void playAudioFile(String file, AudioCommand.Completion completion) {
+        ReadingSession session = ((app.AppContext) getApplication()).getReadingSession();
+        String path = session.getResourcePath(file, session.getCurrentBook(), session.getCurrentChapter());
+        getAudioService().play(path, completion);
     }
 }
