@@ -20,11 +20,15 @@ import app.reading.Chapter;
 import app.reading.ReadingSession;
 import assistant.ShareChannel;
 import assistant.ShareSettings;
+import audio.download.Config;
 import colors.ConcordanceEntry;
 import colors.IndexedItem;
 import config.AppState;
 import config.Preferences;
 import config.Tab;
+import contents.Contents;
+import contents.ContentsIndex;
+import contents.ContentsItem;
 import links.LinkDomain;
 import links.LinkKey;
 import markup.BlockType;
@@ -40,6 +44,7 @@ public class AppContext extends Application {
 
     private AppState appState;
     private ReadingSession readingSession;
+    private final Config config = new Config();
 
     @Override
     public void onCreate() {
@@ -50,6 +55,7 @@ public class AppContext extends Application {
             appState = readingSession.getAppState();
             loadConfig(appState, definition);
             loadBooks(readingSession, definition);
+            loadContents(appState.getContentSource().getIndex(), definition.getJSONObject("contents"));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read the app definition " + DEFINITION, e);
         }
@@ -61,6 +67,10 @@ public class AppContext extends Application {
 
     public ReadingSession getReadingSession() {
         return readingSession;
+    }
+
+    public Config getConfig() {
+        return config;
     }
 
     /**
@@ -257,6 +267,37 @@ public class AppContext extends Application {
                 }
             }
             share.getChannels().add(channel);
+        }
+    }
+
+    /**
+     * The contents screens by id: a title and items of a type ("screen", "reference", "other" or
+     * "web") with the screen, reference key or web address per language they open, and the
+     * feature they need, if any.
+     */
+    private void loadContents(ContentsIndex index, JSONObject screens) throws JSONException {
+        for (Iterator<String> ids = screens.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            JSONObject screen = screens.getJSONObject(id);
+            Contents contents = new Contents(id, screen.getString("title"));
+            JSONArray items = screen.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject entry = items.getJSONObject(i);
+                ContentsItem item = new ContentsItem(ContentsItem.Type.valueOf(
+                        "LINK_TO_" + entry.getString("type").toUpperCase(Locale.ROOT)), entry.getString("title"));
+                item.setScreen(entry.optString("screen", null));
+                item.setReference(entry.optString("reference", null));
+                item.setFeature(entry.optString("feature", null));
+                JSONObject link = entry.optJSONObject("link");
+                if (link != null) {
+                    for (Iterator<String> codes = link.keys(); codes.hasNext(); ) {
+                        String code = codes.next();
+                        item.getLink().add(code, link.getString(code));
+                    }
+                }
+                contents.getItems().add(item);
+            }
+            index.add(contents);
         }
     }
 

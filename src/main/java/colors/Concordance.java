@@ -3,12 +3,15 @@ package colors;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import contents.ContentsIndex;
+
 /**
  * A named table of entries, each holding a value per item.
  */
 public class Concordance {
     private final String name;
     private final Map<String, ConcordanceEntry> entries = new LinkedHashMap<>();
+    private final ContentsIndex index = new ContentsIndex();
 
     public Concordance(String name) {
         this.name = name;
@@ -30,5 +33,12 @@ public class Concordance {
 
     public int size() {
         return entries.size();
+    }
+
+    /**
+     * The contents screens of the app this table belongs to.
+     */
+    public ContentsIndex getIndex() {
+        return index;
     }
 }

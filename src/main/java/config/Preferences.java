@@ -1,7 +1,10 @@
 package config;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+
+import access.AccessRules;
 
 /**
  * A key/value settings store.
@@ -60,5 +63,16 @@ public class Preferences {
 
     public void setInt(String key, int value) {
         put(key, String.valueOf(value));
+    }
+
+    public AccessRules getAccessRules() {
+        return new AccessRules(this);
+    }
+
+    /**
+     * The interface language the user chose ("interface-language"), else the device's.
+     */
+    public Language getLocale() {
+        return new Language(getStringOrDefault("interface-language", Locale.getDefault().getLanguage()));
     }
 }

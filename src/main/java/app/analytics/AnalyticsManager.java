@@ -1,4 +1,9 @@
 package app.analytics;
 
 public class AnalyticsManager {
+    private final AnalyticsEvents events = new AnalyticsEvents();
+
+    public AnalyticsEvents getEvents() {
+        return events;
+    }
 }

@@ -1,8 +1,7 @@
 package app.chapter;
 
-import app.core.AppContext;
+import app.AppContext;
 import app.reading.ReadingSession;
-import app.ui.BaseFragment;
 import audio.download.Config;
 
 public abstract class AppFragment extends BaseFragment {

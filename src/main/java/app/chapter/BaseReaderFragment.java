@@ -1,11 +1,10 @@
 package app.chapter;
 
 import app.reading.ReadingSession;
-import base.BaseSupportFragment;
-import core.AppContext;
-import core.Preferences;
+import app.main.AppContext;
+import config.Preferences;
 
-public class BaseReaderFragment extends BaseSupportFragment {
+public class BaseReaderFragment extends BaseFragment {
     protected ReadingSession repository;
 
     protected ReadingSession getRepository() {

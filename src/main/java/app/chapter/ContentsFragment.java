@@ -17,9 +17,9 @@ import contents.ContentsIndex;
 import contents.ContentsItem;
 import core.LayoutIds;
 import core.ViewIds;
-import support.ColorPrefs;
+import util.ColorPrefs;
 import util.StringUtils;
-import viewer.BookViewer;
+import views.BookViewer;
 import viewer.ViewerListener;
 
 public class ContentsFragment extends BaseFragment {
@@ -61,7 +61,7 @@ public class ContentsFragment extends BaseFragment {
 		BookViewer view = getMenuView();
 
 		if (view != null) {
-			view.setContent(content);
+			view.loadHtml(content);
 		}
 	}
 	
@@ -109,8 +109,8 @@ public class ContentsFragment extends BaseFragment {
 	private void setupMenu(LinearLayout view) {
 		menuView = createViewer(getBackgroundColor());
 		view.addView((View) menuView, 0);
-		menuView.init();
-		menuView.load();
+		menuView.prepare();
+		menuView.startViewer();
 		menuView.setListener(new ViewerListener() {
 			@Override
 			public void onLink(String url) {
@@ -133,7 +133,7 @@ public class ContentsFragment extends BaseFragment {
 
 	@Override
 	protected int getBackgroundColor() {
-		return ColorPrefs.getInt(getAppSettings().getBackgroundColorKey(), Color.WHITE);
+		return ColorPrefs.parseColor(getAppSettings().getBackgroundColorKey(), Color.WHITE);
 	}
 
 	private static void finishDialog(Dialog dialog, Dialog ignored) {

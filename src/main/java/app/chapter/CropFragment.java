@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 
 import core.LayoutIds;
 import core.ViewIds;
-import support.MediaUtils;
+import util.MediaUtils;
 import util.FileUtils;
 
 public class CropFragment extends BaseFragment {
@@ -126,7 +126,7 @@ public class CropFragment extends BaseFragment {
 		float scaleX = (float) imageView.getWidth() / (float) overlayBitmap.getWidth();
 		// Divides by the view-to-bitmap ratio so the outline stays about 4dp on screen whatever
 		// the bitmap size.
-		return (int) (dp(4) / scaleX);
+		return (int) (dpToPx(4) / scaleX);
 	}
 
 	private void computeCropBounds(Bitmap bitmap) {
@@ -206,10 +206,10 @@ public class CropFragment extends BaseFragment {
 			// Output is always a 1080x1080 square, upscaling or downscaling the cropped region as
 			// needed.
 			Bitmap resizedBitmap = Bitmap.createScaledBitmap(cropBitmap, width, width, false);
-			String outFolder = getOutputDir();
+			String outFolder = getOutputDirectory();
 
-			FileUtils.ensureDir(outFolder);
-			File file = new File(MediaUtils.resolve(outFolder, "cropped.jpg"));
+			FileUtils.createFolder(outFolder);
+			File file = new File(MediaUtils.joinPath(outFolder, "cropped.jpg"));
 			outFilePath = file.getAbsolutePath();
 
 			try {
@@ -263,13 +263,13 @@ public class CropFragment extends BaseFragment {
 		public boolean onScale(ScaleGestureDetector detector) {
 			if (overlayBitmap != null) {
 				// The new size is capped at the bitmap's shorter side; half the growth is taken
-				// off each offset to keep the frame centred, clamped at zero.
+				// off each offset to keep the frame centred, clamped so the frame stays inside.
 				int newSize = Math.max(0, (int)(cropWidth * detector.getScaleFactor()));
 				newSize = Math.min(newSize, Math.min(overlayBitmap.getWidth(), overlayBitmap.getHeight()));
 
 				int delta = (newSize - cropWidth) / 2;
-				offsetX = Math.max(0, offsetX - delta);
-				offsetY = Math.max(0, offsetY - delta);
+				offsetX = Math.min(Math.max(0, offsetX - delta), overlayBitmap.getWidth() - newSize);
+				offsetY = Math.min(Math.max(0, offsetY - delta), overlayBitmap.getHeight() - newSize);
 
 				cropWidth = newSize;
 				cropHeight = newSize;

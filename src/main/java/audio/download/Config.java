@@ -1,0 +1,7 @@
+package audio.download;
+
+/**
+ * The app's audio player.
+ */
+public class Config {
+}

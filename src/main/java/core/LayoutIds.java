@@ -1,0 +1,8 @@
+package core;
+
+import app.reader.R;
+
+public class LayoutIds {
+    public static final int CONTENTS = R.layout.contents;
+    public static final int CROP = R.layout.crop;
+}
