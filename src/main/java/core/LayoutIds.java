@@ -3,6 +3,7 @@ package core;
 import app.reader.R;
 
 public class LayoutIds {
+    public static final int imageViewer = R.layout.image_viewer;
     public static final int CONTENTS = R.layout.contents;
     public static final int CROP = R.layout.crop;
 }

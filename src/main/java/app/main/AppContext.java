@@ -1,5 +1,6 @@
 package app.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,6 +18,7 @@ import app.reading.Bookmark;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
 import app.shell.BaseActivity;
+import app.shell.PermissionManager;
 import config.Preferences;
 import contents.ContentsIndex;
 import contents.ContentsItem;
@@ -28,6 +30,7 @@ import util.MediaUtils;
 public class AppContext extends BaseActivity implements ContentsFragment.ContentsMenuListener {
     private static final int CONTAINER = android.R.id.content + 1;
     private static final String MAIN_CONTENTS = "main";
+    private final PermissionManager permissionManager = new PermissionManager(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,11 +44,30 @@ public class AppContext extends BaseActivity implements ContentsFragment.Content
     }
 
     private void openScreen(String screen) {
-        if (screen != null && screen.startsWith("crop:")) {
+        if (screen != null && screen.startsWith("image:")) {
+            showImage(screen.substring("image:".length()), true);
+        } else if (screen != null && screen.startsWith("crop:")) {
             openCrop(screen.substring("crop:".length()));
         } else {
             show(ContentsFragment.newInstance(MAIN_CONTENTS));
         }
+    }
+
+    private void showImage(String assetPath, boolean fullscreen) {
+        Intent intent = new Intent(this, ImageActivity.class);
+        intent.putExtra("image-filename", assetPath);
+        intent.putExtra("fullscreen", fullscreen);
+        startActivity(intent);
+    }
+
+    public PermissionManager getPermissionManager() {
+        return permissionManager;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionManager.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     private void show(Fragment fragment) {
