@@ -1,16 +1,18 @@
 package app.analytics;
 
 /**
- * Records the pages the user opens.
+ * Records the pages the user opens, while the app has analytics on.
  */
 public class Tracker {
-    private final AnalyticsEvents events;
+    private final AnalyticsManager analytics;
 
-    public Tracker(AnalyticsEvents events) {
-        this.events = events;
+    public Tracker(AnalyticsManager analytics) {
+        this.analytics = analytics;
     }
 
     public void track(int pageType, String id) {
-        events.add("page " + pageType + " " + id);
+        if (analytics.isEnabled()) {
+            analytics.getEvents().add("page " + pageType + " " + id);
+        }
     }
 }

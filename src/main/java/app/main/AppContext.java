@@ -1,5 +1,8 @@
 package app.main;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -9,42 +12,60 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import org.sil.app.lib.common.ai.AIManager;
+
 import java.io.File;
 
+import app.chapter.BaseFragment;
 import app.chapter.ContentsFragment;
 import app.chapter.CropFragment;
+import app.chapter.SearchBaseFragment;
 import app.reader.R;
 import app.reading.Bookmark;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
+import app.search.SearchFragment;
 import app.shell.BaseActivity;
 import app.shell.PermissionManager;
+import audio.download.Config;
+import audio.download.PlaybackController;
 import config.Preferences;
 import contents.ContentsIndex;
 import contents.ContentsItem;
+import host.HostCallbacks;
 import util.MediaUtils;
 
 /**
  * The host activity that the launcher starts.
  */
-public class AppContext extends BaseActivity implements ContentsFragment.ContentsMenuListener {
-    private static final int CONTAINER = android.R.id.content + 1;
+public class AppContext extends BaseActivity implements SearchBaseFragment.OnNeedToReloadLibraryListener,
+        SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener, HostCallbacks,
+        ContentsFragment.ContentsMenuListener {
+    private static final int CONTENT_ID = android.R.id.content + 1;
     private static final String MAIN_CONTENTS = "main";
+    private static final String DOWNLOAD_CHANNEL = "downloads";
+    private static final int DOWNLOAD_NOTIFICATION = 1;
+
+    private final Config audioPlayer = new Config();
+    private final PlaybackController playbackController = new PlaybackController(audioPlayer);
+    private final AIManager aiManager = new AIManager();
+    private AppSettingsProvider settingsProvider;
     private final PermissionManager permissionManager = new PermissionManager(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this);
-        root.setId(CONTAINER);
+        root.setId(CONTENT_ID);
         setContentView(root);
-        if (savedInstanceState == null) {
-            openScreen(getIntent().getStringExtra("screen"));
-        }
+        getApp().setHost(this);
+        openScreen(getIntent().getStringExtra("screen"));
     }
 
     private void openScreen(String screen) {
-        if (screen != null && screen.startsWith("image:")) {
+        if (screen != null && screen.startsWith("search:")) {
+            showSearch(screen.substring("search:".length()));
+        } else if (screen != null && screen.startsWith("image:")) {
             showImage(screen.substring("image:".length()), true);
         } else if (screen != null && screen.startsWith("crop:")) {
             openCrop(screen.substring("crop:".length()));
@@ -71,19 +92,35 @@ public class AppContext extends BaseActivity implements ContentsFragment.Content
     }
 
     private void show(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(CONTAINER, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(CONTENT_ID, fragment).commit();
     }
 
     private Fragment getShownFragment() {
-        return getSupportFragmentManager().findFragmentById(CONTAINER);
+        return getSupportFragmentManager().findFragmentById(CONTENT_ID);
     }
 
     private void closeShownFragment() {
         getSupportFragmentManager().beginTransaction().remove(getShownFragment()).commit();
     }
 
+    private app.AppContext getApp() {
+        return (app.AppContext) getApplication();
+    }
+
+    /**
+     * The search action: opens the search entry screen with the text in its field.
+     */
+    public void showSearch(String text) {
+        SearchFragment fragment = new SearchFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("text", text);
+        fragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(CONTENT_ID, fragment).commit();
+        getApp().setSearchBaseFragment(fragment);
+    }
+
     public ReadingSession getReadingSession() {
-        return ((app.AppContext) getApplication()).getReadingSession();
+        return getApp().getReadingSession();
     }
 
     public Preferences getPreferences() {
@@ -156,5 +193,79 @@ public class AppContext extends BaseActivity implements ContentsFragment.Content
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean hasSearch() {
+        return true;
+    }
+
+    public boolean hasSearchFeature() {
+        return getReadingSession().getAppState().isFeatureEnabled("search");
+    }
+
+    public boolean isSyncEnabled() {
+        return getReadingSession().getAppState().isFeatureEnabled("sync");
+    }
+
+    public AIManager getAIManager() {
+        return aiManager;
+    }
+
+    public Config getAudioPlayer() {
+        return audioPlayer;
+    }
+
+    public PlaybackController getPlaybackController() {
+        return playbackController;
+    }
+
+    public AppSettingsProvider getSettingsProvider() {
+        if (settingsProvider == null) {
+            settingsProvider = new AppSettingsProvider(this);
+        }
+        return settingsProvider;
+    }
+
+    /**
+     * Starts the screen again, so that it takes up the library afresh.
+     */
+    @Override
+    public void onNeedToReloadLibrary() {
+        recreate();
+    }
+
+    @Override
+    public void onFragmentDestroyed(SearchBaseFragment fragment) {
+        if (getApp().getSearchBaseFragment() == fragment) {
+            getApp().setSearchBaseFragment(null);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (getApp().getHost() == this) {
+            getApp().setHost(null);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Shows the downloads in one notification: title, message and overall percentage.
+     */
+    @Override
+    public void updateDownloadNotification(String title, String message, int progress) {
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(
+                new NotificationChannel(DOWNLOAD_CHANNEL, title, NotificationManager.IMPORTANCE_LOW));
+        Notification notification = new Notification.Builder(this, DOWNLOAD_CHANNEL)
+                .setSmallIcon(progress < 100 ? android.R.drawable.stat_sys_download : android.R.drawable.stat_sys_download_done)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSubText(progress + "%")
+                .setProgress(100, progress, false)
+                .setOnlyAlertOnce(true)
+                .build();
+        manager.notify(DOWNLOAD_NOTIFICATION, notification);
     }
 }

@@ -84,6 +84,14 @@ public class Bookmark {
         this.endVerse = endVerse;
     }
 
+    /**
+     * The reference as text, e.g. "MAT 5:3-4", or "MAT 5" without verses.
+     */
+    public String getReference() {
+        String reference = bookId + " " + chapter;
+        return hasVerses() ? reference + ":" + verses : reference;
+    }
+
     public boolean isShareable() {
         return hasBook();
     }
@@ -91,5 +99,12 @@ public class Bookmark {
     public String getKey() {
         String key = bookCollection + "|" + bookId + "|" + chapter;
         return hasVerses() ? key + "|" + verses : key;
+    }
+
+    /**
+     * The verses as a time range of the chapter's recording: one label, or "start-end".
+     */
+    public String getTimeRange() {
+        return verses;
     }
 }

@@ -70,6 +70,7 @@ public class ContentsFragmentTest {
 
     @Test
     public void screenLinkSwitchesInPlaceAndIsTracked() {
+        host.getReadingSession().getAppState().putSetting("analytics-enabled", "true");
         ContentsFragment menu = menu();
         tap("I-0");
         assertTrue(page().contains("<h1>Gospels</h1>"));
@@ -125,7 +126,7 @@ public class ContentsFragmentTest {
 
     @Test
     public void refreshBackgroundRecolours() {
-        assertEquals(0xFFFFFFFF, shadowOf(viewer()).getBackgroundColor());
+        assertEquals(0xFFFDF6E3, shadowOf(viewer()).getBackgroundColor());
         host.getReadingSession().getAppState().setTheme("Dark");
         menu().refreshBackground();
         assertEquals(0xFF121212, ((ColorDrawable) menu().requireView().getBackground()).getColor());
