@@ -38,6 +38,7 @@ import content.SourceType;
 import contents.Contents;
 import contents.ContentsIndex;
 import contents.ContentsItem;
+import core.AnnotationSaver;
 import links.LinkDomain;
 import links.LinkKey;
 import markup.BlockType;
@@ -72,6 +73,7 @@ public class AppContext extends Application {
             loadConfig(appState, definition);
             loadBooks(readingSession, definition);
             loadContents(appState.getContentSource().getIndex(), definition.getJSONObject("contents"));
+            new AnnotationSaver(this, readingSession).loadAnnotations();
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read the app definition " + DEFINITION, e);
         }

@@ -1,5 +1,7 @@
 package app.chapter;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
@@ -8,6 +10,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -30,6 +33,7 @@ import app.analytics.Tracker;
 import app.builder.BaseSession;
 import app.media.DownloadState;
 import app.reading.Book;
+import app.reading.Bookmark;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
 import app.search.CustomInput;
@@ -249,6 +253,42 @@ public abstract class BaseFragment extends Fragment {
      * Keeps what the fragment was told; fragments that keep anything override this.
      */
     public void save() {
+    }
+
+    /**
+     * The configuration the share chooser reads (the app's name for the subject).
+     */
+    protected AppState getShareConfig() {
+        return ((app.AppContext) requireActivity().getApplication()).getAppState();
+    }
+
+    protected void trackShare(String contentType, Bookmark reference) {
+        if (reference != null && getShareConfig().getAnalyticsSettings().isEnabled()) {
+            Log.i("AB-Analytics", String.format("TrackShareContent: type=%s, ref=%s", contentType, reference.getKey()));
+        }
+    }
+
+    public boolean copyToClipboard(Context context, String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard == null) {
+            return false;
+        }
+        clipboard.setPrimaryClip(ClipData.newPlainText("Copied Text", text));
+        return true;
+    }
+
+    /**
+     * A duration above 0 shows the toast for long, otherwise for short.
+     */
+    protected void showToast(String message, int duration) {
+        Toast.makeText(requireContext(), message, duration > 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Only the page the reader sees takes selections; the pager's other pages are locked.
+     */
+    protected boolean isSelectionLocked() {
+        return !getUserVisibleHint();
     }
 
     /**
