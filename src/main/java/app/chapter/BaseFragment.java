@@ -5,24 +5,31 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
+import access.Section;
+import app.analytics.AnalyticsManager;
+import app.analytics.Tracker;
 import app.builder.BaseSession;
 import app.media.DownloadState;
 import app.reading.Book;
@@ -43,6 +50,9 @@ import util.FileUtils;
 import util.MediaUtils;
 import viewer.DownloadListener;
 import views.VideoActionListener;
+import config.AppSettings;
+import util.ColorPrefs;
+import views.BookViewer;
 
 /**
  * The base of the app's fragments.
@@ -50,12 +60,95 @@ import views.VideoActionListener;
 public abstract class BaseFragment extends Fragment {
     protected OnBottomNavigationMenuListener bottomMenuListener;
     private CustomInput customInput;
+    private AppState appState;
+    protected Section section;
+    protected String sectionPath;
 
     public interface OnBottomNavigationMenuListener {
     }
 
     protected BaseActivity getBaseActivity() {
         return (BaseActivity) getActivity();
+    }
+
+    /**
+     * Binds the fragment to the app's state; called first when the view is created.
+     */
+    protected void initFragment() {
+        appState = ((app.AppContext) requireActivity().getApplication()).getAppState();
+    }
+
+    protected AppState getAppContext() {
+        return appState;
+    }
+
+    protected AppSettings getAppSettings() {
+        return new AppSettings(appState);
+    }
+
+    protected app.main.AppContext getContentsHost() {
+        return (app.main.AppContext) getActivity();
+    }
+
+    protected Context getActivityContext() {
+        return getActivity();
+    }
+
+    protected AnalyticsManager getAnalytics() {
+        return getBaseActivity().getAnalyticsManager();
+    }
+
+    protected Tracker getTracker() {
+        return new Tracker(getAnalytics());
+    }
+
+    /**
+     * Records the section the fragment shows, and the path in it, null when it is not visible.
+     */
+    protected void setSection(Section section, String path) {
+        this.section = section;
+        this.sectionPath = path;
+    }
+
+    /**
+     * 0 for a page with no type of its own.
+     */
+    public int getPageType() {
+        return 0;
+    }
+
+    protected int getBackgroundColor() {
+        return ColorPrefs.parseColor(getAppSettings().getBackgroundColorKey(), Color.WHITE);
+    }
+
+    /**
+     * The part of the layout that shows the fragment's contents, if it has one.
+     */
+    protected LinearLayout getContentsLayout() {
+        return null;
+    }
+
+    protected void invalidateLayout() {
+        LinearLayout layout = getContentsLayout();
+        if (layout != null) {
+            layout.requestLayout();
+            layout.invalidate();
+        }
+    }
+
+    protected BookViewer createViewer(int backgroundColor) {
+        BookViewer viewer = new BookViewer(requireActivity());
+        viewer.setBackgroundColor(backgroundColor);
+        viewer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return viewer;
+    }
+
+    /**
+     * The app's folder on shared storage, or in internal storage when there is none.
+     */
+    protected String getOutputDirectory() {
+        File folder = requireActivity().getExternalFilesDir(null);
+        return (folder != null ? folder : requireActivity().getFilesDir()).getAbsolutePath();
     }
 
     protected ReadingSession getReadingSession() {

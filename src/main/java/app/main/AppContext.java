@@ -5,12 +5,24 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
 
 import org.sil.app.lib.common.ai.AIManager;
 
+import java.io.File;
+
 import app.chapter.BaseFragment;
+import app.chapter.ContentsFragment;
+import app.chapter.CropFragment;
 import app.chapter.SearchBaseFragment;
+import app.reader.R;
+import app.reading.Bookmark;
+import app.reading.Chapter;
 import app.reading.ReadingSession;
 import app.search.SearchFragment;
 import app.shell.BaseActivity;
@@ -19,15 +31,20 @@ import audio.download.Config;
 import audio.download.PlaybackController;
 import audio.download.AudioEventListener;
 import playback.AudioCommand;
+import config.Preferences;
+import contents.ContentsIndex;
+import contents.ContentsItem;
 import host.HostCallbacks;
+import util.MediaUtils;
 
 /**
  * The host activity that the launcher starts.
  */
 public class AppContext extends BaseActivity implements SearchBaseFragment.OnNeedToReloadLibraryListener,
         SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener, HostCallbacks,
-        AudioEventListener {
+        AudioEventListener, ContentsFragment.ContentsMenuListener {
     private static final int CONTENT_ID = android.R.id.content + 1;
+    private static final String MAIN_CONTENTS = "main";
     private static final String DOWNLOAD_CHANNEL = "downloads";
     private static final int DOWNLOAD_NOTIFICATION = 1;
 
@@ -50,9 +67,12 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     private void openScreen(String screen) {
         if (screen != null && screen.startsWith("search:")) {
             showSearch(screen.substring("search:".length()));
-        }
-        if (screen != null && screen.startsWith("image:")) {
+        } else if (screen != null && screen.startsWith("image:")) {
             showImage(screen.substring("image:".length()), true);
+        } else if (screen != null && screen.startsWith("crop:")) {
+            openCrop(screen.substring("crop:".length()));
+        } else {
+            show(ContentsFragment.newInstance(MAIN_CONTENTS));
         }
     }
 
@@ -73,6 +93,18 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         permissionManager.onRequestPermissionsResult(requestCode, grantResults);
     }
 
+    private void show(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(CONTENT_ID, fragment).commit();
+    }
+
+    private Fragment getShownFragment() {
+        return getSupportFragmentManager().findFragmentById(CONTENT_ID);
+    }
+
+    private void closeShownFragment() {
+        getSupportFragmentManager().beginTransaction().remove(getShownFragment()).commit();
+    }
+
     private app.AppContext getApp() {
         return (app.AppContext) getApplication();
     }
@@ -91,6 +123,78 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
 
     public ReadingSession getReadingSession() {
         return getApp().getReadingSession();
+    }
+
+    public Preferences getPreferences() {
+        return getReadingSession().getAppState().getSettings();
+    }
+
+    public ContentsIndex getContentsIndex() {
+        return getReadingSession().getAppState().getContentSource().getIndex();
+    }
+
+    @Override
+    public void onContentsAttached() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onDismiss() {
+        closeShownFragment();
+    }
+
+    /**
+     * Keeps the chapter and page the item refers to as the session's current ones, and leaves
+     * the menu.
+     */
+    @Override
+    public void onItemSelected(ContentsItem item) {
+        ReadingSession session = getReadingSession();
+        Bookmark reference = new Bookmark(item.getReference());
+        Chapter chapter = session.findChapterForReference(reference);
+        if (chapter != null) {
+            session.setOverrideChapter(chapter);
+            session.setCurrentVerse(reference.getChapter() > 0 ? chapter.getVerse(reference.getChapter()) : chapter.getDefaultVerse());
+            closeShownFragment();
+        }
+    }
+
+    /**
+     * A path that is no file is taken as an asset, copied to the cache first.
+     */
+    private void openCrop(String path) {
+        File file = new File(path);
+        if (!file.isFile()) {
+            file = new File(getCacheDir(), file.getName());
+            MediaUtils.copyAsset(this, path, file.getPath());
+        }
+        show(CropFragment.newInstance(file.getPath()));
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.saveCrop, Menu.NONE, R.string.save);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.saveCrop).setVisible(getShownFragment() instanceof CropFragment);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.saveCrop && getShownFragment() instanceof CropFragment) {
+            String path = ((CropFragment) getShownFragment()).saveCroppedImage();
+            if (path != null) {
+                Toast.makeText(this, path, Toast.LENGTH_LONG).show();
+                closeShownFragment();
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
