@@ -17,6 +17,7 @@ import app.builder.BaseSession;
 import app.chapter.SearchBaseFragment;
 import app.reading.AudioSettings;
 import app.reading.Book;
+import app.reading.Bookmark;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
 import app.reading.Segment;
@@ -25,6 +26,7 @@ import app.shell.PermissionUtils;
 import assistant.ShareChannel;
 import assistant.ShareSettings;
 import audio.download.AudioDownloadManager;
+import audio.download.Config;
 import audio.download.PathResolver;
 import colors.ConcordanceEntry;
 import colors.IndexedItem;
@@ -34,13 +36,24 @@ import config.Tab;
 import content.ContentItem;
 import content.MediaSource;
 import content.SourceType;
+import contents.Contents;
+import contents.ContentsIndex;
+import contents.ContentsItem;
 import core.AnnotationSaver;
 import links.LinkDomain;
 import links.LinkKey;
 import markup.BlockType;
 import markup.MarkupType;
-import media.AudioExporter;
+import plans.Plan;
+import plans.PlanItem;
+import plans.PlanProgress;
+import quiz.Quiz;
+import quiz.QuizAnswer;
+import quiz.QuizQuestion;
+import rules.ConditionRule;
+import rules.RuleType;
 import reading.TrackSettings;
+import media.AudioExporter;
 import styles.Localization;
 import text.FontFace;
 import util.Localizer;
@@ -68,6 +81,7 @@ public class AppContext extends Application {
             appState = readingSession.getAppState();
             loadConfig(appState, definition);
             loadBooks(readingSession, definition);
+            loadContents(appState.getContentSource().getIndex(), definition.getJSONObject("contents"));
             new AnnotationSaver(this, readingSession).loadAnnotations();
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read the app definition " + DEFINITION, e);
@@ -84,6 +98,13 @@ public class AppContext extends Application {
 
     public ReadingSession getReadingSession() {
         return readingSession;
+    }
+
+    /**
+     * The host activity's audio player, null while there is no host.
+     */
+    public Config getConfig() {
+        return host != null ? host.getAudioPlayer() : null;
     }
 
     public AudioDownloadManager getAudioDownloadManager() {
@@ -314,6 +335,7 @@ public class AppContext extends Application {
             }
         }
         session.assignBookCodes();
+        loadReadingPlan(session, definition.optJSONObject("reading-plan"));
         for (Book book : (Iterable<Book>) session.getBooks()) {
             state.getIndexedItems().add(new IndexedItem(book.getId()));
         }
@@ -343,7 +365,48 @@ public class AppContext extends Application {
         for (int i = 0; resources != null && i < resources.length(); i++) {
             chapter.getResources().add(resources.getString(i));
         }
+        JSONObject quiz = entry.optJSONObject("quiz");
+        if (quiz != null) {
+            chapter.setCondition(new ConditionRule(RuleType.valueOf(quiz.optString("lock", "none").toUpperCase(Locale.ROOT)), ""));
+            chapter.setQuiz(loadQuiz(chapter.getCondition(), quiz));
+        }
         return chapter;
+    }
+
+    private Quiz loadQuiz(ConditionRule lock, JSONObject entry) throws JSONException {
+        Quiz quiz = new Quiz(lock);
+        quiz.setSinglePage(entry.optBoolean("single-page"));
+        quiz.setFeedbackAudio(entry.optString("right-audio"), entry.optString("wrong-audio"));
+        putAll(quiz.getSettings(), entry.optJSONObject("settings"));
+        JSONArray questions = entry.getJSONArray("questions");
+        for (int i = 0; i < questions.length(); i++) {
+            JSONObject item = questions.getJSONObject(i);
+            QuizQuestion question = new QuizQuestion(item.getString("text"), item.optString("audio"), item.optString("explanation"));
+            JSONArray answers = item.getJSONArray("answers");
+            for (int j = 0; j < answers.length(); j++) {
+                JSONObject answer = answers.getJSONObject(j);
+                question.addAnswer(new QuizAnswer(answer.getString("text"), answer.optBoolean("correct"),
+                        answer.optString("audio"), answer.optString("explanation"), answer.optString("feedback-audio")));
+            }
+            quiz.addQuestion(question);
+        }
+        return quiz;
+    }
+
+    /**
+     * Items are references in the form "C01|MAT|1", or null for a step with nothing to read. The
+     * progress saved before is restored.
+     */
+    private void loadReadingPlan(ReadingSession session, JSONObject entry) throws JSONException {
+        if (entry != null) {
+            Plan plan = new Plan(entry.getString("id"));
+            JSONArray items = entry.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                plan.getItems().add(new PlanItem(items.isNull(i) ? null : new Bookmark(items.getString(i))));
+            }
+            session.setReadingPlan(new PlanProgress(plan));
+            session.loadState();
+        }
     }
 
     /**
@@ -393,6 +456,37 @@ public class AppContext extends Application {
                 }
             }
             share.getChannels().add(channel);
+        }
+    }
+
+    /**
+     * The contents screens by id: a title and items of a type ("screen", "reference", "other" or
+     * "web") with the screen, reference key or web address per language they open, and the
+     * feature they need, if any.
+     */
+    private void loadContents(ContentsIndex index, JSONObject screens) throws JSONException {
+        for (Iterator<String> ids = screens.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            JSONObject screen = screens.getJSONObject(id);
+            Contents contents = new Contents(id, screen.getString("title"));
+            JSONArray items = screen.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject entry = items.getJSONObject(i);
+                ContentsItem item = new ContentsItem(ContentsItem.Type.valueOf(
+                        "LINK_TO_" + entry.getString("type").toUpperCase(Locale.ROOT)), entry.getString("title"));
+                item.setScreen(entry.optString("screen", null));
+                item.setReference(entry.optString("reference", null));
+                item.setFeature(entry.optString("feature", null));
+                JSONObject link = entry.optJSONObject("link");
+                if (link != null) {
+                    for (Iterator<String> codes = link.keys(); codes.hasNext(); ) {
+                        String code = codes.next();
+                        item.getLink().add(code, link.getString(code));
+                    }
+                }
+                contents.getItems().add(item);
+            }
+            index.add(contents);
         }
     }
 

@@ -12,4 +12,7 @@ public class ViewIds {
     public static final int imageView = R.id.imageView;
     public static final int ROOT_LAYOUT = R.id.rootLayout;
     public static final int CONTENT_LAYOUT = R.id.contentLayout;
+    public static final int CONTENTS_LAYOUT = R.id.contentsLayout;
+    public static final int MENU = R.id.menu;
+    public static final int CROP_IMAGE = R.id.cropImage;
 }

@@ -1,12 +1,14 @@
 package views;
 
 /**
- * What a BookViewer asks of and tells the pane that owns it.
+ * How a page viewer asks its owner to prepare text and tells it what the page does.
  */
 public interface ViewerCallbacks {
-
     String transformText(String text);
 
+    /**
+     * False for pages that run their own player and navigate by themselves.
+     */
     boolean isNativeViewer();
 
     void onMessage(String message);

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,6 +36,9 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import access.Section;
+import app.analytics.AnalyticsManager;
+import app.analytics.Tracker;
 import app.builder.BaseSession;
 import app.media.DownloadState;
 import app.reading.Book;
@@ -48,6 +52,7 @@ import app.shell.TextRenderer;
 import app.shell.ViewStateStore;
 import app.tabs.TabType;
 import audio.download.DownloadTask;
+import audio.download.VideoDownload;
 import config.AppState;
 import config.Preferences;
 import content.MediaSource;
@@ -55,9 +60,14 @@ import layout.LayoutMode;
 import render.PagePreparer;
 import render.RenderingEngine;
 import util.ColorPrefs;
+import playback.DownloadItem;
 import util.FileUtils;
 import util.MediaUtils;
 import viewer.DownloadListener;
+import views.VideoActionListener;
+import config.AppSettings;
+import util.ColorPrefs;
+import views.BookViewer;
 
 /**
  * The base of the app's fragments.
@@ -73,12 +83,94 @@ public abstract class BaseFragment extends Fragment {
     private int paneIndex;
     private ProgressBar loadingIndicator;
     private TextRenderer imageLoader;
+    protected Section section;
+    protected String sectionPath;
 
     public interface OnBottomNavigationMenuListener {
     }
 
     protected BaseActivity getBaseActivity() {
         return (BaseActivity) getActivity();
+    }
+
+    /**
+     * Binds the fragment to the app's state; called first when the view is created.
+     */
+    protected void initFragment() {
+        appState = ((app.AppContext) requireActivity().getApplication()).getAppState();
+    }
+
+    protected AppState getAppContext() {
+        return appState;
+    }
+
+    protected AppSettings getAppSettings() {
+        return new AppSettings(appState);
+    }
+
+    protected app.main.AppContext getContentsHost() {
+        return (app.main.AppContext) getActivity();
+    }
+
+    protected Context getActivityContext() {
+        return getActivity();
+    }
+
+    protected AnalyticsManager getAnalytics() {
+        return getBaseActivity().getAnalyticsManager();
+    }
+
+    protected Tracker getTracker() {
+        return new Tracker(getAnalytics());
+    }
+
+    /**
+     * Records the section the fragment shows, and the path in it, null when it is not visible.
+     */
+    protected void setSection(Section section, String path) {
+        this.section = section;
+        this.sectionPath = path;
+    }
+
+    /**
+     * 0 for a page with no type of its own.
+     */
+    public int getPageType() {
+        return 0;
+    }
+
+    protected int getBackgroundColor() {
+        return ColorPrefs.parseColor(getAppSettings().getBackgroundColorKey(), Color.WHITE);
+    }
+
+    /**
+     * The part of the layout that shows the fragment's contents, if it has one.
+     */
+    protected LinearLayout getContentsLayout() {
+        return null;
+    }
+
+    protected void invalidateLayout() {
+        LinearLayout layout = getContentsLayout();
+        if (layout != null) {
+            layout.requestLayout();
+            layout.invalidate();
+        }
+    }
+
+    protected BookViewer createViewer(int backgroundColor) {
+        BookViewer viewer = new BookViewer(requireActivity());
+        viewer.setBackgroundColor(backgroundColor);
+        viewer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return viewer;
+    }
+
+    /**
+     * The app's folder on shared storage, or in internal storage when there is none.
+     */
+    protected String getOutputDirectory() {
+        File folder = requireActivity().getExternalFilesDir(null);
+        return (folder != null ? folder : requireActivity().getFilesDir()).getAbsolutePath();
     }
 
     protected ReadingSession getReadingSession() {
@@ -274,13 +366,6 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Binds the fragment to the app's state; called first when the view is created.
-     */
-    protected void initFragment() {
-        appState = ((app.AppContext) requireActivity().getApplication()).getAppState();
-    }
-
-    /**
      * Makes the pane's loading indicator.
      */
     protected void initPane() {
@@ -453,13 +538,6 @@ public abstract class BaseFragment extends Fragment {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
-    /**
-     * The page background colour of the theme.
-     */
-    protected int getBackgroundColor() {
-        return ColorPrefs.parseColor(getConfigSource().getBackgroundColorName(), Color.WHITE);
-    }
-
     protected void applyTextStyle(ReadingSession session, TextView view, String styleName, Context context) {
         ViewStateStore.INSTANCE.applyFontName(session, view, styleName, context);
     }
@@ -483,5 +561,49 @@ public abstract class BaseFragment extends Fragment {
 
     protected PermissionManager getPermissionHelper() {
         return getHostActivity().getPermissionManager();
+    }
+
+    /**
+     * Downloads a page's video in the background and tells the listener how it went: a transfer
+     * that broke off is offered for a retry, any other failure is reported as such.
+     */
+    public static class MediaDownloadTask extends AsyncTask<String, Void, Boolean> {
+        private final VideoDownload download;
+        private final VideoActionListener listener;
+        private final DownloadItem item;
+        private boolean brokenOff;
+
+        public MediaDownloadTask(VideoDownload download, VideoActionListener listener) {
+            this.download = download;
+            this.listener = listener;
+            this.item = new DownloadItem(download.getVideo());
+        }
+
+        @Override
+        protected void onPreExecute() {
+            listener.onStarted(item);
+        }
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            try {
+                return download.run();
+            } catch (IOException e) {
+                brokenOff = true;
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean done) {
+            download.getVideo().setDownloadFailed(!done);
+            if (done) {
+                listener.onCompleted(item);
+            } else if (brokenOff && item.shouldRetry()) {
+                listener.onRetry(item);
+            } else {
+                listener.onFailed(item);
+            }
+        }
     }
 }

@@ -2,12 +2,16 @@ package app.reading;
 
 import config.Preferences;
 import content.ContentList;
+import content.SourceType;
+import quiz.Quiz;
 import rules.ConditionRule;
 import rules.RuleType;
 import util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A chapter (a Bible book, e.g. "MAT", or another text) of a book collection, with its pages.
@@ -26,8 +30,10 @@ public class Chapter {
     private AudioSettings introduction;
     private List verseList;
     private final ContentList resources = new ContentList();
+    private ConditionRule condition = new ConditionRule(RuleType.NONE, "");
+    private Quiz quiz;
     private final List<Segment> segments = new ArrayList<>();
-    private final ConditionRule condition = new ConditionRule(RuleType.NONE, "");
+    private final Set<SourceType> sourceTypes = EnumSet.noneOf(SourceType.class);
 
     public Chapter(String id, String collectionId) {
         this.id = id;
@@ -236,6 +242,30 @@ public class Chapter {
         return files;
     }
 
+    public ConditionRule getCondition() {
+        return condition;
+    }
+
+    public void setCondition(ConditionRule condition) {
+        this.condition = condition;
+    }
+
+    public Quiz getQuiz() {
+        return quiz;
+    }
+
+    public void setQuiz(Quiz quiz) {
+        this.quiz = quiz;
+    }
+
+    public boolean isQuiz() {
+        return quiz != null;
+    }
+
+    public static boolean isQuizChapter(Chapter chapter) {
+        return chapter != null && chapter.isQuiz();
+    }
+
     public void addSegment(Segment segment) {
         segments.add(segment);
     }
@@ -250,10 +280,6 @@ public class Chapter {
             }
         }
         return null;
-    }
-
-    public ConditionRule getCondition() {
-        return condition;
     }
 
     public List<Segment> getSegments() {
@@ -289,6 +315,24 @@ public class Chapter {
     public PageAudio getAudio(AudioSettings page) {
         Segment segment = getSegment(page.getNumber());
         return segment != null ? new PageAudio(this, segment) : null;
+    }
+
+    /**
+     * True when the chapter has recordings.
+     */
+    public boolean hasAudioSupport() {
+        return !segments.isEmpty();
+    }
+
+    /**
+     * The kinds of media source the recordings come from, as the sources are linked.
+     */
+    public void addSourceType(SourceType type) {
+        sourceTypes.add(type);
+    }
+
+    public boolean hasSourceType(SourceType type) {
+        return sourceTypes.contains(type);
     }
 
     public static boolean hasSingleSegment(Chapter chapter) {

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.analytics.AnalyticsManager;
 import app.reading.AudioSettings;
 import app.reading.ReadingSession;
+import services.AudioService;
 
 public abstract class BaseActivity extends FragmentActivity {
     private static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -19,6 +20,7 @@ public abstract class BaseActivity extends FragmentActivity {
             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     private AnalyticsManager analyticsManager;
+    private AudioService audioService;
 
     private ReadingSession getSession() {
         return ((app.AppContext) getApplication()).getReadingSession();
@@ -101,5 +103,12 @@ public abstract class BaseActivity extends FragmentActivity {
 
     protected void showSystemUi() {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+    }
+
+    public AudioService getAudioService() {
+        if (audioService == null) {
+            audioService = new AudioService();
+        }
+        return audioService;
     }
 }
