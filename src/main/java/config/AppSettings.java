@@ -16,4 +16,8 @@ public class AppSettings {
     public String getBackgroundColorKey() {
         return state.getLocalizedValue("ui.background", "background-color");
     }
+
+    public int getInt(String key) {
+        return state.getSettings().getInt(key);
+    }
 }

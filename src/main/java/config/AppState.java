@@ -10,6 +10,7 @@ import content.MediaSourceList;
 import layout.LayoutMode;
 import markup.MarkupType;
 import notifications.PushNotifications;
+import media.SelectorUtils;
 import styles.CssRule;
 import styles.Localization;
 
@@ -200,6 +201,32 @@ public class AppState extends ConfigSource {
             rules.add(new CssRule(style));
         }
         return rules;
+    }
+
+    /**
+     * The page text styles as CSS in the theme's colours, the body in the font size.
+     */
+    public String getStyleSheet() {
+        StringBuilder css = new StringBuilder();
+        for (CssRule rule : getCssRules()) {
+            String selector = rule.getSelector();
+            if (!SelectorUtils.isExcluded(selector)) {
+                css.append(selector).append(" {");
+                for (String property : rule.getProperties()) {
+                    String value = getLocalizedValue(selector, property);
+                    if (property.equals("font-size")) {
+                        value = (selector.equals("body") ? getFontSize() : value) + (value.matches("\\d+") ? "px" : "");
+                    }
+                    css.append(' ').append(property).append(": ").append(value).append(';');
+                }
+                css.append(" } ");
+            }
+        }
+        return css.toString();
+    }
+
+    public AssistantConfig getAssistantConfig() {
+        return new AssistantConfig(this);
     }
 
     /**

@@ -33,6 +33,10 @@ public class Preferences {
         return value != null ? value.getString() : null;
     }
 
+    public String getString(String key, String defaultValue) {
+        return getStringOrDefault(key, defaultValue);
+    }
+
     public String getStringOrDefault(String key, String defaultValue) {
         return contains(key) ? getString(key) : defaultValue;
     }

@@ -12,9 +12,11 @@ import app.reading.Chapter;
 import app.reading.PageContent;
 import app.reading.ReadingSession;
 import app.reading.Token;
+import positions.SelectedElement;
+import positions.SelectedElements;
+import util.StringUtils;
+import video.VideoItem;
 import config.AppState;
-import media.SelectorUtils;
-import styles.CssRule;
 
 /**
  * Turns a page's marked-up text into the HTML the viewer shows, with the app's text styles and
@@ -23,6 +25,8 @@ import styles.CssRule;
  * links "R-<n>".
  */
 public class ContentRenderer {
+    private static final Pattern VIDEO = Pattern.compile("video=\"([^\"]*)\"");
+    private static final Pattern SOURCE = Pattern.compile("source=\"([^\"]*)\"");
     private static final Pattern REFERENCE = Pattern.compile("(\\S+)\\s+(\\d+)(?::(\\S+))?");
 
     private final ReadingSession session;
@@ -60,21 +64,7 @@ public class ContentRenderer {
         if (width > 0) {
             css.append("body { width: ").append(width).append("px; } ");
         }
-        for (CssRule rule : config.getCssRules()) {
-            String selector = rule.getSelector();
-            if (!SelectorUtils.isExcluded(selector)) {
-                css.append(selector).append(" {");
-                for (String property : rule.getProperties()) {
-                    String value = config.getLocalizedValue(selector, property);
-                    if (property.equals("font-size")) {
-                        value = (selector.equals("body") ? config.getFontSize() : value) + (value.matches("\\d+") ? "px" : "");
-                    }
-                    css.append(' ').append(property).append(": ").append(value).append(';');
-                }
-                css.append(" } ");
-            }
-        }
-        return css.toString();
+        return css.append(config.getStyleSheet()).toString();
     }
 
     private String renderBody(Book book, AudioSettings page) {
@@ -91,6 +81,14 @@ public class ContentRenderer {
             String marker = token.getMarker();
             String text = escape(token.getText());
             if (marker.equals("fig")) {
+                Matcher video = VIDEO.matcher(token.getText());
+                if (video.find()) {
+                    Matcher source = SOURCE.matcher(token.getText());
+                    content.getVideos().add(new VideoItem(source.find() ? source.group(1) : "", video.group(1)));
+                    int n = content.getVideos().size() - 1;
+                    html.append("<div class=\"video\" id=\"VIDEO").append(n).append("\"><a href=\"VIDEO-").append(n).append("\">")
+                            .append(escape(token.getText().split("\\|")[0])).append("</a></div>");
+                }
                 continue;
             }
             if (!token.isCharacterStyle() && !marker.isEmpty() && !marker.equals("v")) {
@@ -137,6 +135,48 @@ public class ContentRenderer {
         }
         html.append(inVerse ? "</div></div>" : inBlock ? "</div>" : "");
         return html.toString();
+    }
+
+    /**
+     * The text of the selected verses, with their reference, e.g. "In the beginning ... (Matthew 1:1)".
+     */
+    public String getSelectedText(Book book, Chapter chapter, AudioSettings page, SelectedElements elements) {
+        Bookmark reference = getSelectionReference(book, chapter, page, elements);
+        return getSelectedPlainText(book, chapter, page, elements) + " (" + session.formatReferenceText(book, reference, false) + ")";
+    }
+
+    /**
+     * The text of the selected verses in page order.
+     */
+    public String getSelectedPlainText(Book book, Chapter chapter, AudioSettings page, SelectedElements elements) {
+        StringBuilder text = new StringBuilder();
+        boolean selected = false;
+        for (Token token : page.getTokens()) {
+            if (token.getMarker().equals("v")) {
+                selected = elements.containsId("v" + token.getText());
+            } else if (selected && !token.getText().isEmpty() && !token.getMarker().equals("fig")) {
+                text.append(text.length() > 0 && !token.getText().matches("^[.,;:!?)].*") ? " " : "").append(token.getText());
+            }
+        }
+        return text.toString();
+    }
+
+    /**
+     * The page's reference with the first to the last selected verse, e.g. MAT 1:2-3.
+     */
+    public Bookmark getSelectionReference(Book book, Chapter chapter, AudioSettings page, SelectedElements elements) {
+        int first = Integer.MAX_VALUE;
+        int last = 0;
+        for (SelectedElement element : elements) {
+            int verse = StringUtils.toInt(element.getId());
+            first = Math.min(first, verse);
+            last = Math.max(last, verse);
+        }
+        Bookmark reference = new Bookmark(book.getId(), chapter.getId(), page.getNumber());
+        if (last > 0) {
+            reference.setVerses(first == last ? Integer.toString(first) : first + "-" + last);
+        }
+        return reference;
     }
 
     private static String getHighlights(AudioSettings page, String elementId) {

@@ -1,5 +1,6 @@
 package app.chapter;
 
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -21,12 +22,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+
+import org.sil.app.lib.common.ai.BaseAIManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +45,7 @@ import app.analytics.AnalyticsManager;
 import app.analytics.Tracker;
 import app.builder.BaseSession;
 import app.media.DownloadState;
+import app.media.PlaybackState;
 import app.reading.Book;
 import app.reading.Bookmark;
 import app.reading.Chapter;
@@ -194,6 +199,14 @@ public abstract class BaseFragment extends Fragment {
 
     protected AssetManager getAssetManager() {
         return requireContext().getAssets();
+    }
+
+    /**
+     * The host's assistant service; null once the fragment is detached.
+     */
+    protected BaseAIManager getAIManager() {
+        app.main.AppContext host = (app.main.AppContext) getActivity();
+        return host != null ? host.getAIManager() : null;
     }
 
     protected MediaSource findContentSource(String id) {
@@ -561,6 +574,50 @@ public abstract class BaseFragment extends Fragment {
 
     protected PermissionManager getPermissionHelper() {
         return getHostActivity().getPermissionManager();
+    }
+
+    protected PlaybackState getPlaybackState() {
+        return getHostActivity().getAudioPlayer().getState();
+    }
+
+    protected void resetPlayer() {
+        getHostActivity().getAudioPlayer().stop();
+    }
+
+    protected void showAlert(String message) {
+        new AlertDialog.Builder(requireActivity()).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    protected void addLeftBorder(LinearLayout layout) {
+        layout.addView(createBorder(-2, -1));
+    }
+
+    protected void addRightBorder(LinearLayout layout) {
+        layout.addView(createBorder(-2, -1));
+    }
+
+    protected void addTopBorder(LinearLayout layout) {
+        layout.addView(createBorder(-1, -2));
+    }
+
+    protected void addBottomBorder(LinearLayout layout) {
+        layout.addView(createBorder(-1, -2));
+    }
+
+    /**
+     * A strip of the app's border image.
+     */
+    private ImageView createBorder(int width, int height) {
+        ImageView border = new ImageView(requireActivity());
+        border.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        border.setAdjustViewBounds(true);
+        border.setScaleType(ImageView.ScaleType.FIT_XY);
+        try {
+            border.setImageDrawable(getImageLoader().loadImage(getConfigSource().getImages().get("border").get(0)));
+        } catch (IOException e) {
+            Log.e("Images", "Failed to load border: " + e.getMessage());
+        }
+        return border;
     }
 
     /**

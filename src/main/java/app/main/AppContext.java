@@ -4,9 +4,12 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -15,14 +18,21 @@ import androidx.fragment.app.Fragment;
 import org.sil.app.lib.common.ai.AIManager;
 
 import java.io.File;
+import java.util.List;
 
+import annotations.Annotation;
 import app.chapter.BaseFragment;
+import app.chapter.ChapterFragment;
 import app.chapter.ContentsFragment;
 import app.chapter.CropFragment;
 import app.chapter.SearchBaseFragment;
 import app.reader.R;
+import app.reading.AudioSettings;
+import app.reading.Book;
+import app.reading.BookPageSelection;
 import app.reading.Bookmark;
 import app.reading.Chapter;
+import app.reading.PageContent;
 import app.reading.ReadingSession;
 import app.search.SearchFragment;
 import app.shell.BaseActivity;
@@ -35,14 +45,25 @@ import config.Preferences;
 import contents.ContentsIndex;
 import contents.ContentsItem;
 import host.HostCallbacks;
+import layout.ViewerLayout;
+import plans.PlanProgress;
+import popup.PopupLinkListener;
+import positions.ScrollPosition;
+import positions.SelectedElements;
 import util.MediaUtils;
+import util.StringUtils;
+import video.VideoItem;
+import views.FontSizeListener;
+import views.TapListener;
 
 /**
  * The host activity that the launcher starts.
  */
 public class AppContext extends BaseActivity implements SearchBaseFragment.OnNeedToReloadLibraryListener,
         SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener, HostCallbacks,
-        AudioEventListener, ContentsFragment.ContentsMenuListener {
+        AudioEventListener, ContentsFragment.ContentsMenuListener, ChapterFragment.SelectedTextListener,
+        ChapterFragment.PageLoadedListener, ChapterFragment.VerseSelectedListener, ChapterFragment.ScrollPositionListener,
+        TapListener, FontSizeListener, PopupLinkListener, ViewerLayout.LayoutListener {
     private static final int CONTENT_ID = android.R.id.content + 1;
     private static final String MAIN_CONTENTS = "main";
     private static final String DOWNLOAD_CHANNEL = "downloads";
@@ -53,6 +74,11 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     private final AIManager aiManager = new AIManager();
     private AppSettingsProvider settingsProvider;
     private final PermissionManager permissionManager = new PermissionManager(this);
+    private ChapterFragment chapterPane;
+    private Book shownBook;
+    private Chapter shownChapter;
+    private AudioSettings shownPage;
+    private GestureDetector pageTurner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +87,26 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         root.setId(CONTENT_ID);
         setContentView(root);
         getApp().setHost(this);
+        getReadingSession().getAppState().setFontSize(getState().getInt("font-size", getReadingSession().getAppState().getFontSize()));
+        pageTurner = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                if (chapterPane == null || Math.abs(velocityX) < 2 * Math.abs(velocityY)) {
+                    return false;
+                }
+                boolean forward = (velocityX < 0) != shownBook.isRightToLeft();
+                return forward ? showNextPage() : showPreviousPage();
+            }
+        });
         openScreen(getIntent().getStringExtra("screen"));
+    }
+
+    /**
+     * A sideways fling over the chapter pane turns the page.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        return pageTurner.onTouchEvent(event) || super.dispatchTouchEvent(event);
     }
 
     private void openScreen(String screen) {
@@ -71,9 +116,232 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
             showImage(screen.substring("image:".length()), true);
         } else if (screen != null && screen.startsWith("crop:")) {
             openCrop(screen.substring("crop:".length()));
+        } else if (screen != null && screen.startsWith("chapter:")) {
+            String[] ids = screen.substring("chapter:".length()).split("\\.", 2);
+            Book book = getReadingSession().findBookByCode(ids[0]);
+            openChapter(book, book.getChapter(ids[1]), null);
         } else {
-            show(ContentsFragment.newInstance(MAIN_CONTENTS));
+            showStart();
         }
+    }
+
+    /**
+     * The main contents menu, or without one the first chapter of the app.
+     */
+    private void showStart() {
+        if (getContentsIndex().findContents(MAIN_CONTENTS) != null) {
+            show(ContentsFragment.newInstance(MAIN_CONTENTS));
+        } else {
+            Book book = getReadingSession().getCurrentBook();
+            openChapter(book, (Chapter) book.getChapters().get(0), null);
+        }
+    }
+
+    /**
+     * Opens the chapter pane at the page: the chapter's introduction or first page when null.
+     */
+    public void openChapter(Book book, Chapter chapter, AudioSettings page) {
+        ReadingSession session = getReadingSession();
+        List pages = session.loadChapterVerses(chapter);
+        if (page == null) {
+            page = chapter.hasIntroPage() ? chapter.getIntroduction() : (AudioSettings) pages.get(0);
+        }
+        int count = pages.size() + (chapter.hasIntroPage() ? 1 : 0);
+        int index = page.isIntro() ? 0 : pages.indexOf(page) + count - pages.size();
+        shownBook = book;
+        shownChapter = chapter;
+        shownPage = page;
+        book.setCurrentChapter(chapter);
+        session.setOverrideChapter(chapter);
+        session.setCurrentVerse(page.isIntro() ? null : page);
+        chapterPane = ChapterFragment.newInstance(chapter.getId(), book.getId(), book.isRightToLeft() ? count - index - 1 : index, 0);
+        show(chapterPane);
+    }
+
+    public boolean showNextPage() {
+        return turnTo(getReadingSession().getNextLocation(shownBook, shownChapter, shownPage));
+    }
+
+    public boolean showPreviousPage() {
+        return turnTo(getReadingSession().getPreviousLocation(shownBook, shownChapter, shownPage));
+    }
+
+    private boolean turnTo(BookPageSelection location) {
+        if (location == null || location.getPage() == null) {
+            return false;
+        }
+        openChapter(location.getBook(), location.getChapter(), location.getPage());
+        return true;
+    }
+
+    /**
+     * What the host keeps between runs: the font size and where each book was read.
+     */
+    private SharedPreferences getState() {
+        return getSharedPreferences("reader", MODE_PRIVATE);
+    }
+
+    @Override
+    public void onPageLoaded() {
+        setTitle(chapterPane.getPageTitle());
+    }
+
+    @Override
+    public void onScrollPositionChanged(ScrollPosition position, String bookCollectionId) {
+        String verseId = position.isAtTop() ? "" : position.getStartId() != null ? position.getStartId() : position.getEndId();
+        getState().edit().putString("position-" + bookCollectionId, shownChapter.getId() + "." + shownPage.getNumber() + "." + verseId).apply();
+    }
+
+    @Override
+    public void onVerseSelected(String verseId) {
+        getState().edit().putString("position-" + shownBook.getId(), shownChapter.getId() + "." + shownPage.getNumber() + "." + verseId).apply();
+    }
+
+    /**
+     * A tap shows or hides the system bars.
+     */
+    @Override
+    public void onScreenTap() {
+        if (isNavigationVisible()) {
+            hideSystemUi();
+        } else {
+            showSystemUi();
+        }
+    }
+
+    /**
+     * A double tap hides the text so that the page's picture shows alone, or brings it back.
+     */
+    @Override
+    public void onScreenDoubleTap() {
+        if (chapterPane.isTextHidden()) {
+            chapterPane.showText();
+        } else {
+            chapterPane.forceTextHidden();
+        }
+    }
+
+    @Override
+    public void onFontSizeChanged() {
+        getState().edit().putInt("font-size", getReadingSession().getAppState().getFontSize()).apply();
+    }
+
+    /**
+     * The pane's button goes on to the next book, at the chapter of the same id if it has one.
+     */
+    @Override
+    public void onChangeViewerClicked() {
+        List books = getReadingSession().getBooks();
+        Book book = (Book) books.get((books.indexOf(shownBook) + 1) % books.size());
+        Chapter chapter = book.getChapter(shownChapter.getId());
+        openChapter(book, chapter != null ? chapter : (Chapter) book.getChapters().get(0), null);
+    }
+
+    /**
+     * Leaves the page for the main contents menu, or the app when it has none.
+     */
+    public void onDefaultAction() {
+        if (getContentsIndex().findContents(MAIN_CONTENTS) != null) {
+            chapterPane = null;
+            show(ContentsFragment.newInstance(MAIN_CONTENTS));
+        } else {
+            finish();
+        }
+    }
+
+    /**
+     * Opens the page of the reference and has it scroll to the reference's first verse.
+     */
+    @Override
+    public void onGoToReference(Book book, Bookmark reference, int mode) {
+        Book target = reference.hasBookCollection() ? getReadingSession().findBookByCode(reference.getBookCollection()) : book;
+        Chapter chapter = target != null ? target.getChapter(reference.getBookId()) : null;
+        if (chapter != null) {
+            getReadingSession().setPendingVerseId(reference.hasVerses() ? StringUtils.getLeadingDigits(reference.getVerses(), 0) : null);
+            openChapter(target, chapter, reference.getChapter() > 0 ? chapter.getVerse(reference.getChapter()) : null);
+        }
+    }
+
+    @Override
+    public void onCrossReference(Book book, int index, PageContent content) {
+        Bookmark reference = content.getReference(index);
+        if (reference != null) {
+            onGoToReference(book, reference, 0);
+        }
+    }
+
+    @Override
+    public void onBookLink(Book book, int pageNumber) {
+        Chapter chapter = book.getCurrentChapter();
+        openChapter(book, chapter, chapter.getVerse(pageNumber));
+    }
+
+    @Override
+    public void onAnnotationLink(Annotation annotation) {
+        if (annotation.hasReference()) {
+            onGoToReference(shownBook, annotation.getReference(), 0);
+        }
+    }
+
+    @Override
+    public void onFootnoteLink(Book book, int index, PageContent content) {
+    }
+
+    @Override
+    public void onEndnoteLink(Book book, int index, PageContent content) {
+    }
+
+    @Override
+    public void onImageLink(int index, PageContent content) {
+    }
+
+    @Override
+    public void onReferenceIndex(int index, int mode) {
+    }
+
+    @Override
+    public void onViewPlan(PlanProgress plan) {
+    }
+
+    @Override
+    public void onVideoDownloadStarted(VideoItem video) {
+        Toast.makeText(this, getReadingSession().translate("Video_Downloading"), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Annotations are allowed on books that allow them ("bc-allow-annotations", the default).
+     */
+    @Override
+    public boolean isAnnotationAllowed(Book book, boolean forAdd) {
+        return book.getPreferences().getBoolean("bc-allow-annotations", true);
+    }
+
+    @Override
+    public void onSelectionCountChanged(int newCount) {
+    }
+
+    @Override
+    public void onSelectionDone() {
+    }
+
+    @Override
+    public void onSelectionCleared() {
+    }
+
+    @Override
+    public void onSelectionUpdated(Book book, Chapter chapter, AudioSettings page, SelectedElements selectedElements) {
+    }
+
+    @Override
+    public void onHighlightColorChanged(int colorIndex) {
+    }
+
+    @Override
+    public void onAnnotationSaved(Bookmark bookmarks, String copiedText, String spokenText) {
+    }
+
+    @Override
+    public void onShareText(String sharedText) {
     }
 
     private void showImage(String assetPath, boolean fullscreen) {
@@ -144,8 +412,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     }
 
     /**
-     * Keeps the chapter and page the item refers to as the session's current ones, and leaves
-     * the menu.
+     * Opens the chapter pane at the chapter and page the item refers to.
      */
     @Override
     public void onItemSelected(ContentsItem item) {
@@ -153,9 +420,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         Bookmark reference = new Bookmark(item.getReference());
         Chapter chapter = session.findChapterForReference(reference);
         if (chapter != null) {
-            session.setOverrideChapter(chapter);
-            session.setCurrentVerse(reference.getChapter() > 0 ? chapter.getVerse(reference.getChapter()) : chapter.getDefaultVerse());
-            closeShownFragment();
+            openChapter(session.findBookForChapter(chapter), chapter, reference.getChapter() > 0 ? chapter.getVerse(reference.getChapter()) : null);
         }
     }
 

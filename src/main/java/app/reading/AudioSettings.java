@@ -145,6 +145,19 @@ public class AudioSettings {
         return new ImageRegion(Float.parseFloat(parts[0]), Float.parseFloat(parts[1]), Float.parseFloat(parts[2]));
     }
 
+    /**
+     * True when the page has colours of its own (its highlights), so that a change of theme
+     * renders it again.
+     */
+    public boolean hasCustomColors() {
+        for (Annotation annotation : annotations) {
+            if (annotation.getType() == AnnotationType.HIGHLIGHT) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public AnnotationList getAnnotations() {
         return annotations;
     }

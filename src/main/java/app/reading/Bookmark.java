@@ -11,7 +11,7 @@ import java.util.List;
 public class Bookmark {
     private final String bookCollection;
     private final String bookId;
-    private final int chapter;
+    private int chapter;
     private String verses = "";
     private int endChapter;
     private int endVerse;
@@ -54,6 +54,13 @@ public class Bookmark {
 
     public int getChapter() {
         return chapter;
+    }
+
+    /**
+     * The chapter is the page number of the book's chapter (e.g. 5 for MAT 5).
+     */
+    public void setPageNumber(int pageNumber) {
+        this.chapter = pageNumber;
     }
 
     public boolean hasVerses() {

@@ -5,6 +5,7 @@ import java.util.List;
 
 import annotations.Annotation;
 import annotations.AnnotationList;
+import video.VideoList;
 
 /**
  * The targets of a rendered page's links, by their number in the page.
@@ -12,10 +13,12 @@ import annotations.AnnotationList;
 public class PageContent {
     private final List<Bookmark> references = new ArrayList<>();
     private final AnnotationList annotations = new AnnotationList();
+    private final VideoList videos = new VideoList();
 
     public void clear() {
         references.clear();
         annotations.clear();
+        videos.clear();
     }
 
     /**
@@ -40,5 +43,12 @@ public class PageContent {
     public int addAnnotation(Annotation annotation) {
         annotations.add(annotation);
         return annotations.size() - 1;
+    }
+
+    /**
+     * The videos of the page; a video's number names its element "VIDEO<n>".
+     */
+    public VideoList getVideos() {
+        return videos;
     }
 }

@@ -6,6 +6,8 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
+import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
+
 import app.analytics.AnalyticsManager;
 import app.reading.AudioSettings;
 import app.reading.ReadingSession;
@@ -110,5 +112,12 @@ public abstract class BaseActivity extends FragmentActivity {
             audioService = new AudioService();
         }
         return audioService;
+    }
+
+    /**
+     * Builds the bridge that a chapter page's script calls.
+     */
+    public Object getJsInterfaceBuilder() {
+        return new ReaderJsInterfaceBuilder();
     }
 }

@@ -29,6 +29,13 @@ public class PermissionUtils {
         this.context = context;
     }
 
+    /**
+     * Downloads need the shared storage, so they are blocked while it is not mounted.
+     */
+    public static boolean isDownloadBlocked() {
+        return !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
     public static boolean isWifiConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;

@@ -84,7 +84,7 @@ public class ContentsFragmentTest {
         ReadingSession session = host.getReadingSession();
         tap("I-1");
         assertEquals("LOST", session.getOverrideChapter().getId());
-        assertEquals(null, menu());
+        assertTrue(host.getSupportFragmentManager().findFragmentById(android.R.id.content + 1) instanceof ChapterFragment);
 
         start();
         tap("I-0");
