@@ -68,10 +68,10 @@ public class Start {
             System.out.println(indent + ((TextView) view).getText());
         }
         if (view instanceof WebView) {
-            // A page shows as its text, a line per heading or list item.
+            // A page shows as its text (not its style or script), a line per heading, list item or block.
             ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf((WebView) view).getLastLoadDataWithBaseURL();
             if (page != null) {
-                for (String line : page.data.replaceAll("</(h\\d|li)>", "\n").replaceAll("<[^>]*>", "").split("\n")) {
+                for (String line : page.data.replaceAll("(?s)<(style|script)>.*?</\\1>", "").replaceAll("</(h\\d|li|div)>", "\n").replaceAll("<[^>]*>", "").split("\n")) {
                     System.out.println(indent + line);
                 }
             }
