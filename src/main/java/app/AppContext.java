@@ -26,6 +26,7 @@ import app.shell.PermissionUtils;
 import assistant.ShareChannel;
 import assistant.ShareSettings;
 import audio.download.AudioDownloadManager;
+import audio.download.Config;
 import audio.download.PathResolver;
 import colors.ConcordanceEntry;
 import colors.IndexedItem;
@@ -35,6 +36,10 @@ import config.Tab;
 import content.ContentItem;
 import content.MediaSource;
 import content.SourceType;
+import contents.Contents;
+import contents.ContentsIndex;
+import contents.ContentsItem;
+import core.AnnotationSaver;
 import links.LinkDomain;
 import links.LinkKey;
 import markup.BlockType;
@@ -47,8 +52,8 @@ import quiz.QuizAnswer;
 import quiz.QuizQuestion;
 import rules.ConditionRule;
 import rules.RuleType;
-import media.AudioExporter;
 import reading.TrackSettings;
+import media.AudioExporter;
 import styles.Localization;
 import text.FontFace;
 import util.Localizer;
@@ -76,6 +81,8 @@ public class AppContext extends Application {
             appState = readingSession.getAppState();
             loadConfig(appState, definition);
             loadBooks(readingSession, definition);
+            loadContents(appState.getContentSource().getIndex(), definition.getJSONObject("contents"));
+            new AnnotationSaver(this, readingSession).loadAnnotations();
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read the app definition " + DEFINITION, e);
         }
@@ -91,6 +98,13 @@ public class AppContext extends Application {
 
     public ReadingSession getReadingSession() {
         return readingSession;
+    }
+
+    /**
+     * The host activity's audio player, null while there is no host.
+     */
+    public Config getConfig() {
+        return host != null ? host.getAudioPlayer() : null;
     }
 
     public AudioDownloadManager getAudioDownloadManager() {
@@ -180,6 +194,9 @@ public class AppContext extends Application {
                 style.put(key, properties.getString(key));
             }
             state.getDictionary().add(style);
+        }
+        if (state.getIntValue("body", "font-size") > 0) {
+            state.setFontSize(state.getIntValue("body", "font-size"));
         }
 
         JSONArray fonts = definition.getJSONArray("fonts");
@@ -449,6 +466,37 @@ public class AppContext extends Application {
                 }
             }
             share.getChannels().add(channel);
+        }
+    }
+
+    /**
+     * The contents screens by id: a title and items of a type ("screen", "reference", "other" or
+     * "web") with the screen, reference key or web address per language they open, and the
+     * feature they need, if any.
+     */
+    private void loadContents(ContentsIndex index, JSONObject screens) throws JSONException {
+        for (Iterator<String> ids = screens.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            JSONObject screen = screens.getJSONObject(id);
+            Contents contents = new Contents(id, screen.getString("title"));
+            JSONArray items = screen.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject entry = items.getJSONObject(i);
+                ContentsItem item = new ContentsItem(ContentsItem.Type.valueOf(
+                        "LINK_TO_" + entry.getString("type").toUpperCase(Locale.ROOT)), entry.getString("title"));
+                item.setScreen(entry.optString("screen", null));
+                item.setReference(entry.optString("reference", null));
+                item.setFeature(entry.optString("feature", null));
+                JSONObject link = entry.optJSONObject("link");
+                if (link != null) {
+                    for (Iterator<String> codes = link.keys(); codes.hasNext(); ) {
+                        String code = codes.next();
+                        item.getLink().add(code, link.getString(code));
+                    }
+                }
+                contents.getItems().add(item);
+            }
+            index.add(contents);
         }
     }
 

@@ -10,9 +10,14 @@ import content.MediaSourceList;
 import layout.LayoutMode;
 import markup.MarkupType;
 import notifications.PushNotifications;
+import media.SelectorUtils;
+import styles.CssRule;
+import styles.Localization;
 
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -36,6 +41,7 @@ public class AppState extends ConfigSource {
     private Map<String, MarkupType> styles;
     private LayoutMode layoutMode;
     private RepeatModeCode repeatMode;
+    private boolean verseHighlightingPending;
     private Preferences layoutSettings;
     private SearchOptionsList searchOptionsList;
     private MediaSourceList mediaSources;
@@ -184,6 +190,73 @@ public class AppState extends ConfigSource {
      */
     public Map<String, MarkupType> getStyles() {
         return styles;
+    }
+
+    /**
+     * The text styles as rules of the page's style sheet, in the order defined.
+     */
+    public List<CssRule> getCssRules() {
+        List<CssRule> rules = new ArrayList<>();
+        for (Localization style : getDictionary().getEntries()) {
+            rules.add(new CssRule(style));
+        }
+        return rules;
+    }
+
+    /**
+     * The page text styles as CSS in the theme's colours, the body in the font size.
+     */
+    public String getStyleSheet() {
+        StringBuilder css = new StringBuilder();
+        for (CssRule rule : getCssRules()) {
+            String selector = rule.getSelector();
+            if (!SelectorUtils.isExcluded(selector)) {
+                css.append(selector).append(" {");
+                for (String property : rule.getProperties()) {
+                    String value = getLocalizedValue(selector, property);
+                    if (property.equals("font-size")) {
+                        value = (selector.equals("body") ? getFontSize() : value) + (value.matches("\\d+") ? "px" : "");
+                    }
+                    css.append(' ').append(property).append(": ").append(value).append(';');
+                }
+                css.append(" } ");
+            }
+        }
+        return css.toString();
+    }
+
+    public AssistantConfig getAssistantConfig() {
+        return new AssistantConfig(this);
+    }
+
+    /**
+     * The page background colour, e.g. "#FFFFFF".
+     */
+    public String getBackgroundColorName() {
+        return getLocalizedValue("body", "background-color");
+    }
+
+    /**
+     * Set when the verse a page opens at is to be highlighted.
+     */
+    public boolean isVerseHighlightingPending() {
+        return verseHighlightingPending;
+    }
+
+    public void setVerseHighlightingPending(boolean verseHighlightingPending) {
+        this.verseHighlightingPending = verseHighlightingPending;
+    }
+
+    public boolean isQuizAudioEnabled() {
+        return getSettings().getBoolean("quiz-audio");
+    }
+
+    public String getVideoQuality() {
+        return getSettings().getString("video-quality");
+    }
+
+    public BloomOptions getBloomOptions() {
+        return new BloomOptions(getSettings().getBoolean("bloom-player-independent"));
     }
 
     /**

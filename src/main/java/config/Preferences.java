@@ -1,7 +1,10 @@
 package config;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+
+import access.AccessRules;
 
 /**
  * A key/value settings store.
@@ -28,6 +31,10 @@ public class Preferences {
     public String getString(String key) {
         SettingValue value = values.get(key);
         return value != null ? value.getString() : null;
+    }
+
+    public String getString(String key, String defaultValue) {
+        return getStringOrDefault(key, defaultValue);
     }
 
     public String getStringOrDefault(String key, String defaultValue) {
@@ -60,5 +67,16 @@ public class Preferences {
 
     public void setInt(String key, int value) {
         put(key, String.valueOf(value));
+    }
+
+    public AccessRules getAccessRules() {
+        return new AccessRules(this);
+    }
+
+    /**
+     * The interface language the user chose ("interface-language"), else the device's.
+     */
+    public Language getLocale() {
+        return new Language(getStringOrDefault("interface-language", Locale.getDefault().getLanguage()));
     }
 }

@@ -10,6 +10,15 @@ public class JsonObject {
         this.object = object;
     }
 
+    public JsonObject getObject(String key) {
+        JSONObject value = object.optJSONObject(key);
+        return value != null ? new JsonObject(value) : null;
+    }
+
+    public boolean getBoolean(String key) {
+        return object.optBoolean(key);
+    }
+
     public JsonArray getArray(String key) {
         JSONArray array = object.optJSONArray(key);
         return array != null ? new JsonArray(array) : null;

@@ -72,6 +72,10 @@ public class Book {
         return metadata;
     }
 
+    public String getName() {
+        return names.getDefault();
+    }
+
     public NamedItemList getNames() {
         return names;
     }

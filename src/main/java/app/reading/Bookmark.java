@@ -11,10 +11,11 @@ import java.util.List;
 public class Bookmark {
     private final String bookCollection;
     private final String bookId;
-    private final int chapter;
+    private int chapter;
     private String verses = "";
     private int endChapter;
     private int endVerse;
+    private String elementId;
 
     public Bookmark(String collectionId, String bookId, int chapter) {
         this.bookCollection = StringUtils.emptyIfNull(collectionId);
@@ -55,6 +56,13 @@ public class Bookmark {
         return chapter;
     }
 
+    /**
+     * The chapter is the page number of the book's chapter (e.g. 5 for MAT 5).
+     */
+    public void setPageNumber(int pageNumber) {
+        this.chapter = pageNumber;
+    }
+
     public boolean hasVerses() {
         return StringUtils.isNotEmpty(verses);
     }
@@ -90,6 +98,10 @@ public class Bookmark {
     public String getReference() {
         String reference = bookId + " " + chapter;
         return hasVerses() ? reference + ":" + verses : reference;
+    }
+
+    public void setElementId(String elementId) {
+        this.elementId = elementId;
     }
 
     public boolean isShareable() {

@@ -6,6 +6,7 @@ import content.SourceType;
 import quiz.Quiz;
 import rules.ConditionRule;
 import rules.RuleType;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -98,6 +99,43 @@ public class Chapter {
         return isType("songs");
     }
 
+    /**
+     * A book made in Bloom, shown by the Bloom Player from the chapter's folder in the assets.
+     */
+    public boolean isBloomPlayerChapter() {
+        return isType("bloom-player");
+    }
+
+    public static boolean isBloomBook(Chapter chapter) {
+        return chapter != null && chapter.isBloomPlayerChapter();
+    }
+
+    /**
+     * The file of a Bloom book's chapter in its folder, "index.htm" unless set.
+     */
+    public String getFileName() {
+        return preferences.getStringOrDefault("file", "index.htm");
+    }
+
+    /**
+     * A chapter of picture pages shown on black.
+     */
+    public static boolean hasDarkBackground(Chapter chapter) {
+        return chapter != null && chapter.getPreferences().getBoolean("dark-background");
+    }
+
+    public boolean hasTopMargin() {
+        return preferences.getBoolean("image-top-margin");
+    }
+
+    public boolean hasCoverImage() {
+        return StringUtils.isNotEmpty(getCoverImage());
+    }
+
+    public String getCoverImage() {
+        return preferences.getString("cover-image");
+    }
+
     public boolean isNonBiblical() {
         return !LanguageUtils.isBibleBook(id);
     }
@@ -106,6 +144,7 @@ public class Chapter {
      * Page 0 is the introduction; other pages are added in order.
      */
     public void addPage(AudioSettings page) {
+        page.setChapter(this);
         if (page.isIntro()) {
             introduction = page;
         } else {
@@ -125,6 +164,13 @@ public class Chapter {
             }
         }
         return result;
+    }
+
+    /**
+     * True once the page list has been picked (see ReadingSession.loadChapterVerses).
+     */
+    public boolean isLoaded() {
+        return verseList != null;
     }
 
     public List getVerseList() {
@@ -196,6 +242,10 @@ public class Chapter {
         return files;
     }
 
+    public ConditionRule getCondition() {
+        return condition;
+    }
+
     public void setCondition(ConditionRule condition) {
         this.condition = condition;
     }
@@ -232,10 +282,6 @@ public class Chapter {
         return null;
     }
 
-    public ConditionRule getCondition() {
-        return condition;
-    }
-
     public List<Segment> getSegments() {
         return segments;
     }
@@ -247,6 +293,28 @@ public class Chapter {
             }
         }
         return null;
+    }
+
+    /**
+     * True when the chapter's recordings have timed ranges.
+     */
+    public static boolean hasAudioTimings(Chapter chapter) {
+        if (chapter != null) {
+            for (Segment segment : chapter.getSegments()) {
+                if (!segment.getTrack().isEmpty()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The recording of the page, or null.
+     */
+    public PageAudio getAudio(AudioSettings page) {
+        Segment segment = getSegment(page.getNumber());
+        return segment != null ? new PageAudio(this, segment) : null;
     }
 
     /**
