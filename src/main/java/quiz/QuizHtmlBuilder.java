@@ -8,32 +8,27 @@ import java.util.List;
 /**
  * The pages of a chapter's quiz: one question, all questions, the access-code form and the
  * results. Answers are links "Q-ANSWER-<index>", the next button "Q-NEXT" and the code form
- * "Q-UNLOCK-<code>"; the page defines the functions the reader calls to colour answers and show
- * the explanation and the next button.
+ * "Q-UNLOCK-<code>"; the page script colours the answers and shows the explanation and the next
+ * button.
  */
 public class QuizHtmlBuilder {
     private static final String STYLE = "<style>"
             + "body{font-family:sans-serif;margin:16px}"
             + ".question{font-weight:bold}"
             + ".answer{display:block;margin:8px 0;padding:8px;border-radius:6px;text-decoration:none;color:white;background-color:silver}"
-            + "#explanation,#next{display:none;margin-top:12px}"
+            + "#explanation,#next-button{display:none;margin-top:12px}"
             + "</style>";
-    private static final String SCRIPT = "<script>"
-            + "function changeAnswerColor(id,color,background){var e=document.getElementById(id);"
-            + "if(e){e.style.color=color;e.style.backgroundColor=background;}}"
-            + "function showExplanation(text){var e=document.getElementById('explanation');e.innerHTML=text;e.style.display='block';}"
-            + "function showNextButton(){document.getElementById('next').style.display='block';}"
-            + "function showExplanationAndNextButton(text){showExplanation(text);showNextButton();}"
-            + "</script>";
 
     private final Book book;
     private final Chapter chapter;
     private final Quiz quiz;
+    private final String pageScript;
 
-    public QuizHtmlBuilder(Book book, Chapter chapter) {
+    public QuizHtmlBuilder(Book book, Chapter chapter, String pageScript) {
         this.book = book;
         this.chapter = chapter;
         this.quiz = chapter.getQuiz();
+        this.pageScript = pageScript;
     }
 
     /**
@@ -46,7 +41,7 @@ public class QuizHtmlBuilder {
         StringBuilder body = new StringBuilder();
         appendQuestion(body, question, true);
         body.append("<div id=\"explanation\"></div>");
-        body.append("<a id=\"next\" class=\"answer\" href=\"Q-NEXT\">Next</a>");
+        body.append("<a id=\"next-button\" class=\"answer\" href=\"Q-NEXT\">Next</a>");
         return page(body);
     }
 
@@ -95,8 +90,9 @@ public class QuizHtmlBuilder {
         }
     }
 
-    private static String page(StringBuilder body) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">" + STYLE + SCRIPT + "</head><body>" + body + "</body></html>";
+    private String page(StringBuilder body) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">" + STYLE + "<script>" + pageScript + "</script></head><body>"
+                + body + "</body></html>";
     }
 
     private static String escape(String text) {

@@ -27,6 +27,7 @@ import config.AppState;
 public class ContentRenderer {
     private static final Pattern VIDEO = Pattern.compile("video=\"([^\"]*)\"");
     private static final Pattern SOURCE = Pattern.compile("source=\"([^\"]*)\"");
+    private static final Pattern URL = Pattern.compile("url=\"([^\"]*)\"");
     private static final Pattern REFERENCE = Pattern.compile("(\\S+)\\s+(\\d+)(?::(\\S+))?");
 
     private final ReadingSession session;
@@ -43,18 +44,37 @@ public class ContentRenderer {
     }
 
     public String renderPage(Book book, Chapter chapter, AudioSettings page) {
-        return renderHtml(book, page, "page");
+        return renderHtml(book, page, "page", renderPlanBlock(book, chapter, page));
     }
 
     public String renderIntroPage(Book book, Chapter chapter) {
-        return renderHtml(book, chapter.getIntroduction(), "intro");
+        return renderHtml(book, chapter.getIntroduction(), "intro", "");
     }
 
-    private String renderHtml(Book book, AudioSettings page, String type) {
+    /**
+     * On the pages of the reading plan's current reading, the plan's block: its links go on in
+     * the reading ("PLAN-continue") or to the next one ("PLAN-next"), show the plan or close it,
+     * and its div is the marker that counts the reading done once it scrolls into view.
+     */
+    private String renderPlanBlock(Book book, Chapter chapter, AudioSettings page) {
+        if (!session.hasActivePlan() || !session.getReadingPlan().getCurrentItem().hasReference()) {
+            return "";
+        }
+        Bookmark reference = session.getReadingPlan().getCurrentItem().getReference();
+        int last = reference.hasEndChapter() ? reference.getEndChapter() : reference.getChapter();
+        if (!book.getId().equals(reference.getBookCollection()) || !chapter.getId().equals(reference.getBookId())
+                || page.getNumber() < reference.getChapter() || page.getNumber() > last) {
+            return "";
+        }
+        return "<div id=\"plan-progress\" class=\"plan\"><a href=\"PLAN-continue\">Continue</a> <a href=\"PLAN-next\">Next reading</a> "
+                + "<a href=\"PLAN-view\">View plan</a> <a href=\"PLAN-close\">Close</a></div>";
+    }
+
+    private String renderHtml(Book book, AudioSettings page, String type, String end) {
         return "<!DOCTYPE html><html dir=\"" + (book.isRightToLeft() ? "rtl" : "ltr") + "\"><head>"
                 + "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
                 + "<style>" + buildStyles() + "</style><script>" + pageScript + "</script></head>"
-                + "<body class=\"" + type + "\">" + renderBody(book, page) + "</body></html>";
+                + "<body class=\"" + type + "\">" + renderBody(book, page) + end + "</body></html>";
     }
 
     private String buildStyles() {
@@ -84,7 +104,10 @@ public class ContentRenderer {
                 Matcher video = VIDEO.matcher(token.getText());
                 if (video.find()) {
                     Matcher source = SOURCE.matcher(token.getText());
-                    content.getVideos().add(new VideoItem(source.find() ? source.group(1) : "", video.group(1)));
+                    Matcher url = URL.matcher(token.getText());
+                    VideoItem item = new VideoItem(source.find() ? source.group(1) : "", video.group(1));
+                    item.setUrl(url.find() ? url.group(1) : null);
+                    content.getVideos().add(item);
                     int n = content.getVideos().size() - 1;
                     html.append("<div class=\"video\" id=\"VIDEO").append(n).append("\"><a href=\"VIDEO-").append(n).append("\">")
                             .append(escape(token.getText().split("\\|")[0])).append("</a></div>");

@@ -7,6 +7,7 @@ import app.reading.ReadingSession;
 import app.reading.Segment;
 import audio.download.AudioSource;
 import content.MediaSource;
+import content.SourceType;
 import quiz.QuizHtmlBuilder;
 
 /**
@@ -15,11 +16,13 @@ import quiz.QuizHtmlBuilder;
 public class RenderingEngine {
     private final ReadingSession session;
     private final ContentRenderer renderer;
+    private final String pageScript;
     private Chapter currentChapter;
 
     public RenderingEngine(ReadingSession session, String pageScript) {
         this.session = session;
         this.renderer = new ContentRenderer(session, pageScript);
+        this.pageScript = pageScript;
     }
 
     public ContentRenderer getRenderer() {
@@ -55,17 +58,17 @@ public class RenderingEngine {
     }
 
     public QuizHtmlBuilder getQuizHtmlBuilder(Book book, Chapter chapter) {
-        return new QuizHtmlBuilder(book, chapter);
+        return new QuizHtmlBuilder(book, chapter, pageScript);
     }
 
     /**
-     * The source of the current chapter's recordings, or null.
+     * The source, outside the app itself, of the current chapter's recordings, or null.
      */
     public AudioSource getAudioSource() {
         if (currentChapter != null) {
             for (Segment segment : currentChapter.getSegments()) {
                 MediaSource source = session.getAppState().getMediaSources().find(segment.getContentItem().getSourceId());
-                if (source != null) {
+                if (source != null && source.getSourceType() != SourceType.ASSETS) {
                     return new AudioSource(source);
                 }
             }

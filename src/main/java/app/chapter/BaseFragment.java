@@ -610,7 +610,6 @@ public abstract class BaseFragment extends Fragment {
     private ImageView createBorder(int width, int height) {
         ImageView border = new ImageView(requireActivity());
         border.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-        border.setAdjustViewBounds(true);
         border.setScaleType(ImageView.ScaleType.FIT_XY);
         try {
             border.setImageDrawable(getImageLoader().loadImage(getConfigSource().getImages().get("border").get(0)));

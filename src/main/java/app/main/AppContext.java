@@ -1,8 +1,10 @@
 package app.main;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -46,6 +48,7 @@ import contents.ContentsIndex;
 import contents.ContentsItem;
 import host.HostCallbacks;
 import layout.ViewerLayout;
+import plans.PlanItem;
 import plans.PlanProgress;
 import popup.PopupLinkListener;
 import positions.ScrollPosition;
@@ -299,8 +302,30 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     public void onReferenceIndex(int index, int mode) {
     }
 
+    /**
+     * Lists the plan's readings, those done ticked; the one chosen becomes the current reading and
+     * opens.
+     */
     @Override
-    public void onViewPlan(PlanProgress plan) {
+    public void onViewPlan(final PlanProgress plan) {
+        final List<PlanItem> items = plan.getPlan().getItems();
+        String[] labels = new String[items.size()];
+        for (int i = 0; i < labels.length; i++) {
+            Bookmark reference = items.get(i).getReference();
+            Book book = reference != null ? getReadingSession().findBookByCode(reference.getBookCollection()) : null;
+            labels[i] = (items.get(i).isCompleted() ? "\u2713 " : "")
+                    + (book != null ? getReadingSession().formatReferenceText(book, reference, false) : String.valueOf(i + 1));
+        }
+        new AlertDialog.Builder(this).setItems(labels, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                plan.setCurrentItem(items.get(which));
+                getReadingSession().saveState();
+                if (items.get(which).hasReference()) {
+                    onGoToReference(shownBook, items.get(which).getReference(), 2);
+                }
+            }
+        }).show();
     }
 
     @Override

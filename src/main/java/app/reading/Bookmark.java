@@ -24,10 +24,11 @@ public class Bookmark {
     }
 
     /**
-     * Reads the form of getKey(), e.g. "C01|MAT|5|3-4".
+     * Reads the form of getKey(), e.g. "C01|MAT|5|3-4", or of getReference(), e.g. "MAT 5:3-4",
+     * which names no collection.
      */
     public Bookmark(String key) {
-        List<String> parts = StringUtils.split(key, '|');
+        List<String> parts = StringUtils.split(key.indexOf('|') < 0 ? "|" + key.replaceFirst(" ", "|").replaceFirst(":", "|") : key, '|');
         this.bookCollection = parts.get(0);
         this.bookId = (parts.size() > 1 ? parts.get(1) : "");
         this.chapter = (parts.size() > 2 ? StringUtils.parseInt(parts.get(2)) : 0);
