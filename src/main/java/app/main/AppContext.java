@@ -10,6 +10,7 @@ import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -44,6 +45,7 @@ import playback.AudioCommand;
 import config.Preferences;
 import contents.ContentsIndex;
 import contents.ContentsItem;
+import contextmenu.ContextMenu;
 import host.HostCallbacks;
 import layout.ViewerLayout;
 import plans.PlanProgress;
@@ -63,11 +65,17 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener, HostCallbacks,
         AudioEventListener, ContentsFragment.ContentsMenuListener, ChapterFragment.SelectedTextListener,
         ChapterFragment.PageLoadedListener, ChapterFragment.VerseSelectedListener, ChapterFragment.ScrollPositionListener,
-        TapListener, FontSizeListener, PopupLinkListener, ViewerLayout.LayoutListener {
+        TapListener, FontSizeListener, PopupLinkListener, ViewerLayout.LayoutListener, ContextMenu.Listener {
     private static final int CONTENT_ID = android.R.id.content + 1;
     private static final String MAIN_CONTENTS = "main";
     private static final String DOWNLOAD_CHANNEL = "downloads";
     private static final int DOWNLOAD_NOTIFICATION = 1;
+    // The items of the chapter pane's selected-text menu.
+    private static final int TEXT_COPY = 5001;
+    private static final int TEXT_SHARE = 5002;
+    private static final int TEXT_IMAGE = 5003;
+    private static final int TEXT_SEARCH = 5004;
+    private static final int HIGHLIGHT_COLORS = 3;
 
     private final Config audioPlayer = new Config();
     private final PlaybackController playbackController = new PlaybackController(audioPlayer);
@@ -79,6 +87,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     private Chapter shownChapter;
     private AudioSettings shownPage;
     private GestureDetector pageTurner;
+    private int pendingTextAction;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,6 +123,8 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
             showSearch(screen.substring("search:".length()));
         } else if (screen != null && screen.startsWith("image:")) {
             showImage(screen.substring("image:".length()), true);
+        } else if (screen != null && screen.startsWith("text-image:")) {
+            showTextOnImage(screen.substring("text-image:".length()));
         } else if (screen != null && screen.startsWith("crop:")) {
             openCrop(screen.substring("crop:".length()));
         } else if (screen != null && screen.startsWith("chapter:")) {
@@ -316,8 +327,12 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         return book.getPreferences().getBoolean("bc-allow-annotations", true);
     }
 
+    /**
+     * The menu offers the selection's actions while verses are selected.
+     */
     @Override
     public void onSelectionCountChanged(int newCount) {
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -326,6 +341,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
 
     @Override
     public void onSelectionCleared() {
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -340,8 +356,38 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     public void onAnnotationSaved(Bookmark bookmarks, String copiedText, String spokenText) {
     }
 
+    /**
+     * The selected text asked for by the Image or Search item of the pane's menu.
+     */
     @Override
     public void onShareText(String sharedText) {
+        if (pendingTextAction == TEXT_IMAGE) {
+            showTextOnImage(sharedText);
+        } else if (pendingTextAction == TEXT_SEARCH) {
+            showSearch(sharedText);
+        }
+        pendingTextAction = 0;
+    }
+
+    @Override
+    public void onContextMenuItemClicked(int itemId) {
+        switch (itemId) {
+            case TEXT_COPY:
+                chapterPane.requestCopyText();
+                break;
+            case TEXT_SHARE:
+                chapterPane.requestShareText();
+                break;
+            case TEXT_IMAGE:
+            case TEXT_SEARCH:
+                pendingTextAction = itemId;
+                chapterPane.requestSelectedTextExtra();
+                break;
+        }
+    }
+
+    public void showTextOnImage(String text) {
+        show(TextImageFragment.newInstance(text));
     }
 
     private void showImage(String assetPath, boolean fullscreen) {
@@ -440,12 +486,22 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, R.id.saveCrop, Menu.NONE, R.string.save);
+        ReadingSession session = getReadingSession();
+        menu.add(R.id.selectionGroup, R.id.selectionBookmark, Menu.NONE, session.translate("Menu_Bookmark"));
+        SubMenu highlight = menu.addSubMenu(R.id.selectionGroup, R.id.selectionHighlight, Menu.NONE, session.translate("Menu_Highlight"));
+        for (int color = 1; color <= HIGHLIGHT_COLORS; color++) {
+            highlight.add(R.id.selectionHighlight, color, color, session.translate("Highlight_Color_" + color));
+        }
+        menu.add(R.id.selectionGroup, R.id.selectionCopy, Menu.NONE, session.translate("Menu_Item_Copy"));
+        menu.add(R.id.selectionGroup, R.id.selectionShare, Menu.NONE, session.translate("Menu_Item_Share"));
+        menu.add(R.id.selectionGroup, R.id.selectionClear, Menu.NONE, session.translate("Menu_Clear"));
         return true;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.saveCrop).setVisible(getShownFragment() instanceof CropFragment);
+        menu.setGroupVisible(R.id.selectionGroup, chapterPane != null && getShownFragment() == chapterPane && chapterPane.hasSelectedElements());
         return true;
     }
 
@@ -459,7 +515,21 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
             }
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        if (item.getGroupId() == R.id.selectionHighlight) {
+            chapterPane.highlightSelectedElements(item.getItemId());
+        } else if (item.getItemId() == R.id.selectionBookmark) {
+            chapterPane.toggleBookmark();
+        } else if (item.getItemId() == R.id.selectionCopy) {
+            chapterPane.copySelectedText();
+        } else if (item.getItemId() == R.id.selectionShare) {
+            chapterPane.shareSelectedText();
+        } else if (item.getItemId() == R.id.selectionClear) {
+            chapterPane.clearAnnotations();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        invalidateOptionsMenu();
+        return true;
     }
 
     @Override

@@ -15,7 +15,6 @@ public class Bookmark {
     private String verses = "";
     private int endChapter;
     private int endVerse;
-    private String elementId;
 
     public Bookmark(String collectionId, String bookId, int chapter) {
         this.bookCollection = StringUtils.emptyIfNull(collectionId);
@@ -100,8 +99,13 @@ public class Bookmark {
         return hasVerses() ? reference + ":" + verses : reference;
     }
 
+    /**
+     * Ties the reference to an element of its page: a verse's element gives the verse, e.g. "v3".
+     */
     public void setElementId(String elementId) {
-        this.elementId = elementId;
+        if (StringUtils.isVerseId(elementId)) {
+            setVerses(StringUtils.normalizeVerse(elementId).substring(1));
+        }
     }
 
     public boolean isShareable() {
