@@ -98,7 +98,28 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
                 return forward ? showNextPage() : showPreviousPage();
             }
         });
-        openScreen(getIntent().getStringExtra("screen"));
+        if (savedInstanceState == null) {
+            openScreen(getIntent().getStringExtra("screen"));
+        } else if (savedInstanceState.containsKey("shown-book")) {
+            shownBook = getReadingSession().findBookByCode(savedInstanceState.getString("shown-book"));
+            shownChapter = shownBook.getChapter(savedInstanceState.getString("shown-chapter"));
+            int number = savedInstanceState.getInt("shown-page");
+            shownPage = number == 0 ? shownChapter.getIntroduction() : shownChapter.getVerse(number);
+            chapterPane = (ChapterFragment) getShownFragment();
+        }
+    }
+
+    /**
+     * A screen that is recreated (e.g. turned) keeps the page the chapter pane shows.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        if (chapterPane != null) {
+            state.putString("shown-book", shownBook.getId());
+            state.putString("shown-chapter", shownChapter.getId());
+            state.putInt("shown-page", shownPage.getNumber());
+        }
     }
 
     /**
