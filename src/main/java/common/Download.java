@@ -21,6 +21,10 @@ public class Download {
         this.retryAction = retryAction;
     }
 
+    public Action getRetryAction() {
+        return retryAction;
+    }
+
     public static class Target {
         private final String bookCode;
         private String filePath;

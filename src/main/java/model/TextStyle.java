@@ -59,6 +59,10 @@ public class TextStyle {
         return textColor;
     }
 
+    public void setTextColor(String textColor) {
+        this.textColor = textColor;
+    }
+
     public int getOpacity() {
         return opacity;
     }
@@ -69,6 +73,11 @@ public class TextStyle {
 
     public boolean isItalic() {
         return italic;
+    }
+
+    public void setFontStyle(boolean bold, boolean italic) {
+        this.bold = bold;
+        this.italic = italic;
     }
 
     public float getLetterSpacing() {

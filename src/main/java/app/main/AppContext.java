@@ -11,6 +11,8 @@ import org.sil.app.lib.common.ai.AIManager;
 
 import app.chapter.BaseFragment;
 import app.chapter.SearchBaseFragment;
+import app.chapter.TextOnImageFragment;
+import app.reading.Bookmark;
 import app.reading.ReadingSession;
 import app.search.SearchFragment;
 import app.shell.BaseActivity;
@@ -51,6 +53,17 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         if (screen != null && screen.startsWith("image:")) {
             showImage(screen.substring("image:".length()), true);
         }
+        if (screen != null && screen.startsWith("image-text:")) {
+            // "image-text:<text>", or "image-text:<reference key>:<text>" for text from a page,
+            // e.g. "image-text:C01|MRK|1|2-3:The beginning".
+            String value = screen.substring("image-text:".length());
+            int colon = value.indexOf(':');
+            if (colon > 0 && value.substring(0, colon).contains("|")) {
+                showTextOnImage(value.substring(colon + 1), new Bookmark(value.substring(0, colon)));
+            } else {
+                showTextOnImage(value, null);
+            }
+        }
     }
 
     private void showImage(String assetPath, boolean fullscreen) {
@@ -84,6 +97,15 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         fragment.setArguments(arguments);
         getSupportFragmentManager().beginTransaction().replace(CONTENT_ID, fragment).commit();
         getApp().setSearchBaseFragment(fragment);
+    }
+
+    /**
+     * The chapter's Image action: opens the text-on-image screen for the selected text; the
+     * reference (may be null) names the page and verses it was selected from.
+     */
+    public void showTextOnImage(String text, Bookmark reference) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(CONTENT_ID, TextOnImageFragment.newInstance(text, reference)).commit();
     }
 
     public ReadingSession getReadingSession() {
