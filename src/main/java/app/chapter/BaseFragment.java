@@ -1,28 +1,39 @@
 package app.chapter;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
+import access.Section;
+import app.analytics.AnalyticsManager;
+import app.analytics.Tracker;
 import app.builder.BaseSession;
 import app.media.DownloadState;
 import app.reading.Book;
+import app.reading.Bookmark;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
 import app.search.CustomInput;
@@ -30,11 +41,18 @@ import app.shell.BaseActivity;
 import app.shell.ViewStateStore;
 import app.tabs.TabType;
 import audio.download.DownloadTask;
+import audio.download.VideoDownload;
+import config.AppState;
 import config.Preferences;
 import content.MediaSource;
+import playback.DownloadItem;
 import util.FileUtils;
 import util.MediaUtils;
 import viewer.DownloadListener;
+import views.VideoActionListener;
+import config.AppSettings;
+import util.ColorPrefs;
+import views.BookViewer;
 
 /**
  * The base of the app's fragments.
@@ -42,12 +60,95 @@ import viewer.DownloadListener;
 public abstract class BaseFragment extends Fragment {
     protected OnBottomNavigationMenuListener bottomMenuListener;
     private CustomInput customInput;
+    private AppState appState;
+    protected Section section;
+    protected String sectionPath;
 
     public interface OnBottomNavigationMenuListener {
     }
 
     protected BaseActivity getBaseActivity() {
         return (BaseActivity) getActivity();
+    }
+
+    /**
+     * Binds the fragment to the app's state; called first when the view is created.
+     */
+    protected void initFragment() {
+        appState = ((app.AppContext) requireActivity().getApplication()).getAppState();
+    }
+
+    protected AppState getAppContext() {
+        return appState;
+    }
+
+    protected AppSettings getAppSettings() {
+        return new AppSettings(appState);
+    }
+
+    protected app.main.AppContext getContentsHost() {
+        return (app.main.AppContext) getActivity();
+    }
+
+    protected Context getActivityContext() {
+        return getActivity();
+    }
+
+    protected AnalyticsManager getAnalytics() {
+        return getBaseActivity().getAnalyticsManager();
+    }
+
+    protected Tracker getTracker() {
+        return new Tracker(getAnalytics());
+    }
+
+    /**
+     * Records the section the fragment shows, and the path in it, null when it is not visible.
+     */
+    protected void setSection(Section section, String path) {
+        this.section = section;
+        this.sectionPath = path;
+    }
+
+    /**
+     * 0 for a page with no type of its own.
+     */
+    public int getPageType() {
+        return 0;
+    }
+
+    protected int getBackgroundColor() {
+        return ColorPrefs.parseColor(getAppSettings().getBackgroundColorKey(), Color.WHITE);
+    }
+
+    /**
+     * The part of the layout that shows the fragment's contents, if it has one.
+     */
+    protected LinearLayout getContentsLayout() {
+        return null;
+    }
+
+    protected void invalidateLayout() {
+        LinearLayout layout = getContentsLayout();
+        if (layout != null) {
+            layout.requestLayout();
+            layout.invalidate();
+        }
+    }
+
+    protected BookViewer createViewer(int backgroundColor) {
+        BookViewer viewer = new BookViewer(requireActivity());
+        viewer.setBackgroundColor(backgroundColor);
+        viewer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return viewer;
+    }
+
+    /**
+     * The app's folder on shared storage, or in internal storage when there is none.
+     */
+    protected String getOutputDirectory() {
+        File folder = requireActivity().getExternalFilesDir(null);
+        return (folder != null ? folder : requireActivity().getFilesDir()).getAbsolutePath();
     }
 
     protected ReadingSession getReadingSession() {
@@ -158,6 +259,42 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
+     * The configuration the share chooser reads (the app's name for the subject).
+     */
+    protected AppState getShareConfig() {
+        return ((app.AppContext) requireActivity().getApplication()).getAppState();
+    }
+
+    protected void trackShare(String contentType, Bookmark reference) {
+        if (reference != null && getShareConfig().getAnalyticsSettings().isEnabled()) {
+            Log.i("AB-Analytics", String.format("TrackShareContent: type=%s, ref=%s", contentType, reference.getKey()));
+        }
+    }
+
+    public boolean copyToClipboard(Context context, String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard == null) {
+            return false;
+        }
+        clipboard.setPrimaryClip(ClipData.newPlainText("Copied Text", text));
+        return true;
+    }
+
+    /**
+     * A duration above 0 shows the toast for long, otherwise for short.
+     */
+    protected void showToast(String message, int duration) {
+        Toast.makeText(requireContext(), message, duration > 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Only the page the reader sees takes selections; the pager's other pages are locked.
+     */
+    protected boolean isSelectionLocked() {
+        return !getUserVisibleHint();
+    }
+
+    /**
      * Fetches a media file from its source into the download folder in the background, telling
      * the listener how it goes.
      */
@@ -202,6 +339,50 @@ public abstract class BaseFragment extends Fragment {
                 listener.onComplete(job);
             } else {
                 listener.onFailure(job);
+            }
+        }
+    }
+
+    /**
+     * Downloads a page's video in the background and tells the listener how it went: a transfer
+     * that broke off is offered for a retry, any other failure is reported as such.
+     */
+    public static class MediaDownloadTask extends AsyncTask<String, Void, Boolean> {
+        private final VideoDownload download;
+        private final VideoActionListener listener;
+        private final DownloadItem item;
+        private boolean brokenOff;
+
+        public MediaDownloadTask(VideoDownload download, VideoActionListener listener) {
+            this.download = download;
+            this.listener = listener;
+            this.item = new DownloadItem(download.getVideo());
+        }
+
+        @Override
+        protected void onPreExecute() {
+            listener.onStarted(item);
+        }
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            try {
+                return download.run();
+            } catch (IOException e) {
+                brokenOff = true;
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean done) {
+            download.getVideo().setDownloadFailed(!done);
+            if (done) {
+                listener.onCompleted(item);
+            } else if (brokenOff && item.shouldRetry()) {
+                listener.onRetry(item);
+            } else {
+                listener.onFailed(item);
             }
         }
     }

@@ -15,6 +15,7 @@ public class Bookmark {
     private String verses = "";
     private int endChapter;
     private int endVerse;
+    private String elementId;
 
     public Bookmark(String collectionId, String bookId, int chapter) {
         this.bookCollection = StringUtils.emptyIfNull(collectionId);
@@ -90,6 +91,10 @@ public class Bookmark {
     public String getReference() {
         String reference = bookId + " " + chapter;
         return hasVerses() ? reference + ":" + verses : reference;
+    }
+
+    public void setElementId(String elementId) {
+        this.elementId = elementId;
     }
 
     public boolean isShareable() {
