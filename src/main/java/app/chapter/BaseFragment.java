@@ -1,24 +1,36 @@
 package app.chapter;
 
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+
+import org.sil.app.lib.common.ai.BaseAIManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,18 +38,22 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import access.Section;
 import app.analytics.AnalyticsManager;
 import app.analytics.Tracker;
 import app.builder.BaseSession;
 import app.media.DownloadState;
+import app.media.PlaybackState;
 import app.reading.Book;
 import app.reading.Bookmark;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
 import app.search.CustomInput;
 import app.shell.BaseActivity;
+import app.shell.PermissionManager;
+import app.shell.TextRenderer;
 import app.shell.ViewStateStore;
 import app.tabs.TabType;
 import audio.download.DownloadTask;
@@ -45,6 +61,10 @@ import audio.download.VideoDownload;
 import config.AppState;
 import config.Preferences;
 import content.MediaSource;
+import layout.LayoutMode;
+import render.PagePreparer;
+import render.RenderingEngine;
+import util.ColorPrefs;
 import playback.DownloadItem;
 import util.FileUtils;
 import util.MediaUtils;
@@ -58,9 +78,16 @@ import views.BookViewer;
  * The base of the app's fragments.
  */
 public abstract class BaseFragment extends Fragment {
+    private static final String PAGE_SCRIPT = "js/page.js";
+
     protected OnBottomNavigationMenuListener bottomMenuListener;
     private CustomInput customInput;
     private AppState appState;
+    private RenderingEngine renderingEngine;
+    private PagePreparer pagePreparer;
+    private int paneIndex;
+    private ProgressBar loadingIndicator;
+    private TextRenderer imageLoader;
     protected Section section;
     protected String sectionPath;
 
@@ -172,6 +199,14 @@ public abstract class BaseFragment extends Fragment {
 
     protected AssetManager getAssetManager() {
         return requireContext().getAssets();
+    }
+
+    /**
+     * The host's assistant service; null once the fragment is detached.
+     */
+    protected BaseAIManager getAIManager() {
+        app.main.AppContext host = (app.main.AppContext) getActivity();
+        return host != null ? host.getAIManager() : null;
     }
 
     protected MediaSource findContentSource(String id) {
@@ -341,6 +376,248 @@ public abstract class BaseFragment extends Fragment {
                 listener.onFailure(job);
             }
         }
+    }
+
+    /**
+     * Makes the pane's loading indicator.
+     */
+    protected void initPane() {
+        loadingIndicator = new ProgressBar(requireActivity());
+        loadingIndicator.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        loadingIndicator.setVisibility(View.GONE);
+    }
+
+    protected AppState getConfigSource() {
+        return appState;
+    }
+
+    protected boolean isReady() {
+        return getReadingSession() != null && getReadingSession().hasBooks();
+    }
+
+    protected app.main.AppContext getHostActivity() {
+        return (app.main.AppContext) getBaseActivity();
+    }
+
+    protected RenderingEngine getRenderingEngine() {
+        if (renderingEngine == null) {
+            try (InputStream in = requireActivity().getAssets().open(PAGE_SCRIPT)) {
+                renderingEngine = new RenderingEngine(getReadingSession(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read " + PAGE_SCRIPT, e);
+            }
+        }
+        return renderingEngine;
+    }
+
+    protected PagePreparer getPagePreparer() {
+        if (pagePreparer == null) {
+            pagePreparer = new PagePreparer();
+        }
+        return pagePreparer;
+    }
+
+    protected boolean hasFeature(String name) {
+        return getFeatures().getBoolean(name);
+    }
+
+    protected Preferences getFeatures() {
+        return getConfigSource().getFeatures();
+    }
+
+    protected void logDebug(String message) {
+        Log.d(getClass().getSimpleName(), message);
+    }
+
+    protected int getPaneIndex() {
+        return paneIndex;
+    }
+
+    protected void setPaneIndex(int paneIndex) {
+        this.paneIndex = paneIndex;
+    }
+
+    /**
+     * 0 for the pane's main content, n for the n-th linked chapter.
+     */
+    protected int getTabIndexOfPane(int paneIndex) {
+        return getReadingSession().getTabIndex(paneIndex);
+    }
+
+    protected boolean isDualPane() {
+        return getConfigSource().getLayoutMode() == LayoutMode.TWO_PANE;
+    }
+
+    protected boolean hasSecondPane() {
+        return getReadingSession().getSecondBook() != null;
+    }
+
+    /**
+     * A pane shown inside another view, its width given by the argument "embedded-width".
+     */
+    protected boolean isEmbedded() {
+        return getEmbeddedWidth() > 0;
+    }
+
+    protected int getEmbeddedWidth() {
+        return getArguments() != null ? getArguments().getInt("embedded-width") : 0;
+    }
+
+    protected void allowRotation() {
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    protected void lockLandscape() {
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+    }
+
+    protected void lockPortrait() {
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+    }
+
+    private DisplayMetrics getDisplayMetrics() {
+        return getResources().getDisplayMetrics();
+    }
+
+    protected int getScreenWidth() {
+        return getDisplayMetrics().widthPixels;
+    }
+
+    protected int getScreenHeight() {
+        return getDisplayMetrics().heightPixels;
+    }
+
+    protected boolean isToolbarVisible() {
+        return requireActivity().getActionBar() != null && requireActivity().getActionBar().isShowing();
+    }
+
+    protected int getToolbarHeight() {
+        return isToolbarVisible() ? requireActivity().getActionBar().getHeight() : 0;
+    }
+
+    /**
+     * The height of the bar below the content: what the content leaves of the screen.
+     */
+    protected int getBottomBarHeight() {
+        View content = requireActivity().findViewById(android.R.id.content);
+        int[] location = new int[2];
+        content.getLocationOnScreen(location);
+        int bottom = location[1] + content.getHeight();
+        return content.getHeight() > 0 && bottom < getScreenHeight() ? getScreenHeight() - bottom : 0;
+    }
+
+    /**
+     * The width left beside the bar at the side of a landscape screen.
+     */
+    protected int getAvailableWidth() {
+        View content = requireActivity().findViewById(android.R.id.content);
+        return content.getWidth() > 0 ? content.getWidth() : getScreenWidth();
+    }
+
+    protected LinearLayout createHorizontalLayout() {
+        LinearLayout layout = new LinearLayout(requireActivity());
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        return layout;
+    }
+
+    protected boolean isBorderEnabled() {
+        return false;
+    }
+
+    protected void setViewBackground(View view, Drawable drawable) {
+        view.setBackground(drawable);
+    }
+
+    /**
+     * Shows the pane's loading indicator over the activity's content.
+     */
+    protected void showLoadingIndicator() {
+        if (loadingIndicator != null) {
+            if (loadingIndicator.getParent() == null) {
+                ((ViewGroup) requireActivity().findViewById(android.R.id.content)).addView(loadingIndicator);
+            }
+            loadingIndicator.setVisibility(View.VISIBLE);
+        }
+    }
+
+    protected void hideLoadingIndicator() {
+        if (loadingIndicator != null) {
+            loadingIndicator.setVisibility(View.GONE);
+        }
+    }
+
+    protected void openExternalLink(String url) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    protected void applyTextStyle(ReadingSession session, TextView view, String styleName, Context context) {
+        ViewStateStore.INSTANCE.applyFontName(session, view, styleName, context);
+    }
+
+    /**
+     * Loads images by their resource path; the app's resources ship in the assets at their path
+     * under the session's root folder.
+     */
+    protected TextRenderer getImageLoader() {
+        if (imageLoader == null) {
+            imageLoader = new TextRenderer(requireActivity()) {
+                @Override
+                public Drawable loadImage(String path) throws IOException {
+                    String root = BaseSession.getRootPath() + "/";
+                    return super.loadImage(path.startsWith(root) ? path.substring(root.length()) : path);
+                }
+            };
+        }
+        return imageLoader;
+    }
+
+    protected PermissionManager getPermissionHelper() {
+        return getHostActivity().getPermissionManager();
+    }
+
+    protected PlaybackState getPlaybackState() {
+        return getHostActivity().getAudioPlayer().getState();
+    }
+
+    protected void resetPlayer() {
+        getHostActivity().getAudioPlayer().stop();
+    }
+
+    protected void showAlert(String message) {
+        new AlertDialog.Builder(requireActivity()).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    protected void addLeftBorder(LinearLayout layout) {
+        layout.addView(createBorder(-2, -1));
+    }
+
+    protected void addRightBorder(LinearLayout layout) {
+        layout.addView(createBorder(-2, -1));
+    }
+
+    protected void addTopBorder(LinearLayout layout) {
+        layout.addView(createBorder(-1, -2));
+    }
+
+    protected void addBottomBorder(LinearLayout layout) {
+        layout.addView(createBorder(-1, -2));
+    }
+
+    /**
+     * A strip of the app's border image.
+     */
+    private ImageView createBorder(int width, int height) {
+        ImageView border = new ImageView(requireActivity());
+        border.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        border.setAdjustViewBounds(true);
+        border.setScaleType(ImageView.ScaleType.FIT_XY);
+        try {
+            border.setImageDrawable(getImageLoader().loadImage(getConfigSource().getImages().get("border").get(0)));
+        } catch (IOException e) {
+            Log.e("Images", "Failed to load border: " + e.getMessage());
+        }
+        return border;
     }
 
     /**
