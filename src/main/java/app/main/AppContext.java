@@ -45,6 +45,7 @@ import playback.AudioCommand;
 import config.Preferences;
 import contents.ContentsIndex;
 import contents.ContentsItem;
+import contextmenu.ContextMenu;
 import host.HostCallbacks;
 import layout.ViewerLayout;
 import plans.PlanProgress;
@@ -64,7 +65,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener, HostCallbacks,
         AudioEventListener, ContentsFragment.ContentsMenuListener, ChapterFragment.SelectedTextListener,
         ChapterFragment.PageLoadedListener, ChapterFragment.VerseSelectedListener, ChapterFragment.ScrollPositionListener,
-        TapListener, FontSizeListener, PopupLinkListener, ViewerLayout.LayoutListener {
+        TapListener, FontSizeListener, PopupLinkListener, ViewerLayout.LayoutListener, ContextMenu.Listener {
     private static final int CONTENT_ID = android.R.id.content + 1;
     private static final String MAIN_CONTENTS = "main";
     private static final String DOWNLOAD_CHANNEL = "downloads";
@@ -351,8 +352,26 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     public void onAnnotationSaved(Bookmark bookmarks, String copiedText, String spokenText) {
     }
 
+    /**
+     * The chapter's selection menu. Its Image action asks the page for the selected text, which
+     * comes back through onShareText.
+     */
+    @Override
+    public void onContextMenuItemClicked(int itemId) {
+        if (itemId == 5003) {
+            chapterPane.requestSelectedTextExtra();
+        }
+    }
+
+    /**
+     * The selected text of the chapter's Image action: it opens the text-on-image screen for the
+     * selected verses, or for the shown page when no verses are selected.
+     */
     @Override
     public void onShareText(String sharedText) {
+        Bookmark reference = chapterPane.getSelectionBookmark();
+        showTextOnImage(sharedText, reference != null ? reference
+                : new Bookmark(shownBook.getId(), shownChapter.getId(), shownPage.getNumber()));
     }
 
     private void showImage(String assetPath, boolean fullscreen) {

@@ -11,7 +11,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +36,7 @@ import app.reader.R;
 import app.shell.PermissionUtils;
 import ffmpeg.FFmpeg;
 import server.AudioServer;
+import views.BookViewer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,5 +146,37 @@ public class TextOnImageFragmentTest {
         assertTrue(showing(R.id.textImageProgress));
         assertTrue(!showing(R.id.textImageRetry));
         waitFor("Saved " + output + "/Mark_1_2.mp3");
+    }
+
+    private static View find(View view, Class<?> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void chaptersImageActionOpensTheScreenForTheSelectedTextOfThePage() throws Exception {
+        app.main.AppContext host = Robolectric.buildActivity(app.main.AppContext.class,
+                new Intent(app, app.main.AppContext.class).putExtra("screen", "chapter:C01.MRK")).setup().get();
+        BookViewer viewer = (BookViewer) find(host.getWindow().getDecorView(), BookViewer.class, null);
+        shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer, "file:///android_asset/TEXT-SELECTED-10-20");
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        find(menu.getContentView(), TextView.class, "Image").performClick();
+        ((ReaderJsInterfaceBuilder.Bridge) shadowOf(viewer).getJavascriptInterface("JsInterface"))
+                .retrievedSelectedText("The beginning of the good news.", 4);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        view = host.getSupportFragmentManager().getFragments().get(0).getView();
+        view.findViewById(R.id.textImageSave).performClick();
+        assertEquals("Downloading Mark 1", status());
+        assertTrue(new File(output, "Mark_1_.png").exists());
+        waitFor("Saved " + output + "/Mark_1_.mp3");
     }
 }

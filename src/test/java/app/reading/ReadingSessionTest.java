@@ -231,7 +231,7 @@ public class ReadingSessionTest {
         assertEquals(Arrays.asList("To send you a verse each day", "To pass on news from the publisher"),
                 session.getNotificationReasons());
 
-        assertEquals("{Bloom Player=21, WebM Audio=16}", session.getCapabilities().getRequirements().toString());
+        assertEquals("{Bloom Player=21, FFmpeg=16, WebM Audio=16}", session.getCapabilities().getRequirements().toString());
 
         session.buildConcordance();
         session.buildConcordance();
