@@ -27,6 +27,7 @@ import app.chapter.ChapterFragment;
 import app.chapter.ContentsFragment;
 import app.chapter.CropFragment;
 import app.chapter.SearchBaseFragment;
+import app.chapter.TextOnImageFragment;
 import app.reader.R;
 import app.reading.AudioSettings;
 import app.reading.Book;
@@ -144,14 +145,22 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
             showSearch(screen.substring("search:".length()));
         } else if (screen != null && screen.startsWith("image:")) {
             showImage(screen.substring("image:".length()), true);
-        } else if (screen != null && screen.startsWith("text-image:")) {
-            showTextOnImage(screen.substring("text-image:".length()));
         } else if (screen != null && screen.startsWith("crop:")) {
             openCrop(screen.substring("crop:".length()));
         } else if (screen != null && screen.startsWith("chapter:")) {
             String[] ids = screen.substring("chapter:".length()).split("\\.", 2);
             Book book = getReadingSession().findBookByCode(ids[0]);
             openChapter(book, book.getChapter(ids[1]), null);
+        } else if (screen != null && screen.startsWith("image-text:")) {
+            // "image-text:<text>", or "image-text:<reference key>:<text>" for text from a page,
+            // e.g. "image-text:C01|MRK|1|2-3:The beginning".
+            String value = screen.substring("image-text:".length());
+            int colon = value.indexOf(':');
+            if (colon > 0 && value.substring(0, colon).contains("|")) {
+                showTextOnImage(value.substring(colon + 1), new Bookmark(value.substring(0, colon)));
+            } else {
+                showTextOnImage(value, null);
+            }
         } else {
             showStart();
         }
@@ -378,12 +387,16 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     }
 
     /**
-     * The selected text asked for by the Image or Search item of the pane's menu.
+     * The selected text asked for by the Image or Search item of the pane's menu. Image opens
+     * the text-on-image screen for the selected verses, or for the shown page when no verses are
+     * selected.
      */
     @Override
     public void onShareText(String sharedText) {
         if (pendingTextAction == TEXT_IMAGE) {
-            showTextOnImage(sharedText);
+            Bookmark reference = chapterPane.getSelectionBookmark();
+            showTextOnImage(sharedText, reference != null ? reference
+                    : new Bookmark(shownBook.getId(), shownChapter.getId(), shownPage.getNumber()));
         } else if (pendingTextAction == TEXT_SEARCH) {
             showSearch(sharedText);
         }
@@ -405,10 +418,6 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
                 chapterPane.requestSelectedTextExtra();
                 break;
         }
-    }
-
-    public void showTextOnImage(String text) {
-        show(TextImageFragment.newInstance(text));
     }
 
     private void showImage(String assetPath, boolean fullscreen) {
@@ -454,6 +463,14 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         fragment.setArguments(arguments);
         getSupportFragmentManager().beginTransaction().replace(CONTENT_ID, fragment).commit();
         getApp().setSearchBaseFragment(fragment);
+    }
+
+    /**
+     * The chapter's Image action: opens the text-on-image screen for the selected text; the
+     * reference (may be null) names the page and verses it was selected from.
+     */
+    public void showTextOnImage(String text, Bookmark reference) {
+        show(TextOnImageFragment.newInstance(text, reference));
     }
 
     public ReadingSession getReadingSession() {

@@ -222,7 +222,7 @@ public class ChapterSelectionTest {
         selectText("Share", "Blessed are the poor", 2);
         assertEquals("Blessed are the poor\n" + MESSAGE, shared().getStringExtra(Intent.EXTRA_TEXT));
         selectText("Image", "in spirit", 4);
-        assertEquals("in spirit", ((app.main.TextImageFragment) shown()).getView().getContentDescription());
+        assertEquals("in spirit", ((TextOnImageFragment) shown()).getArguments().getString("text"));
 
         open();
         selectText("Search", "word", 4);
