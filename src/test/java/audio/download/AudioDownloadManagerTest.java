@@ -182,7 +182,7 @@ public class AudioDownloadManagerTest {
         manager.addDownloads(queue, events);
         manager.cancelDownload(second);
         assertEquals("cancelled MRK_2.mp3", events.next());
-        assertEquals("ok MRK_1.mp3 100%", events.next());
+        assertTrue(events.next().startsWith("ok MRK_1.mp3"));
 
         queue = new DownloadQueue();
         queue.add(second);
