@@ -12,6 +12,7 @@ import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -28,6 +29,7 @@ import app.chapter.ChapterFragment;
 import app.chapter.ContentsFragment;
 import app.chapter.CropFragment;
 import app.chapter.SearchBaseFragment;
+import app.chapter.TextOnImageFragment;
 import app.reader.R;
 import app.reading.AudioSettings;
 import app.reading.Book;
@@ -46,6 +48,7 @@ import playback.AudioCommand;
 import config.Preferences;
 import contents.ContentsIndex;
 import contents.ContentsItem;
+import contextmenu.ContextMenu;
 import host.HostCallbacks;
 import layout.ViewerLayout;
 import plans.PlanItem;
@@ -66,11 +69,17 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener, HostCallbacks,
         AudioEventListener, ContentsFragment.ContentsMenuListener, ChapterFragment.SelectedTextListener,
         ChapterFragment.PageLoadedListener, ChapterFragment.VerseSelectedListener, ChapterFragment.ScrollPositionListener,
-        TapListener, FontSizeListener, PopupLinkListener, ViewerLayout.LayoutListener {
+        TapListener, FontSizeListener, PopupLinkListener, ViewerLayout.LayoutListener, ContextMenu.Listener {
     private static final int CONTENT_ID = android.R.id.content + 1;
     private static final String MAIN_CONTENTS = "main";
     private static final String DOWNLOAD_CHANNEL = "downloads";
     private static final int DOWNLOAD_NOTIFICATION = 1;
+    // The items of the chapter pane's selected-text menu.
+    private static final int TEXT_COPY = 5001;
+    private static final int TEXT_SHARE = 5002;
+    private static final int TEXT_IMAGE = 5003;
+    private static final int TEXT_SEARCH = 5004;
+    private static final int HIGHLIGHT_COLORS = 3;
 
     private final Config audioPlayer = new Config();
     private final PlaybackController playbackController = new PlaybackController(audioPlayer);
@@ -82,6 +91,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     private Chapter shownChapter;
     private AudioSettings shownPage;
     private GestureDetector pageTurner;
+    private int pendingTextAction;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +111,28 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
                 return forward ? showNextPage() : showPreviousPage();
             }
         });
-        openScreen(getIntent().getStringExtra("screen"));
+        if (savedInstanceState == null) {
+            openScreen(getIntent().getStringExtra("screen"));
+        } else if (savedInstanceState.containsKey("shown-book")) {
+            shownBook = getReadingSession().findBookByCode(savedInstanceState.getString("shown-book"));
+            shownChapter = shownBook.getChapter(savedInstanceState.getString("shown-chapter"));
+            int number = savedInstanceState.getInt("shown-page");
+            shownPage = number == 0 ? shownChapter.getIntroduction() : shownChapter.getVerse(number);
+            chapterPane = (ChapterFragment) getShownFragment();
+        }
+    }
+
+    /**
+     * A screen that is recreated (e.g. turned) keeps the page the chapter pane shows.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        if (chapterPane != null) {
+            state.putString("shown-book", shownBook.getId());
+            state.putString("shown-chapter", shownChapter.getId());
+            state.putInt("shown-page", shownPage.getNumber());
+        }
     }
 
     /**
@@ -123,6 +154,16 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
             String[] ids = screen.substring("chapter:".length()).split("\\.", 2);
             Book book = getReadingSession().findBookByCode(ids[0]);
             openChapter(book, book.getChapter(ids[1]), null);
+        } else if (screen != null && screen.startsWith("image-text:")) {
+            // "image-text:<text>", or "image-text:<reference key>:<text>" for text from a page,
+            // e.g. "image-text:C01|MRK|1|2-3:The beginning".
+            String value = screen.substring("image-text:".length());
+            int colon = value.indexOf(':');
+            if (colon > 0 && value.substring(0, colon).contains("|")) {
+                showTextOnImage(value.substring(colon + 1), new Bookmark(value.substring(0, colon)));
+            } else {
+                showTextOnImage(value, null);
+            }
         } else {
             showStart();
         }
@@ -341,8 +382,12 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         return book.getPreferences().getBoolean("bc-allow-annotations", true);
     }
 
+    /**
+     * The menu offers the selection's actions while verses are selected.
+     */
     @Override
     public void onSelectionCountChanged(int newCount) {
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -351,6 +396,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
 
     @Override
     public void onSelectionCleared() {
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -365,8 +411,38 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     public void onAnnotationSaved(Bookmark bookmarks, String copiedText, String spokenText) {
     }
 
+    /**
+     * The selected text asked for by the Image or Search item of the pane's menu. Image opens
+     * the text-on-image screen for the selected verses, or for the shown page when no verses are
+     * selected.
+     */
     @Override
     public void onShareText(String sharedText) {
+        if (pendingTextAction == TEXT_IMAGE) {
+            Bookmark reference = chapterPane.getSelectionBookmark();
+            showTextOnImage(sharedText, reference != null ? reference
+                    : new Bookmark(shownBook.getId(), shownChapter.getId(), shownPage.getNumber()));
+        } else if (pendingTextAction == TEXT_SEARCH) {
+            showSearch(sharedText);
+        }
+        pendingTextAction = 0;
+    }
+
+    @Override
+    public void onContextMenuItemClicked(int itemId) {
+        switch (itemId) {
+            case TEXT_COPY:
+                chapterPane.requestCopyText();
+                break;
+            case TEXT_SHARE:
+                chapterPane.requestShareText();
+                break;
+            case TEXT_IMAGE:
+            case TEXT_SEARCH:
+                pendingTextAction = itemId;
+                chapterPane.requestSelectedTextExtra();
+                break;
+        }
     }
 
     private void showImage(String assetPath, boolean fullscreen) {
@@ -412,6 +488,14 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         fragment.setArguments(arguments);
         getSupportFragmentManager().beginTransaction().replace(CONTENT_ID, fragment).commit();
         getApp().setSearchBaseFragment(fragment);
+    }
+
+    /**
+     * The chapter's Image action: opens the text-on-image screen for the selected text; the
+     * reference (may be null) names the page and verses it was selected from.
+     */
+    public void showTextOnImage(String text, Bookmark reference) {
+        show(TextOnImageFragment.newInstance(text, reference));
     }
 
     public ReadingSession getReadingSession() {
@@ -465,12 +549,22 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, R.id.saveCrop, Menu.NONE, R.string.save);
+        ReadingSession session = getReadingSession();
+        menu.add(R.id.selectionGroup, R.id.selectionBookmark, Menu.NONE, session.translate("Menu_Bookmark"));
+        SubMenu highlight = menu.addSubMenu(R.id.selectionGroup, R.id.selectionHighlight, Menu.NONE, session.translate("Menu_Highlight"));
+        for (int color = 1; color <= HIGHLIGHT_COLORS; color++) {
+            highlight.add(R.id.selectionHighlight, color, color, session.translate("Highlight_Color_" + color));
+        }
+        menu.add(R.id.selectionGroup, R.id.selectionCopy, Menu.NONE, session.translate("Menu_Item_Copy"));
+        menu.add(R.id.selectionGroup, R.id.selectionShare, Menu.NONE, session.translate("Menu_Item_Share"));
+        menu.add(R.id.selectionGroup, R.id.selectionClear, Menu.NONE, session.translate("Menu_Clear"));
         return true;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.saveCrop).setVisible(getShownFragment() instanceof CropFragment);
+        menu.setGroupVisible(R.id.selectionGroup, chapterPane != null && getShownFragment() == chapterPane && chapterPane.hasSelectedElements());
         return true;
     }
 
@@ -484,7 +578,21 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
             }
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        if (item.getGroupId() == R.id.selectionHighlight) {
+            chapterPane.highlightSelectedElements(item.getItemId());
+        } else if (item.getItemId() == R.id.selectionBookmark) {
+            chapterPane.toggleBookmark();
+        } else if (item.getItemId() == R.id.selectionCopy) {
+            chapterPane.copySelectedText();
+        } else if (item.getItemId() == R.id.selectionShare) {
+            chapterPane.shareSelectedText();
+        } else if (item.getItemId() == R.id.selectionClear) {
+            chapterPane.clearAnnotations();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        invalidateOptionsMenu();
+        return true;
     }
 
     @Override
