@@ -44,11 +44,7 @@ public class MediaUtils {
         FileUtils.createFolder(FileUtils.getFolder(dest));
         try (InputStream in = context.getAssets().open(asset);
              OutputStream out = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            FileUtils.copy(in, out);
             return true;
         } catch (IOException e) {
             return false;

@@ -355,11 +355,7 @@ public abstract class BaseFragment extends Fragment {
             FileUtils.createFolder(FileUtils.getFolder(path));
             try (InputStream in = new URL(job.getUrl()).openStream();
                  OutputStream out = new FileOutputStream(path)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                FileUtils.copy(in, out);
             } catch (IOException e) {
                 FileUtils.deleteFile(path);
                 return false;

@@ -64,10 +64,7 @@ public class PermissionUtils {
         if (uri == null)
             return null;
         try (InputStream in = new FileInputStream(path); OutputStream out = cr.openOutputStream(uri)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                out.write(buffer, 0, n);
+            FileUtils.copy(in, out);
         } catch (IOException e) {
             cr.delete(uri, null, null);
             return null;

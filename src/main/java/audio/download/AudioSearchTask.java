@@ -19,6 +19,7 @@ import app.reading.ReadingSession;
 import app.reading.Segment;
 import content.ContentItem;
 import content.MediaSource;
+import util.FileUtils;
 import util.StringUtils;
 
 /**
@@ -95,11 +96,7 @@ public class AudioSearchTask extends AsyncTask<Void, Void, Void> {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream json = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    json.write(buffer, 0, n);
-                }
+                FileUtils.copy(in, json);
                 return new JSONObject(json.toString("UTF-8")).getJSONArray("data").getJSONObject(0).optString("path", null);
             } finally {
                 connection.disconnect();

@@ -10,6 +10,7 @@ import java.net.URL;
 
 import app.builder.BaseSession;
 import content.MediaSource;
+import util.FileUtils;
 import video.VideoItem;
 
 /**
@@ -65,11 +66,7 @@ public class VideoDownload {
             file.getParentFile().mkdirs();
             File part = new File(file.getPath() + ".part");
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                FileUtils.copy(in, out);
             }
             return part.renameTo(file);
         } finally {
