@@ -3,6 +3,7 @@ package assistant;
 import app.reading.Book;
 import app.reading.Bookmark;
 import app.reading.ReadingSession;
+import util.StringUtils;
 
 import java.util.List;
 
@@ -31,21 +32,21 @@ public class AssistantPromptBuilder {
     }
 
     public String buildStartHtml(Bookmark reference) {
-        StringBuilder body = new StringBuilder("<h3>").append(escape(formatReference(reference))).append("</h3>");
+        StringBuilder body = new StringBuilder("<h3>").append(StringUtils.escapeHtml(formatReference(reference))).append("</h3>");
         List<ShareChannel> channels = assistant.getChannels();
         for (int i = 0; i < channels.size(); i++) {
             if (reference == null || channels.get(i).appliesTo(reference)) {
                 body.append("<a class=\"topic\" href=\"AT-").append(i).append("\">")
-                        .append(escape(session.translate(channels.get(i).getId()))).append("</a>");
+                        .append(StringUtils.escapeHtml(session.translate(channels.get(i).getId()))).append("</a>");
             }
         }
         return page(body);
     }
 
     public String buildResponseHtml(ShareChannel topic, Bookmark reference, String text) {
-        return page(new StringBuilder("<h3>").append(escape(session.translate(topic.getId())))
-                .append(" &ndash; ").append(escape(formatReference(reference))).append("</h3>")
-                .append("<p><span id=\"response\">").append(escape(text))
+        return page(new StringBuilder("<h3>").append(StringUtils.escapeHtml(session.translate(topic.getId())))
+                .append(" &ndash; ").append(StringUtils.escapeHtml(formatReference(reference))).append("</h3>")
+                .append("<p><span id=\"response\">").append(StringUtils.escapeHtml(text))
                 .append("</span><span id=\"cursor\">&#9611;</span></p>"));
     }
 
@@ -58,9 +59,5 @@ public class AssistantPromptBuilder {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><style>"
                 + ".topic{display:block;margin:8px 0}" + styles + "</style>" + SCRIPT
                 + "</head><body>" + body + "</body></html>";
-    }
-
-    private static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

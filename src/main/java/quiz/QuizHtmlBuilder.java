@@ -2,6 +2,7 @@ package quiz;
 
 import app.reading.Book;
 import app.reading.Chapter;
+import util.StringUtils;
 
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class QuizHtmlBuilder {
     }
 
     public String getCodeHtml() {
-        return page(new StringBuilder("<p class=\"question\">").append(escape(chapter.getName())).append("</p>")
+        return page(new StringBuilder("<p class=\"question\">").append(StringUtils.escapeHtml(chapter.getName())).append("</p>")
                 .append("<p>Enter the access code</p><input id=\"code\" type=\"text\">")
                 .append("<a class=\"answer\" href=\"#\" onclick=\"location.href='Q-UNLOCK-'")
                 .append("+encodeURIComponent(document.getElementById('code').value);return false;\">Unlock</a>"));
@@ -65,7 +66,7 @@ public class QuizHtmlBuilder {
      */
     public String getResultsHtml(Book book, Chapter chapter) {
         String score = chapter.getPreferences().getInt("quiz-score") + " / " + chapter.getQuiz().getQuestions().size();
-        return page(new StringBuilder("<p class=\"question\">").append(escape(chapter.getName())).append("</p>")
+        return page(new StringBuilder("<p class=\"question\">").append(StringUtils.escapeHtml(chapter.getName())).append("</p>")
                 .append("<p id=\"score\">Score: ").append(book.formatNumber(chapter, score)).append("</p>"));
     }
 
@@ -73,14 +74,14 @@ public class QuizHtmlBuilder {
      * Escapes the text for HTML and writes line breaks as <br>, so that it fits in a script string.
      */
     public String formatExplanation(String explanation) {
-        return escape(explanation).replace("\r", "").replace("\n", "<br>");
+        return StringUtils.escapeHtml(explanation).replace("\r", "").replace("\n", "<br>");
     }
 
     private void appendQuestion(StringBuilder body, QuizQuestion question, boolean linked) {
-        body.append("<p class=\"question\">").append(escape(question.getText())).append("</p>");
+        body.append("<p class=\"question\">").append(StringUtils.escapeHtml(question.getText())).append("</p>");
         List answers = question.getAnswers();
         for (int i = 0; i < answers.size(); i++) {
-            String text = escape(((QuizAnswer) answers.get(i)).getText());
+            String text = StringUtils.escapeHtml(((QuizAnswer) answers.get(i)).getText());
             if (linked) {
                 body.append("<a id=\"answer-").append(i).append("\" class=\"answer\" href=\"Q-ANSWER-")
                         .append(i).append("\">").append(text).append("</a>");
@@ -93,9 +94,5 @@ public class QuizHtmlBuilder {
     private String page(StringBuilder body) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">" + STYLE + "<script>" + pageScript + "</script></head><body>"
                 + body + "</body></html>";
-    }
-
-    private static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -99,7 +99,7 @@ public class ContentRenderer {
         int sections = 0;
         for (Token token : page.getTokens()) {
             String marker = token.getMarker();
-            String text = escape(token.getText());
+            String text = StringUtils.escapeHtml(token.getText());
             if (marker.equals("fig")) {
                 Matcher video = VIDEO.matcher(token.getText());
                 if (video.find()) {
@@ -110,7 +110,7 @@ public class ContentRenderer {
                     content.getVideos().add(item);
                     int n = content.getVideos().size() - 1;
                     html.append("<div class=\"video\" id=\"VIDEO").append(n).append("\"><a href=\"VIDEO-").append(n).append("\">")
-                            .append(escape(token.getText().split("\\|")[0])).append("</a></div>");
+                            .append(StringUtils.escapeHtml(token.getText().split("\\|")[0])).append("</a></div>");
                 }
                 continue;
             }
@@ -228,9 +228,5 @@ public class ContentRenderer {
         Bookmark reference = new Bookmark(book.getId(), matcher.group(1), Integer.parseInt(matcher.group(2)));
         reference.setVerses(matcher.group(3));
         return reference;
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

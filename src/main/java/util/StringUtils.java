@@ -145,4 +145,11 @@ public class StringUtils {
     public static String booleanToString(boolean b) {
         return String.valueOf(b);
     }
+
+    /**
+     * The text with the HTML special characters escaped; "" for null.
+     */
+    public static String escapeHtml(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
 }
