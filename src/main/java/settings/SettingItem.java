@@ -18,12 +18,28 @@ public class SettingItem {
         this.type = type;
     }
 
+    public SettingType getType() {
+        return type;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
     public void setCategory(String category) {
         this.category = category;
     }
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSummary() {
+        return summary;
     }
 
     public void setSummary(String summary) {
@@ -42,6 +58,10 @@ public class SettingItem {
         this.defaultChecked = defaultChecked;
     }
 
+    public boolean isDefaultChecked() {
+        return defaultChecked;
+    }
+
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
     }
@@ -52,6 +72,10 @@ public class SettingItem {
 
     public void setEntries(String[] entries) {
         this.entries = entries;
+    }
+
+    public String[] getEntries() {
+        return entries;
     }
 
     public void setEntryValues(String[] entryValues) {

@@ -35,6 +35,15 @@ public abstract class BaseSession {
 
     protected abstract void buildSettings(SettingsPage settings);
 
+    /**
+     * The settings page of the app's features, built afresh.
+     */
+    public SettingsPage getSettingsPage() {
+        SettingsPage settings = new SettingsPage();
+        buildSettings(settings);
+        return settings;
+    }
+
     public static String getRootPath() {
         return rootPath;
     }

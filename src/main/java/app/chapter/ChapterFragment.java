@@ -2046,8 +2046,8 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         } else {
             showBorders = false;
         }
-        // When borders are allowed, the feature flag (default true) has the final say.
-        return showBorders ? getFeatures().getBoolean("border-enabled", true) : showBorders;
+        // When borders are allowed, the user's setting (default true) has the final say.
+        return showBorders ? getConfigSource().getUserSettings().getBoolean("show-border", true) : showBorders;
     }
 
     public void retrieveSelectedText2(final int command) {
@@ -2414,7 +2414,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         // Colours are changed in place through stylesheet rules; embedded views and pages with
         // custom colours are re-rendered instead.
         if (!isEmbedded() && (page == null || !page.hasCustomColors())) {
-            boolean showRedLetters = hasFeature("wj-enabled") && hasFeature("show-red-letters");
+            boolean showRedLetters = hasFeature("wj-enabled") && getConfigSource().getUserSettings().getBoolean("red-letters", hasFeature("show-red-letters"));
             StringBuilder rules = new StringBuilder();
             for (CssRule rule : (Iterable<CssRule>) getConfigSource().getCssRules()) {
                 String selector = rule.getSelector();

@@ -101,6 +101,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         setContentView(root);
         getApp().setHost(this);
         getReadingSession().getAppState().setFontSize(getState().getInt("font-size", getReadingSession().getAppState().getFontSize()));
+        SettingsDialog.restore(this, getReadingSession().getAppState().getUserSettings());
         pageTurner = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -558,6 +559,8 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         menu.add(R.id.selectionGroup, R.id.selectionCopy, Menu.NONE, session.translate("Menu_Item_Copy"));
         menu.add(R.id.selectionGroup, R.id.selectionShare, Menu.NONE, session.translate("Menu_Item_Share"));
         menu.add(R.id.selectionGroup, R.id.selectionClear, Menu.NONE, session.translate("Menu_Clear"));
+
+        menu.add(Menu.NONE, R.id.settings, Menu.NONE, session.translate("Menu_Settings"));
         return true;
     }
 
@@ -576,6 +579,10 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
                 Toast.makeText(this, path, Toast.LENGTH_LONG).show();
                 closeShownFragment();
             }
+            return true;
+        }
+        if (item.getItemId() == R.id.settings) {
+            new SettingsDialog(this).show();
             return true;
         }
         if (item.getGroupId() == R.id.selectionHighlight) {

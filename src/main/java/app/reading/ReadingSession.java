@@ -1116,7 +1116,7 @@ public class ReadingSession extends BaseSession {
       item.setTitle("Settings_Show_Border");
       item.setSummary("Settings_Show_Border_Summary");
       item.setKey("show-border");
-      item.setDefaultChecked(appState.getUserSettings().getBoolean("border-enabled", true));
+      item.setDefaultChecked(appState.getUserSettings().getBoolean("show-border", true));
     }
 
     if (config.getBoolean("settings-red-letters") &&
@@ -1690,7 +1690,7 @@ public class ReadingSession extends BaseSession {
           showBorder = getAppState().getSettings().getBoolean("show-single-border-two-panes");
         }
         if (showBorder) {
-          showBorder = getAppState().getUserSettings().getBoolean("border-enabled", true);
+          showBorder = getAppState().getUserSettings().getBoolean("show-border", true);
         }
       }
     }
