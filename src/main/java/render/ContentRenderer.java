@@ -21,13 +21,15 @@ import config.AppState;
 /**
  * Turns a page's marked-up text into the HTML the viewer shows, with the app's text styles and
  * the page script. Paragraphs and headings become divs, each verse a div "v<n>" (its parts in
- * later paragraphs "v<n>+1", ...), headings "s1", "s2", ..., and cross-references ("\xt MAT 5:3\xt*")
- * links "R-<n>".
+ * later paragraphs "v<n>+1", ...), headings "s1", "s2", ..., cross-references ("\xt MAT 5:3\xt*")
+ * links "R-<n>", footnotes ("\f text\f*") and endnotes ("\fe text\fe*") links "F-<n>" and "E-<n>",
+ * and pictures ("\fig caption|src="file.png"\fig*") links "I-<n>".
  */
 public class ContentRenderer {
     private static final Pattern VIDEO = Pattern.compile("video=\"([^\"]*)\"");
     private static final Pattern SOURCE = Pattern.compile("source=\"([^\"]*)\"");
     private static final Pattern URL = Pattern.compile("url=\"([^\"]*)\"");
+    private static final Pattern SRC = Pattern.compile("src=\"([^\"]*)\"");
     private static final Pattern REFERENCE = Pattern.compile("(\\S+)\\s+(\\d+)(?::(\\S+))?");
 
     private final ReadingSession session;
@@ -79,7 +81,7 @@ public class ContentRenderer {
 
     private String buildStyles() {
         AppState config = session.getAppState();
-        StringBuilder css = new StringBuilder("div.v { display: inline; } a.vn { font-size: 0.7em; vertical-align: super; text-decoration: none; } "
+        StringBuilder css = new StringBuilder("div.v { display: inline; } a.vn, a.f, a.fe { font-size: 0.7em; vertical-align: super; text-decoration: none; } "
                 + ".selected { text-decoration: underline dotted; } a.bookmark::before { content: '\\2691'; } ");
         if (width > 0) {
             css.append("body { width: ").append(width).append("px; } ");
@@ -102,6 +104,8 @@ public class ContentRenderer {
             String text = StringUtils.escapeHtml(token.getText());
             if (marker.equals("fig")) {
                 Matcher video = VIDEO.matcher(token.getText());
+                Matcher src = SRC.matcher(token.getText());
+                String caption = StringUtils.escapeHtml(token.getText().split("\\|")[0]);
                 if (video.find()) {
                     Matcher source = SOURCE.matcher(token.getText());
                     Matcher url = URL.matcher(token.getText());
@@ -110,7 +114,10 @@ public class ContentRenderer {
                     content.getVideos().add(item);
                     int n = content.getVideos().size() - 1;
                     html.append("<div class=\"video\" id=\"VIDEO").append(n).append("\"><a href=\"VIDEO-").append(n).append("\">")
-                            .append(StringUtils.escapeHtml(token.getText().split("\\|")[0])).append("</a></div>");
+                            .append(caption).append("</a></div>");
+                } else if (src.find()) {
+                    content.getImages().add(src.group(1));
+                    html.append("<div class=\"fig\"><a href=\"I-").append(content.getImages().size() - 1).append("\">").append(caption).append("</a></div>");
                 }
                 continue;
             }
@@ -148,6 +155,10 @@ public class ContentRenderer {
                 if (marker.equals("xt") && REFERENCE.matcher(token.getText()).matches()) {
                     html.append(space).append("<a class=\"xt\" href=\"R-").append(content.addReference(toReference(book, token.getText())))
                             .append("\">").append(text).append("</a>");
+                } else if (marker.equals("f") || marker.equals("fe")) {
+                    content.getNotes().add(token.getText());
+                    html.append("<a class=\"").append(marker).append("\" href=\"").append(marker.equals("f") ? "F-" : "E-")
+                            .append(content.getNotes().size() - 1).append("\">*</a>");
                 } else if (token.isCharacterStyle()) {
                     html.append(space).append("<span class=\"").append(marker).append("\">").append(text).append("</span>");
                 } else {
@@ -177,7 +188,7 @@ public class ContentRenderer {
         for (Token token : page.getTokens()) {
             if (token.getMarker().equals("v")) {
                 selected = elements.containsId("v" + token.getText());
-            } else if (selected && !token.getText().isEmpty() && !token.getMarker().equals("fig")) {
+            } else if (selected && !token.getText().isEmpty() && !token.getMarker().matches("fig|f|fe")) {
                 text.append(text.length() > 0 && !token.getText().matches("^[.,;:!?)].*") ? " " : "").append(token.getText());
             }
         }

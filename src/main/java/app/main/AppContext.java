@@ -327,16 +327,22 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         }
     }
 
+    /**
+     * Shows the note's text; footnotes and endnotes are numbered together in the page.
+     */
     @Override
     public void onFootnoteLink(Book book, int index, PageContent content) {
+        new AlertDialog.Builder(this).setMessage(content.getNotes().get(index)).setPositiveButton(android.R.string.ok, null).show();
     }
 
     @Override
     public void onEndnoteLink(Book book, int index, PageContent content) {
+        onFootnoteLink(book, index, content);
     }
 
     @Override
     public void onImageLink(int index, PageContent content) {
+        showImage(content.getImages().get(index), true);
     }
 
     @Override

@@ -14,11 +14,15 @@ public class PageContent {
     private final List<Bookmark> references = new ArrayList<>();
     private final AnnotationList annotations = new AnnotationList();
     private final VideoList videos = new VideoList();
+    private final List<String> notes = new ArrayList<>();
+    private final List<String> images = new ArrayList<>();
 
     public void clear() {
         references.clear();
         annotations.clear();
         videos.clear();
+        notes.clear();
+        images.clear();
     }
 
     /**
@@ -50,5 +54,19 @@ public class PageContent {
      */
     public VideoList getVideos() {
         return videos;
+    }
+
+    /**
+     * The footnotes' and endnotes' texts; a note's number names its link "F-<n>" or "E-<n>".
+     */
+    public List<String> getNotes() {
+        return notes;
+    }
+
+    /**
+     * The asset paths of the page's pictures; a picture's number names its link "I-<n>".
+     */
+    public List<String> getImages() {
+        return images;
     }
 }
