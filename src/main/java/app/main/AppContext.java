@@ -677,12 +677,16 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
 
     /**
      * The file is one of the current chapter's resources, or else one at the root of the app's
-     * files.
+     * files; one that is not there but in the app's assets is copied to the cache and played.
      */
     @Override
     public void playAudioFile(String file, AudioCommand.Completion completion) {
         ReadingSession session = getReadingSession();
         String path = session.getResourcePath(file, session.getCurrentBook(), session.getCurrentChapter());
+        File copy = new File(getCacheDir(), file);
+        if (!new File(path).isFile() && MediaUtils.copyAsset(this, file, copy.getPath())) {
+            path = copy.getPath();
+        }
         getAudioService().play(path, completion);
     }
 }

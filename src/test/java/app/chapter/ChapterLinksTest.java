@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,11 +19,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.builder.BaseSession;
 import app.main.AppContext;
 import app.main.ImageActivity;
 import app.reader.R;
 import app.reading.Book;
+import ffmpeg.FFmpeg;
 import views.BookViewer;
 
 /**
@@ -107,5 +117,32 @@ public class ChapterLinksTest {
         Activity image = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
         assertNull(image.getActionBar());
         assertNotNull(((ImageView) image.findViewById(R.id.imageView)).getDrawable());
+    }
+
+    @Test
+    public void pageAudioPlaysFromTheAssetsAndTheFilesAndTheSampleClipExports() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        File asset = new File(RuntimeEnvironment.getApplication().getCacheDir(), "audio/mat1.mp3");
+        File own = new File(BaseSession.getRootPath(), "own.mp3");
+        open(1);
+        send("A-audio/mat1.mp3");
+        assertEquals(DataSource.toDataSource(asset.getPath()), played.get(0));
+        assertEquals(0, FFmpeg.execute("-v error -i " + asset + " -f null -"));
+        Files.copy(asset.toPath(), own.toPath());
+        send("A-own.mp3");
+        assertEquals(DataSource.toDataSource(own.getPath()), played.get(1));
+
+        launch("image-text:C01|MAT|1|1-2:In the beginning");
+        host.findViewById(R.id.textImageSave).performClick();
+        TextView status = host.findViewById(R.id.textImageStatus);
+        for (int i = 0; i < 200 && !status.getText().toString().endsWith("mp3"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(status.getText().toString(), status.getText().toString().matches("Saved .*/Matt_1_1-2.mp3"));
     }
 }
