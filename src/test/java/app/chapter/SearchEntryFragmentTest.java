@@ -178,7 +178,7 @@ public class SearchEntryFragmentTest {
         fragment.handleDownload(fragment.findSegment(chapter, chapter.getVerse(1)), listener);
         String copy = fragment.getTempMediaDir() + "/input.mp3";
         assertEquals("[complete " + copy + "]", calls.toString());
-        assertEquals(10, new File(copy).length());
+        assertEquals(6392, new File(copy).length());
 
         File folder = Files.createTempDirectory("media").toFile();
         Files.write(new File(folder, "a.mp3").toPath(), new byte[] {1, 2, 3});

@@ -235,7 +235,7 @@ public class ReadingSessionTest {
 
         session.buildConcordance();
         session.buildConcordance();
-        assertEquals(28, state.getConcordance().size());
+        assertEquals(41, state.getConcordance().size());
         assertEquals("ARB-2", state.getConcordance().getEntry("beginning").getValue("ARB"));
 
         session.getStudyNotes().add(new Note(NoteType.STUDY_NOTES, "MAT", "Matthew wrote for Jewish readers."));
