@@ -328,16 +328,22 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         }
     }
 
+    /**
+     * Shows the note's text; footnotes and endnotes are numbered together in the page.
+     */
     @Override
     public void onFootnoteLink(Book book, int index, PageContent content) {
+        new AlertDialog.Builder(this).setMessage(content.getNotes().get(index)).setPositiveButton(android.R.string.ok, null).show();
     }
 
     @Override
     public void onEndnoteLink(Book book, int index, PageContent content) {
+        onFootnoteLink(book, index, content);
     }
 
     @Override
     public void onImageLink(int index, PageContent content) {
+        showImage(content.getImages().get(index), true);
     }
 
     @Override
@@ -678,12 +684,16 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
 
     /**
      * The file is one of the current chapter's resources, or else one at the root of the app's
-     * files.
+     * files; one that is not there but in the app's assets is copied to the cache and played.
      */
     @Override
     public void playAudioFile(String file, AudioCommand.Completion completion) {
         ReadingSession session = getReadingSession();
         String path = session.getResourcePath(file, session.getCurrentBook(), session.getCurrentChapter());
+        File copy = new File(getCacheDir(), file);
+        if (!new File(path).isFile() && MediaUtils.copyAsset(this, file, copy.getPath())) {
+            path = copy.getPath();
+        }
         getAudioService().play(path, completion);
     }
 }
