@@ -6,6 +6,7 @@ public class ViewIds {
     public static final int searchText = R.id.searchText;
     public static final int searchContainer = R.id.searchContainer;
     public static final int searchButtons = R.id.searchButtons;
+    public static final int searchResults = R.id.searchResults;
     public static final int controlsLayout = R.id.controlsLayout;
     public static final int closeButton = R.id.closeButton;
     public static final int hideControlsButton = R.id.hideControlsButton;

@@ -4,15 +4,24 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+import java.util.List;
 import util.ColorPrefs;
 import core.LayoutIds;
 import core.ViewIds;
+import app.reading.AudioSettings;
+import app.reading.Book;
+import app.reading.Bookmark;
+import app.reading.Chapter;
+import app.reading.ReadingSession;
+import app.reading.Token;
 import app.search.SearchOptions;
 import app.shell.ViewStateStore;
 import util.StringUtils;
@@ -98,6 +107,17 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
             textInput.setVisibility(View.VISIBLE);
         }
 
+        input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // Enter comes on key down and again on key up; the search runs once.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    search(getText());
+                }
+                return true;
+            }
+        });
+
         String hint = "";
         if (isRightToLeft()) {
             hint = " " + hint;
@@ -124,6 +144,100 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
         applyStyle();
     }
 
+    /**
+     * Stores the text as the session's search query and lists under the field each page of the
+     * app's books with a verse that contains it, case aside.
+     */
+    protected void search(String text) {
+        if (StringUtils.isEmpty(text)) {
+            return;
+        }
+        ReadingSession session = getReader();
+        session.setSearchQuery(text);
+        LinearLayout results = (LinearLayout) rootView.findViewById(ViewIds.searchResults);
+        results.removeAllViews();
+        String query = text.toLowerCase();
+        for (Book book : (List<Book>) session.getBooks()) {
+            for (Chapter chapter : (Iterable<Chapter>) book.getChapters()) {
+                for (AudioSettings page : (List<AudioSettings>) session.getVersesForChapter(chapter)) {
+                    addResult(results, book, chapter, page, query);
+                }
+            }
+        }
+        if (results.getChildCount() == 0) {
+            addResultText(results, session.translate("Search_No_Results"), Typeface.NORMAL);
+        }
+    }
+
+    /**
+     * Adds the page's reference and the text of its first verse that contains the query; a
+     * result opens the page at that verse. Text before the first verse number is the page's own.
+     */
+    private void addResult(LinearLayout results, final Book book, Chapter chapter, AudioSettings page, String query) {
+        String verse = null;
+        StringBuilder text = new StringBuilder();
+        for (Token token : page.getTokens()) {
+            if (token.getMarker().equals("v")) {
+                if (text.toString().toLowerCase().contains(query)) {
+                    break;
+                }
+                verse = token.getText();
+                text.setLength(0);
+            } else if (!token.getText().isEmpty()) {
+                text.append(text.length() > 0 ? " " : "").append(token.getText());
+            }
+        }
+        if (text.toString().toLowerCase().contains(query)) {
+            final Bookmark reference = new Bookmark(book.getId(), chapter.getId(), page.getNumber());
+            if (verse != null) {
+                reference.setVerses(verse);
+            }
+            LinearLayout row = new LinearLayout(getActivity());
+            row.setOrientation(LinearLayout.VERTICAL);
+            addResultText(row, getReader().formatReferenceText(book, reference, false), Typeface.BOLD);
+            addResultText(row, text.toString(), Typeface.NORMAL);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getHostActivity().onGoToReference(book, reference, 0);
+                }
+            });
+            results.addView(row);
+        }
+    }
+
+    private void addResultText(LinearLayout layout, String text, int style) {
+        TextView view = new TextView(getActivity());
+        view.setPadding(dpToPx(8), dpToPx(4), dpToPx(8), dpToPx(4));
+        view.setTypeface(null, style);
+        view.setText(text);
+        layout.addView(view);
+    }
+
+    /**
+     * Frames the screen in the app's border: the top row, a side border either side of the
+     * screen and the bottom row, sized once the screen has its size.
+     */
+    private View addBorders(View screen) {
+        LinearLayout frame = new LinearLayout(getActivity());
+        frame.setOrientation(LinearLayout.VERTICAL);
+        addTopBorderRow(frame);
+        LinearLayout row = createRowLayout();
+        addCenterBorder(row);
+        screen.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0F));
+        row.addView(screen);
+        addLeftBorder(row);
+        frame.addView(row);
+        addBottomBorderRow(frame);
+        frame.post(new Runnable() {
+            @Override
+            public void run() {
+                layoutBorders();
+            }
+        });
+        return frame;
+    }
+
     protected void applyStyle() {
         if (input != null) {
             ViewStateStore.INSTANCE.applyFontWithTypeface(getReader(), input, "ui.search.entry-text",typeface);
@@ -144,6 +258,9 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int res = LayoutIds.searchEntry;
         this.rootView = inflater.inflate(res, container, false);
+        if (isBorderEnabled()) {
+            rootView = addBorders(rootView);
+        }
         setupViews(rootView);
         return rootView;
     }

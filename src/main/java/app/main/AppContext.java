@@ -518,6 +518,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     @Override
     public void onDismiss() {
         closeShownFragment();
+        finish();
     }
 
     /**

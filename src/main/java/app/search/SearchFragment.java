@@ -9,6 +9,6 @@ public class SearchFragment extends SearchEntryFragment {
 
     @Override
     protected boolean isBorderEnabled() {
-        return getSettings().hasBorder();
+        return getSettings().hasBorder() && getSettings().getUserSettings().getBoolean("show-border", true);
     }
 }
