@@ -24,13 +24,14 @@ public class Bookmark {
 
     /**
      * Reads the form of getKey(), e.g. "C01|MAT|5|3-4", or of getReference(), e.g. "MAT 5:3-4",
-     * which names no collection.
+     * which names no collection; a range of pages, e.g. "C01|JHN|2-3", gives the end page.
      */
     public Bookmark(String key) {
         List<String> parts = StringUtils.split(key.indexOf('|') < 0 ? "|" + key.replaceFirst(" ", "|").replaceFirst(":", "|") : key, '|');
         this.bookCollection = parts.get(0);
         this.bookId = (parts.size() > 1 ? parts.get(1) : "");
-        this.chapter = (parts.size() > 2 ? StringUtils.parseInt(parts.get(2)) : 0);
+        this.chapter = (parts.size() > 2 ? StringUtils.toInt(parts.get(2)) : 0);
+        this.endChapter = (parts.size() > 2 ? StringUtils.toSecondInt(parts.get(2)) : 0);
         if (parts.size() > 3) {
             this.verses = parts.get(3);
         }
