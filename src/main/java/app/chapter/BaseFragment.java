@@ -31,6 +31,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import org.sil.app.lib.common.ai.BaseAIManager;
+import org.sil.app.lib.common.analytics.AnalyticsEventShareContent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -300,9 +301,27 @@ public abstract class BaseFragment extends Fragment {
         return ((app.AppContext) requireActivity().getApplication()).getAppState();
     }
 
-    protected void trackShare(String contentType, Bookmark reference) {
-        if (reference != null && getShareConfig().getAnalyticsSettings().isEnabled()) {
-            Log.i("AB-Analytics", String.format("TrackShareContent: type=%s, ref=%s", contentType, reference.getKey()));
+    protected void trackShare(String rowIdStr, Bookmark verse) {
+        BaseSession contentSession = this.getSession();
+        // Nothing is tracked without a bookmark or with analytics off. Collection, book, chapter
+        // and verse are added only when the bookmark has them.
+        if ((verse != null) &&
+                (contentSession.getConfig().getAnalyticsSettings().isEnabled())) {
+            Log.i("AB-Analytics", String.format("TrackShareContent: type=%s, ref=%s", rowIdStr,
+                    verse.getReference()));
+            AnalyticsEventShareContent evt = new AnalyticsEventShareContent();
+            evt.withAttribute("contentType", rowIdStr);
+            if (verse.hasBookCollection()) {
+                evt.withAttribute("bookCol", verse.getBookCollection());
+            }
+            if (verse.hasBook()) {
+                evt.withAttribute("bookId", verse.getBookId());
+                evt.withAttribute("chapter", verse.getChapter());
+            }
+            if (verse.hasVerses()) {
+                evt.withAttribute("verse", verse.getVerses());
+            }
+            this.getBaseActivity().getAnalyticsManager().trackEvent(evt);
         }
     }
 

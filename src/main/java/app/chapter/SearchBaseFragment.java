@@ -32,7 +32,6 @@ import app.shell.BaseActivity;
 import app.shell.PermissionManager;
 import app.shell.PermissionUtils;
 import app.shell.TextRenderer;
-import app.builder.BaseSession;
 import audio.download.AudioDownloadManager;
 import audio.download.Config;
 import audio.download.PlaybackController;
@@ -78,7 +77,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.sil.app.lib.common.ai.AIManager;
-import org.sil.app.lib.common.analytics.AnalyticsEventShareContent;
 
 /**
  * Base fragment for search input buttons, decorative border images and media helpers. The host
@@ -829,30 +827,6 @@ public abstract class SearchBaseFragment extends BaseFragment {
         return reader != null
                 ? reader.getOverrideChapter()
                 : null;
-    }
-
-    protected void trackShare(String rowIdStr, Bookmark verse) {
-        BaseSession contentSession = this.getSession();
-        // Nothing is tracked without a bookmark or with analytics off. Collection, book, chapter
-        // and verse are added only when the bookmark has them.
-        if ((verse != null) &&
-                (contentSession.getConfig().getAnalyticsSettings().isEnabled())) {
-            Log.i("AB-Analytics", String.format("TrackShareContent: type=%s, ref=%s", rowIdStr,
-                    verse.getReference()));
-            AnalyticsEventShareContent evt = new AnalyticsEventShareContent();
-            evt.withAttribute("contentType", rowIdStr);
-            if (verse.hasBookCollection()) {
-                evt.withAttribute("bookCol", verse.getBookCollection());
-            }
-            if (verse.hasBook()) {
-                evt.withAttribute("bookId", verse.getBookId());
-                evt.withAttribute("chapter", verse.getChapter());
-            }
-            if (verse.hasVerses()) {
-                evt.withAttribute("verse", verse.getVerses());
-            }
-            this.getBaseActivity().getAnalyticsManager().trackEvent(evt);
-        }
     }
 
     protected int getPageIndex(int eTab) {
