@@ -45,6 +45,7 @@ import audio.download.Config;
 import audio.download.PlaybackController;
 import audio.download.AudioEventListener;
 import playback.AudioCommand;
+import colors.IndexedItem;
 import config.Preferences;
 import contents.ContentsIndex;
 import contents.ContentsItem;
@@ -101,6 +102,15 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         setContentView(root);
         getApp().setHost(this);
         getReadingSession().getAppState().setFontSize(getState().getInt("font-size", getReadingSession().getAppState().getFontSize()));
+        getReadingSession().getAppState().setTheme(getState().getString("theme", getReadingSession().getAppState().getTheme()));
+        permissionManager.setResultListener(new PermissionManager.ResultListener() {
+            @Override
+            public void onPermissionResult(int requestCode, boolean granted) {
+                if (requestCode == 202 && granted && chapterPane != null) {
+                    chapterPane.playCurrentVideo();
+                }
+            }
+        });
         pageTurner = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -196,10 +206,13 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         shownChapter = chapter;
         shownPage = page;
         book.setCurrentChapter(chapter);
+        session.getTabs().set(0, book);
+        session.setTabList(session.buildTabs(book, chapter));
         session.setOverrideChapter(chapter);
         session.setCurrentVerse(page.isIntro() ? null : page);
         chapterPane = ChapterFragment.newInstance(chapter.getId(), book.getId(), book.isRightToLeft() ? count - index - 1 : index, 0);
         show(chapterPane);
+        invalidateOptionsMenu();
     }
 
     public boolean showNextPage() {
@@ -521,7 +534,8 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     }
 
     /**
-     * Opens the chapter pane at the chapter and page the item refers to.
+     * Opens the chapter pane at the chapter and page the item refers to; without a page, at the
+     * page and verse where the chapter was last read.
      */
     @Override
     public void onItemSelected(ContentsItem item) {
@@ -529,7 +543,14 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         Bookmark reference = new Bookmark(item.getReference());
         Chapter chapter = session.findChapterForReference(reference);
         if (chapter != null) {
-            openChapter(session.findBookForChapter(chapter), chapter, reference.getChapter() > 0 ? chapter.getVerse(reference.getChapter()) : null);
+            Book book = session.findBookForChapter(chapter);
+            AudioSettings page = reference.getChapter() > 0 ? chapter.getVerse(reference.getChapter()) : null;
+            String[] position = getState().getString("position-" + book.getId(), "").split("\\.", 3);
+            if (page == null && position[0].equals(chapter.getId())) {
+                page = chapter.getVerse(StringUtils.parseInt(position[1]));
+                session.setPendingVerseId(position[2]);
+            }
+            openChapter(book, chapter, page);
         }
     }
 
@@ -558,6 +579,13 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         menu.add(R.id.selectionGroup, R.id.selectionCopy, Menu.NONE, session.translate("Menu_Item_Copy"));
         menu.add(R.id.selectionGroup, R.id.selectionShare, Menu.NONE, session.translate("Menu_Item_Share"));
         menu.add(R.id.selectionGroup, R.id.selectionClear, Menu.NONE, session.translate("Menu_Clear"));
+        for (int i = 0; session.getTab(i) != null; i++) {
+            menu.add(R.id.tabGroup, i, Menu.NONE, session.translate(session.getTab(i).getId()));
+        }
+        List<IndexedItem> themes = session.getAppState().getFilteredItems();
+        for (int i = 0; i < themes.size(); i++) {
+            menu.add(R.id.themeGroup, i, Menu.NONE, session.translate(themes.get(i).getId()));
+        }
         return true;
     }
 
@@ -565,6 +593,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.saveCrop).setVisible(getShownFragment() instanceof CropFragment);
         menu.setGroupVisible(R.id.selectionGroup, chapterPane != null && getShownFragment() == chapterPane && chapterPane.hasSelectedElements());
+        menu.setGroupVisible(R.id.tabGroup, chapterPane != null && getShownFragment() == chapterPane);
         return true;
     }
 
@@ -588,6 +617,18 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
             chapterPane.shareSelectedText();
         } else if (item.getItemId() == R.id.selectionClear) {
             chapterPane.clearAnnotations();
+        } else if (item.getGroupId() == R.id.tabGroup) {
+            getReadingSession().setTabIndex(0, item.getItemId());
+            chapterPane.refreshPage();
+        } else if (item.getGroupId() == R.id.themeGroup) {
+            String theme = getReadingSession().getAppState().getFilteredItems().get(item.getItemId()).getId();
+            getReadingSession().getAppState().setTheme(theme);
+            getState().edit().putString("theme", theme).apply();
+            if (getShownFragment() instanceof ChapterFragment) {
+                ((ChapterFragment) getShownFragment()).applyColors();
+            } else if (getShownFragment() instanceof ContentsFragment) {
+                ((ContentsFragment) getShownFragment()).refreshBackground();
+            }
         } else {
             return super.onOptionsItemSelected(item);
         }
