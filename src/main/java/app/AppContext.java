@@ -1,6 +1,7 @@
 package app;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,6 +15,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import app.builder.BaseSession;
+import app.chapter.BaseFragment;
 import app.chapter.SearchBaseFragment;
 import app.reading.AudioSettings;
 import app.reading.Book;
@@ -160,6 +162,21 @@ public class AppContext extends Application {
 
     public void setSearchBaseFragment(SearchBaseFragment fragment) {
         searchBaseFragment = fragment;
+    }
+
+    /**
+     * The screen the host activity shows, null while there is none.
+     */
+    public BaseFragment getShownFragment() {
+        Object shown = host != null ? host.getShownFragment() : null;
+        return shown instanceof BaseFragment ? (BaseFragment) shown : null;
+    }
+
+    /**
+     * The file names that the server gave for pages, by page key; read back at start.
+     */
+    public SharedPreferences getFileNames() {
+        return getSharedPreferences("audio-files", MODE_PRIVATE);
     }
 
     /**
@@ -341,6 +358,10 @@ public class AppContext extends Application {
                     MediaSource source = session.getMediaSource(segment.getContentItem());
                     if (source != null) {
                         chapter.addSourceType(source.getSourceType());
+                    }
+                    String fileName = getFileNames().getString(new Bookmark(book.getId(), chapter.getId(), segment.getNumber()).getKey(), null);
+                    if (fileName != null) {
+                        segment.getContentItem().setFileName(fileName);
                     }
                 }
             }

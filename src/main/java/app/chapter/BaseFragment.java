@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
@@ -33,11 +34,8 @@ import androidx.fragment.app.Fragment;
 import org.sil.app.lib.common.ai.BaseAIManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import access.Section;
@@ -66,8 +64,6 @@ import render.PagePreparer;
 import render.RenderingEngine;
 import util.ColorPrefs;
 import playback.DownloadItem;
-import util.FileUtils;
-import util.MediaUtils;
 import viewer.DownloadListener;
 import views.VideoActionListener;
 import config.AppSettings;
@@ -90,6 +86,7 @@ public abstract class BaseFragment extends Fragment {
     private TextRenderer imageLoader;
     protected Section section;
     protected String sectionPath;
+    private SharedPreferences.Editor fileNames;
 
     public interface OnBottomNavigationMenuListener {
     }
@@ -281,16 +278,23 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Told the file name of a chapter's page media once it is known; fragments that keep it
-     * override this.
+     * Told the file name of a chapter's page media once it is known, by the page's key.
      */
     public void putFileName(Book book, Chapter chapter, int number, String fileName) {
+        if (fileNames == null) {
+            fileNames = ((app.AppContext) requireContext().getApplicationContext()).getFileNames().edit();
+        }
+        fileNames.putString(new Bookmark(book.getId(), chapter.getId(), number).getKey(), fileName);
     }
 
     /**
-     * Keeps what the fragment was told; fragments that keep anything override this.
+     * Keeps the file names the fragment was told between runs.
      */
     public void save() {
+        if (fileNames != null) {
+            fileNames.apply();
+            fileNames = null;
+        }
     }
 
     /**
@@ -330,8 +334,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Fetches a media file from its source into the download folder in the background, telling
-     * the listener how it goes.
+     * Fetches a page's recording in the background the audio download manager's way, telling the
+     * listener how it goes.
      */
     protected abstract static class BaseDownloadTask extends AsyncTask<Void, Void, Boolean> {
         private final DownloadTask job;
@@ -351,17 +355,12 @@ public abstract class BaseFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            String path = MediaUtils.joinPath(getDownloadState().getFolder(), job.getContentItem().getFileName());
-            FileUtils.createFolder(FileUtils.getFolder(path));
-            try (InputStream in = new URL(job.getUrl()).openStream();
-                 OutputStream out = new FileOutputStream(path)) {
-                FileUtils.copy(in, out);
-            } catch (IOException e) {
-                FileUtils.deleteFile(path);
+            try {
+                job.getTarget().setFilePath(getDownloadState().download(job));
+            } catch (InterruptedException e) {
                 return false;
             }
-            job.getTarget().setFilePath(path);
-            return true;
+            return job.getTarget().getFilePath() != null;
         }
 
         @Override

@@ -467,17 +467,17 @@ public abstract class SearchBaseFragment extends BaseFragment {
         return activity.getContentHeight();
     }
 
-    protected boolean shouldAutoDownload() {
-        AudioDownloadMode downloadMode = this.getSettings().getAudioDownloadMode();
+    public static boolean shouldAutoDownload(AppState settings, Context context) {
+        AudioDownloadMode downloadMode = settings.getAudioDownloadMode();
         boolean result;
         switch (downloadMode) {
             case AUTOMATIC:
                 result = true;
                 break;
             case AUTOMATIC_IF_WIFI:
-                // Automatic-if-wifi needs both a network and a wifi connection. Every mode other
-                // than the two automatic ones never downloads on its own.
-                result = this.isNetworkAvailable() && PermissionUtils.isWifiConnected(requireContext());
+                // Automatic-if-wifi needs a connected wifi network. Every mode other than the two
+                // automatic ones never downloads on its own.
+                result = PermissionUtils.isWifiConnected(context);
                 break;
             default:
                 result = false;
@@ -565,6 +565,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
                 }
                 else
                 {
+                    job.getTarget().setFilePath(binfo.getLocation());
                     downloadOnly = true;
                 }
                 break;

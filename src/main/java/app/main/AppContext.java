@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import org.sil.app.lib.common.ai.AIManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import annotations.Annotation;
@@ -38,12 +39,20 @@ import app.reading.Bookmark;
 import app.reading.Chapter;
 import app.reading.PageContent;
 import app.reading.ReadingSession;
+import app.reading.Segment;
 import app.search.SearchFragment;
 import app.shell.BaseActivity;
 import app.shell.PermissionManager;
 import audio.download.Config;
 import audio.download.PlaybackController;
 import audio.download.AudioEventListener;
+import audio.AudioItem;
+import audio.download.AudioDownloadManager;
+import audio.download.DownloadListener;
+import content.MediaSource;
+import content.SourceType;
+import util.DownloadQueue;
+import util.Item;
 import playback.AudioCommand;
 import config.Preferences;
 import contents.ContentsIndex;
@@ -69,7 +78,8 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         SearchBaseFragment.OnFragmentDestroyedListener, BaseFragment.OnBottomNavigationMenuListener, HostCallbacks,
         AudioEventListener, ContentsFragment.ContentsMenuListener, ChapterFragment.SelectedTextListener,
         ChapterFragment.PageLoadedListener, ChapterFragment.VerseSelectedListener, ChapterFragment.ScrollPositionListener,
-        TapListener, FontSizeListener, PopupLinkListener, ViewerLayout.LayoutListener, ContextMenu.Listener {
+        TapListener, FontSizeListener, PopupLinkListener, ViewerLayout.LayoutListener, ContextMenu.Listener,
+        DownloadListener {
     private static final int CONTENT_ID = android.R.id.content + 1;
     private static final String MAIN_CONTENTS = "main";
     private static final String DOWNLOAD_CHANNEL = "downloads";
@@ -92,6 +102,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     private AudioSettings shownPage;
     private GestureDetector pageTurner;
     private int pendingTextAction;
+    private Chapter audioChapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -200,6 +211,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         session.setCurrentVerse(page.isIntro() ? null : page);
         chapterPane = ChapterFragment.newInstance(chapter.getId(), book.getId(), book.isRightToLeft() ? count - index - 1 : index, 0);
         show(chapterPane);
+        autoDownloadAudio();
     }
 
     public boolean showNextPage() {
@@ -466,7 +478,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         getSupportFragmentManager().beginTransaction().replace(CONTENT_ID, fragment).commit();
     }
 
-    private Fragment getShownFragment() {
+    public Fragment getShownFragment() {
         return getSupportFragmentManager().findFragmentById(CONTENT_ID);
     }
 
@@ -558,6 +570,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         menu.add(R.id.selectionGroup, R.id.selectionCopy, Menu.NONE, session.translate("Menu_Item_Copy"));
         menu.add(R.id.selectionGroup, R.id.selectionShare, Menu.NONE, session.translate("Menu_Item_Share"));
         menu.add(R.id.selectionGroup, R.id.selectionClear, Menu.NONE, session.translate("Menu_Clear"));
+        addAudioItems(menu);
         return true;
     }
 
@@ -565,11 +578,15 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.saveCrop).setVisible(getShownFragment() instanceof CropFragment);
         menu.setGroupVisible(R.id.selectionGroup, chapterPane != null && getShownFragment() == chapterPane && chapterPane.hasSelectedElements());
+        prepareAudioItems(menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (selectAudioItem(item)) {
+            return true;
+        }
         if (item.getItemId() == R.id.saveCrop && getShownFragment() instanceof CropFragment) {
             String path = ((CropFragment) getShownFragment()).saveCroppedImage();
             if (path != null) {
@@ -677,6 +694,133 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     public void playAudioFile(String file, AudioCommand.Completion completion) {
         ReadingSession session = getReadingSession();
         String path = session.getResourcePath(file, session.getCurrentBook(), session.getCurrentChapter());
+        path = getDownloadedAudio(file, path);
         getAudioService().play(path, completion);
+    }
+
+    /**
+     * The location of the shown chapter's downloaded recording of that file name, else the path.
+     */
+    private String getDownloadedAudio(String file, String path) {
+        for (Segment segment : getChapterAudio(true)) {
+            if (file.equals(segment.getContentItem().getFileName())) {
+                return segment.getContentItem().getLocation();
+            }
+        }
+        return path;
+    }
+
+    /**
+     * The shown chapter's recordings from a download or API source that are, or are not yet, on
+     * the device.
+     */
+    private List<Segment> getChapterAudio(boolean downloaded) {
+        List<Segment> segments = new ArrayList<>();
+        for (Segment segment : shownChapter.getSegments()) {
+            MediaSource source = getReadingSession().getMediaSource(segment.getContentItem());
+            if (source != null && (source.getSourceType() == SourceType.DOWNLOAD || source.getSourceType() == SourceType.FCBH)
+                    && segment.getContentItem().isDownloaded() == downloaded) {
+                segments.add(segment);
+            }
+        }
+        return segments;
+    }
+
+    /**
+     * Queues the shown chapter's recordings that are not yet on the device.
+     */
+    private void downloadAudio() {
+        DownloadQueue queue = new DownloadQueue();
+        for (Segment segment : getChapterAudio(false)) {
+            queue.add(new AudioItem(shownBook, shownChapter, segment));
+        }
+        getApp().getAudioDownloadManager().addDownloads(queue, this);
+    }
+
+    /**
+     * A chapter newly shown has its recordings downloaded by themselves when the audio download
+     * mode says so.
+     */
+    private void autoDownloadAudio() {
+        if (shownChapter != audioChapter && SearchBaseFragment.shouldAutoDownload(getReadingSession().getAppState(), this)) {
+            audioChapter = shownChapter;
+            downloadAudio();
+        }
+    }
+
+    private void addAudioItems(Menu menu) {
+        ReadingSession session = getReadingSession();
+        menu.add(Menu.NONE, R.id.downloadAudio, Menu.NONE, session.translate("Menu_Download_Audio"));
+        menu.add(Menu.NONE, R.id.cancelDownloads, Menu.NONE, session.translate("Menu_Cancel_Download"));
+        menu.add(Menu.NONE, R.id.deleteAudio, Menu.NONE, session.translate("Menu_Delete_Audio"));
+    }
+
+    /**
+     * On the chapter pane: Download while recordings are missing, Delete while some are on the
+     * device; Cancel while downloads run.
+     */
+    private void prepareAudioItems(Menu menu) {
+        boolean running = !getApp().getAudioDownloadManager().getQueue().isEmpty();
+        boolean pane = chapterPane != null && getShownFragment() == chapterPane;
+        menu.findItem(R.id.downloadAudio).setVisible(pane && !running && !getChapterAudio(false).isEmpty());
+        menu.findItem(R.id.cancelDownloads).setVisible(running);
+        menu.findItem(R.id.deleteAudio).setVisible(pane && !running && !getChapterAudio(true).isEmpty());
+    }
+
+    private boolean selectAudioItem(MenuItem item) {
+        AudioDownloadManager manager = getApp().getAudioDownloadManager();
+        if (item.getItemId() == R.id.downloadAudio) {
+            downloadAudio();
+        } else if (item.getItemId() == R.id.cancelDownloads) {
+            manager.cancelAll();
+        } else if (item.getItemId() == R.id.deleteAudio) {
+            for (Segment segment : getChapterAudio(true)) {
+                manager.deleteDownload(segment.getContentItem(), new Bookmark(shownBook.getId(), shownChapter.getId(), segment.getNumber()));
+            }
+        } else {
+            return false;
+        }
+        invalidateOptionsMenu();
+        return true;
+    }
+
+    @Override
+    public void onDownloadProgress(Item item) {
+    }
+
+    @Override
+    public void onDownloadSuccessful(Item item) {
+        runOnUiThread(this::invalidateOptionsMenu);
+    }
+
+    @Override
+    public void onAlreadyDownloaded(AudioItem item) {
+        runOnUiThread(this::invalidateOptionsMenu);
+    }
+
+    @Override
+    public void onDownloadFailed(Item item) {
+        showDownloadFailure(item);
+    }
+
+    @Override
+    public void onUrlRequestFailed(AudioItem item) {
+        showDownloadFailure(item);
+    }
+
+    @Override
+    public void onDownloadCancelled(Item item) {
+        runOnUiThread(this::invalidateOptionsMenu);
+    }
+
+    /**
+     * A toast with the failure's reason, or the connection hint when it gives none.
+     */
+    private void showDownloadFailure(final Item item) {
+        runOnUiThread(() -> {
+            Toast.makeText(this, StringUtils.isNotEmpty(item.getErrorMessage()) ? item.getErrorMessage()
+                    : getReadingSession().translate("Audio_Check_Connection"), Toast.LENGTH_LONG).show();
+            invalidateOptionsMenu();
+        });
     }
 }

@@ -4,13 +4,10 @@ import android.content.Context;
 
 import androidx.collection.LruCache;
 
-import java.io.File;
-
 import app.media.DownloadState;
 import app.shell.PermissionUtils;
 import app.shell.TextRenderer;
 import audio.download.AudioDownloadManager;
-import util.MediaUtils;
 
 /**
  * The helpers the host activity shares with its screens.
@@ -25,13 +22,9 @@ public class AppSettingsProvider {
     private final Context context;
 
     public AppSettingsProvider(Context context) {
-        File root = context.getExternalFilesDir(null);
-        if (root == null) {
-            root = context.getFilesDir();
-        }
         this.context = context;
         permissionUtils = new PermissionUtils(context);
-        downloadState = new DownloadState(MediaUtils.joinPath(root.getPath(), "downloads"));
+        downloadState = new DownloadState(getAudioDownloadManager());
         textRenderer = new TextRenderer(context);
     }
 

@@ -1,16 +1,75 @@
 package app.media;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import app.reading.Chapter;
+import app.reading.Segment;
+import audio.AudioItem;
+import audio.download.AudioDownloadManager;
+import audio.download.DownloadListener;
+import audio.download.DownloadTask;
+import util.Item;
+
 /**
- * Where the app's downloads go.
+ * Has a page's recording fetched the audio download manager's way (the server's location request,
+ * its folder, its database record), so that a file downloaded from any screen is found by all.
  */
 public class DownloadState {
-    private final String folder;
+    private final AudioDownloadManager manager;
 
-    public DownloadState(String folder) {
-        this.folder = folder;
+    public DownloadState(AudioDownloadManager manager) {
+        this.manager = manager;
     }
 
-    public String getFolder() {
-        return folder;
+    /**
+     * Queues the task's recording and waits for the outcome: the file's path, or null when it
+     * could not be had.
+     */
+    public String download(DownloadTask job) throws InterruptedException {
+        Chapter chapter = job.getChapter();
+        Segment segment = null;
+        for (Segment each : chapter.getSegments()) {
+            if (each.getContentItem() == job.getContentItem()) {
+                segment = each;
+            }
+        }
+        final AudioItem audio = new AudioItem(manager.getSession().findBookForChapter(chapter), chapter, segment);
+        final BlockingQueue<Boolean> done = new LinkedBlockingQueue<>();
+        manager.addDownload(audio, new DownloadListener() {
+            @Override
+            public void onDownloadProgress(Item item) {
+            }
+
+            @Override
+            public void onDownloadSuccessful(Item item) {
+                if (item == audio) {
+                    done.add(true);
+                }
+            }
+
+            @Override
+            public void onAlreadyDownloaded(AudioItem item) {
+                onDownloadSuccessful(item);
+            }
+
+            @Override
+            public void onDownloadFailed(Item item) {
+                done.add(false);
+            }
+
+            @Override
+            public void onUrlRequestFailed(AudioItem item) {
+                done.add(false);
+            }
+
+            @Override
+            public void onDownloadCancelled(Item item) {
+                if (!manager.getQueue().contains(audio)) {
+                    done.add(false);
+                }
+            }
+        });
+        return done.take() ? job.getContentItem().getLocation() : null;
     }
 }

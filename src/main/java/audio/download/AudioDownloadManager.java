@@ -38,7 +38,7 @@ import util.MediaUtils;
 
 import app.AppContext;
 import app.DbHelper;
-import app.chapter.SearchBaseFragment;
+import app.chapter.BaseFragment;
 
 import util.DownloadQueue;
 import util.DownloadStatus;
@@ -141,8 +141,8 @@ public class AudioDownloadManager extends BaseDownloadManager {
                     outputStream.write(buffer, 0, bytesRead);
                     total += bytesRead;
                     // Cancellation is checked after each chunk is written. A cancelled item stops
-                    // reading and reports neither success nor failure, so the partly written file
-                    // is left as it is.
+                    // reading and reports neither success nor failure; its partly written file is
+                    // deleted, so that it does not count as downloaded.
                     if (!item.isCancelled()) { // Handle cancellation
                         // The percentage is worked out from the length the server reported. For
                         // example, 2,048 of 8,192 bytes gives 25. The product is computed as a
@@ -159,7 +159,8 @@ public class AudioDownloadManager extends BaseDownloadManager {
                 }
                 if (!item.isCancelled()) {
                     if (downloadCallback != null) downloadCallback.onSaved(item);
-                }
+                } else
+                    FileUtils.deleteFile(file.getPath());
             }
         } catch (IOException e) {
             Log.e("AB-Media", "Error saving file: " + e.getMessage());
@@ -921,16 +922,18 @@ public class AudioDownloadManager extends BaseDownloadManager {
             private void onPathReceived(String path) {
                 String fileName = StringUtils.getFileName(path);
                 // The segment is looked up again from the chapter, and the file name is stored
-                // only if the segment exists; save still runs either way.
-                SearchBaseFragment fragment = getDownloadCallback();
+                // only if the segment exists; the screen shown, if any, keeps it and saves.
+                BaseFragment fragment = getDownloadCallback();
                 Segment segment = chapter.getSegment(number);
                 if (segment != null) {
                     ContentItem contentItem = segment.getContentItem();
                     contentItem.setFileName(fileName);
                     contentItem.setRemotePath(path);
-                    fragment.putFileName(audio.getBook(), chapter, number, contentItem.getFileName());
+                    if (fragment != null)
+                        fragment.putFileName(audio.getBook(), chapter, number, contentItem.getFileName());
                 }
-                fragment.save();
+                if (fragment != null)
+                    fragment.save();
                 Log.i("AB-Media", "Retrieved download URL from server: " + describeDownload(audio));
                 if (callback != null)
                     callback.onUrlRetrieved(audio);
@@ -1094,9 +1097,9 @@ public class AudioDownloadManager extends BaseDownloadManager {
         return pathResolver.getFilePath(task);
     }
 
-    protected SearchBaseFragment getDownloadCallback() {
+    protected BaseFragment getDownloadCallback() {
         AppContext app = getAppProvider();
-        return app != null ? app.getSearchBaseFragment() : null;
+        return app != null ? app.getShownFragment() : null;
     }
 
     public boolean hasNoQueuedItemsState() {

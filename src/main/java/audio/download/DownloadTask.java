@@ -4,20 +4,25 @@ import app.reading.Chapter;
 import common.Download;
 import content.ContentItem;
 import content.MediaSource;
-import util.MediaUtils;
 
 /**
  * A media file of a chapter to fetch from its source.
  */
 public class DownloadTask extends Download {
+    private final Chapter chapter;
     private final MediaSource source;
     private final ContentItem contentItem;
     private boolean saved;
 
     public DownloadTask(Chapter chapter, MediaSource source, ContentItem contentItem) {
         super(chapter != null ? chapter.getId() : null);
+        this.chapter = chapter;
         this.source = source;
         this.contentItem = contentItem;
+    }
+
+    public Chapter getChapter() {
+        return chapter;
     }
 
     public MediaSource getSource() {
@@ -26,13 +31,6 @@ public class DownloadTask extends Download {
 
     public ContentItem getContentItem() {
         return contentItem;
-    }
-
-    /**
-     * The file's address at its source.
-     */
-    public String getUrl() {
-        return MediaUtils.joinPath(source.getServerUrl(), contentItem.getFileName());
     }
 
     public boolean isSaved() {
