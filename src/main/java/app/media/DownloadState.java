@@ -1,5 +1,6 @@
 package app.media;
 
+import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -7,8 +8,10 @@ import app.reading.Chapter;
 import app.reading.Segment;
 import audio.AudioItem;
 import audio.download.AudioDownloadManager;
+import audio.download.AudioSource;
 import audio.download.DownloadListener;
 import audio.download.DownloadTask;
+import content.SourceType;
 import util.Item;
 
 /**
@@ -24,9 +27,14 @@ public class DownloadState {
 
     /**
      * Queues the task's recording and waits for the outcome: the file's path, or null when it
-     * could not be had.
+     * could not be had. A folder source's file, which the manager does not fetch, is used where it
+     * is.
      */
     public String download(DownloadTask job) throws InterruptedException {
+        if (job.getSource().getSourceType() == SourceType.FOLDER) {
+            File file = new AudioSource(job.getSource()).getFolderFile(job.getContentItem().getFileName());
+            return file.isFile() ? file.getPath() : null;
+        }
         Chapter chapter = job.getChapter();
         Segment segment = null;
         for (Segment each : chapter.getSegments()) {

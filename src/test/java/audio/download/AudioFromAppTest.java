@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import app.AppContext;
 import app.reader.R;
+import app.reading.Bookmark;
 import app.reading.Chapter;
 import app.shell.PermissionUtils;
 import content.ContentItem;
@@ -178,9 +179,8 @@ public class AudioFromAppTest {
         ContentItem content = page("MAT", 2);
         assertTrue(content.getLocation().endsWith("/audio/api/MAT_2.mp3"));
         Chapter matthew = app.getReadingSession().findBookByKey("C01").getChapter("MAT");
-        app.getAudioDownloadManager().restoreDownloads();
         assertEquals(content.getLocation(), app.getAudioDownloadManager().findDownloadedFile(
-                new app.reading.Bookmark("C01", "MAT", 2)).getLocation());
+                new Bookmark("C01", "MAT", 2)).getLocation());
 
         view.findViewById(R.id.textImageSave).performClick();
         waitUntil(() -> status.getText().toString().equals("Saved " + output + "/Matt_2_1 (1).mp3"));
