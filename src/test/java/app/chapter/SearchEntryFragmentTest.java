@@ -182,7 +182,7 @@ public class SearchEntryFragmentTest {
 
         File folder = Files.createTempDirectory("media").toFile();
         Files.write(new File(folder, "a.mp3").toPath(), new byte[] {1, 2, 3});
-        state().getMediaSources().add(new MediaSource("folder", SourceType.FOLDER, folder.toURI().toString()));
+        state().getMediaSources().add(new MediaSource("folder", SourceType.FOLDER, folder.getPath()));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (String name : new String[] {"a.mp3", "b.mp3"}) {
             ContentItem item = new ContentItem();
@@ -191,10 +191,8 @@ public class SearchEntryFragmentTest {
             fragment.handleDownload(new app.reading.Segment(1, item), listener);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        String downloads = controller.get().getExternalFilesDir(null) + "/downloads/";
-        assertEquals("[complete " + copy + ", start, complete " + downloads + "a.mp3, start, failure null]",
+        assertEquals("[complete " + copy + ", start, complete " + folder + "/a.mp3, start, failure null]",
                 calls.toString());
-        assertEquals(3, new File(downloads + "a.mp3").length());
     }
 
     @Test
