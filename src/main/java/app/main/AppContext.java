@@ -616,7 +616,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.saveCrop).setVisible(getShownFragment() instanceof CropFragment);
         menu.setGroupVisible(R.id.selectionGroup, chapterPane != null && getShownFragment() == chapterPane && chapterPane.hasSelectedElements());
-        menu.setGroupVisible(R.id.tabGroup, chapterPane != null && getShownFragment() == chapterPane);
+        menu.setGroupVisible(R.id.tabGroup, chapterPane != null && getShownFragment() == chapterPane && getReadingSession().getTab(1) != null);
         prepareAudioItems(menu);
         return true;
     }
