@@ -188,7 +188,7 @@ public class ContentRenderer {
         for (Token token : page.getTokens()) {
             if (token.getMarker().equals("v")) {
                 selected = elements.containsId("v" + token.getText());
-            } else if (selected && !token.getText().isEmpty() && !token.getMarker().matches("fig|f|fe")) {
+            } else if (selected && !token.getText().isEmpty() && !token.isNoteOrFigure()) {
                 text.append(text.length() > 0 && !token.getText().matches("^[.,;:!?)].*") ? " " : "").append(token.getText());
             }
         }

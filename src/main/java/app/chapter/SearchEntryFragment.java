@@ -183,7 +183,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
                 }
                 verse = token.getText();
                 text.setLength(0);
-            } else if (!token.getText().isEmpty() && !token.getMarker().matches("fig|f|fe")) {
+            } else if (!token.getText().isEmpty() && !token.isNoteOrFigure()) {
                 text.append(text.length() > 0 ? " " : "").append(token.getText());
             }
         }

@@ -26,4 +26,11 @@ public class Token {
     public boolean isCharacterStyle() {
         return characterStyle;
     }
+
+    /**
+     * True for a footnote, an endnote or a picture, which are not part of the verse's own text.
+     */
+    public boolean isNoteOrFigure() {
+        return marker.matches("fig|f|fe");
+    }
 }
