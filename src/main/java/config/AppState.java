@@ -102,6 +102,14 @@ public class AppState extends ConfigSource {
     }
 
     /**
+     * Words of Jesus ("span.wj") are coloured only while the feature is on and the user's
+     * red-letters setting, by default the feature's show-red-letters, is on.
+     */
+    public boolean showsRedLetters() {
+        return isFeatureEnabled("wj-enabled") && userSettings.getBoolean("red-letters", isFeatureEnabled("show-red-letters"));
+    }
+
+    /**
      * What the app's content has, e.g. "has-audio", as declared in the app definition.
      */
     public Set<String> getProperties() {
@@ -210,7 +218,7 @@ public class AppState extends ConfigSource {
         StringBuilder css = new StringBuilder();
         for (CssRule rule : getCssRules()) {
             String selector = rule.getSelector();
-            if (!SelectorUtils.isExcluded(selector)) {
+            if (!SelectorUtils.isExcluded(selector) && (showsRedLetters() || !selector.equals("span.wj"))) {
                 css.append(selector).append(" {");
                 for (String property : rule.getProperties()) {
                     String value = getLocalizedValue(selector, property);

@@ -2414,11 +2414,11 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         // Colours are changed in place through stylesheet rules; embedded views and pages with
         // custom colours are re-rendered instead.
         if (!isEmbedded() && (page == null || !page.hasCustomColors())) {
-            boolean showRedLetters = hasFeature("wj-enabled") && getConfigSource().getUserSettings().getBoolean("red-letters", hasFeature("show-red-letters"));
+            boolean showRedLetters = getConfigSource().showsRedLetters();
             StringBuilder rules = new StringBuilder();
             for (CssRule rule : (Iterable<CssRule>) getConfigSource().getCssRules()) {
                 String selector = rule.getSelector();
-                // Words-of-Jesus red text is applied only when both features are on.
+                // Words-of-Jesus red text is applied only when red letters are on.
                 if (!SelectorUtils.isExcluded(selector) && (showRedLetters || !selector.equals("span.wj"))) {
                     if (rule.hasProperty("color")) {
                         String value = getConfigSource().getLocalizedValue(selector, "color");

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -31,10 +33,22 @@ public class SettingsTest {
         return content.getChildAt(0) instanceof ImageView;
     }
 
+    private static String pageHtml(View view) {
+        if (view instanceof WebView) {
+            return shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+        }
+        String html = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            html += pageHtml(((ViewGroup) view).getChildAt(i));
+        }
+        return html;
+    }
+
     @Test
-    public void settingsListTheAppsItemsAndTheBorderChoiceShowsOnTheNextPage() {
+    public void settingsListTheAppsItemsAndTheBorderAndRedLetterChoicesShowOnTheNextPage() {
         host = Robolectric.buildActivity(AppContext.class, new Intent().putExtra("screen", "chapter:C01.MAT")).setup().get();
         assertTrue(pageHasBorder());
+        assertTrue(pageHtml(host.getWindow().getDecorView()).contains("span.wj { color: #C62828; }"));
         shadowOf(host).clickMenuItem(R.id.settings);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
@@ -42,12 +56,16 @@ public class SettingsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             shown.append(((TextView) list.getChildAt(i)).getText()).append('|');
         }
-        assertEquals("Text display|Verse numbers|Border\nShow a border around the page|Audio|Audio speed\nNormal|"
+        assertEquals("Text display|Verse numbers|Border\nShow a border around the page|Red letters\nShow the words of Jesus in red|Audio|Audio speed\nNormal|"
                 + "Notifications|Verse of the day|Verse of the day from\nGood News|Daily reminder|", shown.toString());
         list.getChildAt(2).performClick();
+        list.getChildAt(3).performClick();
         dialog.dismiss();
         host.showNextPage();
         assertFalse(pageHasBorder());
+        String page = pageHtml(host.getWindow().getDecorView());
+        assertTrue(page.contains("<span class=\"wj\">Blessed are the poor</span>"));
+        assertFalse(page.contains("span.wj"));
         assertEquals("false", host.getSharedPreferences("user-settings", 0).getString("show-border", null));
     }
 }

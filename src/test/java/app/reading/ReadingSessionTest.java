@@ -222,7 +222,7 @@ public class ReadingSessionTest {
         for (SettingItem item : page.getItems()) {
             keys.add(item.getKey());
         }
-        assertEquals(Arrays.asList("verse-numbers", "show-border", "audio-speed", "verse-of-the-day",
+        assertEquals(Arrays.asList("verse-numbers", "show-border", "red-letters", "audio-speed", "verse-of-the-day",
                 "verse-of-the-day-book-collection", "daily-reminder"), keys);
         SettingItem books = page.find("verse-of-the-day-book-collection");
         assertEquals("C01", books.getDefaultValue());
