@@ -252,6 +252,9 @@ public class ContentsFragment extends BaseFragment {
 	public void refreshBackground() {
 		int backgroundColor = getBackgroundColor();
 		contentsLayout.setBackgroundColor(backgroundColor);
+		if (menuView != null) {
+			menuView.setBackgroundColor(backgroundColor);
+		}
 		invalidateLayout();
 		updateContents();
 	}

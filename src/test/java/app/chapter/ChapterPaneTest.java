@@ -182,6 +182,7 @@ public class ChapterPaneTest {
         open(null);
         assertEquals(0xFF121212, shadowOf(viewer()).getBackgroundColor());
         choose(items(R.id.themeGroup).get(0));
+        assertEquals(0xFFFDF6E3, shadowOf(viewer()).getBackgroundColor());
         assertEquals(0xFFFDF6E3, ((ColorDrawable) host.getSupportFragmentManager().findFragmentById(android.R.id.content + 1).requireView().getBackground()).getColor());
     }
 
