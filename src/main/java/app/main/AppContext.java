@@ -717,6 +717,9 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     @Override
     protected void onDestroy() {
         if (getApp().getHost() == this) {
+            if (isFinishing()) {
+                getApp().getAudioDownloadManager().cancelAll();
+            }
             getApp().setHost(null);
         }
         super.onDestroy();

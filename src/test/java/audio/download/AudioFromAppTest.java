@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -53,6 +54,7 @@ public class AudioFromAppTest {
     private AppContext app;
     private AudioServer server;
     private File folder;
+    private ActivityController<app.main.AppContext> controller;
     private app.main.AppContext host;
     private final List<DataSource> played = new ArrayList<>();
 
@@ -81,8 +83,9 @@ public class AudioFromAppTest {
     }
 
     private void open(String screen) {
-        host = Robolectric.buildActivity(app.main.AppContext.class,
-                new Intent(app, app.main.AppContext.class).putExtra("screen", screen)).setup().get();
+        controller = Robolectric.buildActivity(app.main.AppContext.class,
+                new Intent(app, app.main.AppContext.class).putExtra("screen", screen)).setup();
+        host = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -188,18 +191,29 @@ public class AudioFromAppTest {
                 app.getAppState().getMediaSources().find("api"), "MAT_2.mp3"));
     }
 
-    @Test
-    public void cancelledDownloadLeavesNoFileThatCountsAsDownloaded() throws Exception {
-        open("chapter:C01.MAT");
-        click(R.id.downloadAudio);
-        click(R.id.cancelDownloads);
+    private void assertNothingDownloaded() throws InterruptedException {
         File partial = new File(new PathResolver(app).getDownloadFolder(app.getAppState().getMediaSources().find("api")), "MAT_2.mp3");
         for (int i = 0; i < 30; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(partial.exists());
+        assertFalse(page("MAT", 2).isDownloaded());
+    }
+
+    @Test
+    public void cancelledDownloadOrLeavingTheAppLeavesNoFileThatCountsAsDownloaded() throws Exception {
+        open("chapter:C01.MAT");
+        click(R.id.downloadAudio);
+        click(R.id.cancelDownloads);
+        assertNothingDownloaded();
         assertFalse(offers(R.id.cancelDownloads));
         assertTrue(offers(R.id.downloadAudio));
+
+        click(R.id.downloadAudio);
+        host.onBackPressed();
+        controller.pause().stop().destroy();
+        assertNothingDownloaded();
+        assertTrue(app.getAudioDownloadManager().getQueue().isEmpty());
     }
 }
