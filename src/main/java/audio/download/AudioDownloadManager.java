@@ -210,9 +210,9 @@ public class AudioDownloadManager extends BaseDownloadManager {
         enqueueFileRequest(item);
     }
 
-    private void updateNotification(Item item) {
+    private synchronized void updateNotification(Item item) {
         // queueSize is reset to 0 when the queue is cleared, so a cancelled or failed batch posts
-        // no further notification.
+        // no further notification; cancelAll waits for one that is under way.
         if (queueSize > 0) {
             HostCallbacks notification = getNotifier();
             // A finished item with only itself left in the queue marks the end of the whole batch.
@@ -1272,7 +1272,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
             listener.onDownloadCancelled(item);
     }
 
-    public void cancelAll() {
+    public synchronized void cancelAll() {
         if (!queue.isEmpty()) {
             Log.i("AB-Media", "Cancel all downloads");
 
