@@ -216,9 +216,10 @@ public class AppState extends ConfigSource {
      */
     public String getStyleSheet() {
         StringBuilder css = new StringBuilder();
+        boolean showRedLetters = showsRedLetters();
         for (CssRule rule : getCssRules()) {
             String selector = rule.getSelector();
-            if (!SelectorUtils.isExcluded(selector) && (showsRedLetters() || !selector.equals("span.wj"))) {
+            if (!SelectorUtils.isExcluded(selector) && (showRedLetters || !selector.equals("span.wj"))) {
                 css.append(selector).append(" {");
                 for (String property : rule.getProperties()) {
                     String value = getLocalizedValue(selector, property);
