@@ -12,8 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.Views;
 import app.builder.BaseSession;
 import app.reading.Book;
 import app.reading.Chapter;
@@ -79,20 +78,7 @@ public class ChapterExtrasTest {
     }
 
     private BookViewer viewer() {
-        return find(host.getWindow().getDecorView());
-    }
-
-    private static BookViewer find(View view) {
-        if (view instanceof BookViewer) {
-            return (BookViewer) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            BookViewer found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return Views.find(host.getWindow().getDecorView(), BookViewer.class);
     }
 
     private void send(String message) {

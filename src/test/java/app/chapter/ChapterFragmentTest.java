@@ -30,6 +30,7 @@ import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
 
 import java.time.Duration;
 
+import app.Views;
 import app.main.AppContext;
 import app.reader.R;
 import app.reading.AudioSettings;
@@ -79,20 +80,7 @@ public class ChapterFragmentTest {
     }
 
     private BookViewer viewer() {
-        return find(content());
-    }
-
-    private static BookViewer find(View view) {
-        if (view instanceof BookViewer) {
-            return (BookViewer) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            BookViewer viewer = find(((ViewGroup) view).getChildAt(i));
-            if (viewer != null) {
-                return viewer;
-            }
-        }
-        return null;
+        return Views.find(content(), BookViewer.class);
     }
 
     private ShadowWebView web() {

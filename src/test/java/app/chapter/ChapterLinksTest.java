@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.Views;
 import app.builder.BaseSession;
 import app.main.AppContext;
 import app.main.ImageActivity;
@@ -57,20 +56,7 @@ public class ChapterLinksTest {
         Book book = host.getReadingSession().findBookByCode("C01");
         host.openChapter(book, book.getChapter("MAT"), book.getChapter("MAT").getVerse(page));
         idle();
-        viewer = find(host.getWindow().getDecorView());
-    }
-
-    private static BookViewer find(View view) {
-        if (view instanceof BookViewer) {
-            return (BookViewer) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            BookViewer found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        viewer = Views.find(host.getWindow().getDecorView(), BookViewer.class);
     }
 
     private void idle() {

@@ -10,8 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -31,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.Views;
 import app.main.AppContext;
 import app.reader.R;
 import app.reading.AudioSettings;
@@ -71,17 +70,7 @@ public class ChapterPaneTest {
 
     /** The web view of the chapter pane or of the contents menu. */
     private BookViewer viewer() {
-        return find(host.getWindow().getDecorView());
-    }
-
-    private static BookViewer find(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            BookViewer found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof BookViewer ? (BookViewer) view : null;
+        return Views.find(host.getWindow().getDecorView(), BookViewer.class);
     }
 
     private void send(String message) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.Views;
 import app.reader.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,22 +33,15 @@ public class SettingsTest {
         return content.getChildAt(0) instanceof ImageView;
     }
 
-    private static String pageHtml(View view) {
-        if (view instanceof WebView) {
-            return shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
-        }
-        String html = "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            html += pageHtml(((ViewGroup) view).getChildAt(i));
-        }
-        return html;
+    private String pageHtml() {
+        return shadowOf(Views.find(host.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
     public void settingsListTheAppsItemsAndTheBorderAndRedLetterChoicesShowOnTheNextPage() {
         host = Robolectric.buildActivity(AppContext.class, new Intent().putExtra("screen", "chapter:C01.MAT")).setup().get();
         assertTrue(pageHasBorder());
-        assertTrue(pageHtml(host.getWindow().getDecorView()).contains("span.wj { color: #C62828; }"));
+        assertTrue(pageHtml().contains("span.wj { color: #C62828; }"));
         shadowOf(host).clickMenuItem(R.id.settings);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
@@ -63,7 +56,7 @@ public class SettingsTest {
         dialog.dismiss();
         host.showNextPage();
         assertFalse(pageHasBorder());
-        String page = pageHtml(host.getWindow().getDecorView());
+        String page = pageHtml();
         assertTrue(page.contains("<span class=\"wj\">Blessed are the poor</span>"));
         assertFalse(page.contains("span.wj"));
         assertEquals("false", host.getSharedPreferences("user-settings", 0).getString("show-border", null));

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -37,6 +36,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.AppContext;
+import app.Views;
 import app.reader.R;
 import app.reading.Bookmark;
 import app.reading.Chapter;
@@ -116,19 +116,6 @@ public class AudioFromAppTest {
         return app.getReadingSession().findBookByKey("C01").getChapter(chapterId).getSegment(number).getContentItem();
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void chapterMenuDownloadsPlaysCancelsAndDeletesAudio() throws Exception {
         open("chapter:C01.MRK");
@@ -141,7 +128,7 @@ public class AudioFromAppTest {
         assertEquals("2 files downloaded", n.extras.getString(Notification.EXTRA_TEXT));
         assertFalse(offers(R.id.downloadAudio));
 
-        BookViewer viewer = (BookViewer) find(host.getWindow().getDecorView(), BookViewer.class);
+        BookViewer viewer = Views.find(host.getWindow().getDecorView(), BookViewer.class);
         shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer, "file:///android_asset/A-MRK_1.mp3");
         String location = page("MRK", 1).getLocation();
         assertTrue(location.endsWith("/audio/download/MRK_1.mp3"));
