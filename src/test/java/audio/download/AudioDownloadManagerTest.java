@@ -58,8 +58,15 @@ public class AudioDownloadManagerTest {
     class Events implements DownloadListener {
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         final List<Integer> progress = new ArrayList<>();
+        /** Run once, on the saver thread, at the first progress of a file, so a cancel comes mid-download. */
+        volatile Runnable atFirstProgress;
 
-        public void onDownloadProgress(Item item) { progress.add(item.getProgress()); }
+        public void onDownloadProgress(Item item) {
+            progress.add(item.getProgress());
+            Runnable run = atFirstProgress;
+            atFirstProgress = null;
+            if (run != null) run.run();
+        }
         public void onDownloadSuccessful(Item item) { lines.add("ok " + item.getFileName() + " " + notification().extras.get(Notification.EXTRA_SUB_TEXT)); }
         public void onAlreadyDownloaded(AudioItem item) { lines.add("present " + item.getFileName()); }
         public void onDownloadFailed(Item item) { lines.add("failed " + item.getErrorCode() + " " + item.getErrorMessage()); }
@@ -179,16 +186,16 @@ public class AudioDownloadManagerTest {
         DownloadQueue queue = new DownloadQueue();
         queue.add(item("MRK", 1));
         queue.add(second);
+        events.atFirstProgress = () -> manager.cancelDownload(second);
         manager.addDownloads(queue, events);
-        manager.cancelDownload(second);
         assertEquals("cancelled MRK_2.mp3", events.next());
-        assertTrue(events.next().startsWith("ok MRK_1.mp3"));
+        assertEquals("ok MRK_1.mp3 100%", events.next());
 
         queue = new DownloadQueue();
-        queue.add(second);
+        queue.add(item("MRK", 2));
         queue.add(item("MRK", 1));
+        events.atFirstProgress = manager::cancelAll;
         manager.addDownloads(queue, events);
-        manager.cancelAll();
         assertEquals("cancelled MRK_2.mp3", events.next());
         assertTrue(manager.getQueue().isEmpty());
         assertNull(events.lines.poll(1, TimeUnit.SECONDS));
