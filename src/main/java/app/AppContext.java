@@ -128,7 +128,7 @@ public class AppContext extends Application {
     }
 
     /**
-     * The host activity while it exists, else null.
+     * The host activity until it finishes, else null.
      */
     public Object getHost() {
         return host;

@@ -111,6 +111,9 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
         FrameLayout root = new FrameLayout(this);
         root.setId(CONTENT_ID);
         setContentView(root);
+        if (getApp().getAudioDownloadManager().getListener() == getApp().getHost()) {
+            getApp().getAudioDownloadManager().setListener(this);
+        }
         getApp().setHost(this);
         getReadingSession().getAppState().setFontSize(getState().getInt("font-size", getReadingSession().getAppState().getFontSize()));
         SettingsDialog.restore(this, getReadingSession().getAppState().getUserSettings());
@@ -716,10 +719,8 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
 
     @Override
     protected void onDestroy() {
-        if (getApp().getHost() == this) {
-            if (isFinishing()) {
-                getApp().getAudioDownloadManager().cancelAll();
-            }
+        if (getApp().getHost() == this && isFinishing()) {
+            getApp().getAudioDownloadManager().cancelAll();
             getApp().setHost(null);
         }
         super.onDestroy();

@@ -817,6 +817,10 @@ public class AudioDownloadManager extends BaseDownloadManager {
         return deleted;
     }
 
+    public DownloadListener getListener() {
+        return listener;
+    }
+
     public void setListener(DownloadListener listener) {
         this.listener = listener;
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -28,9 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -94,6 +98,12 @@ public class AudioFromAppTest {
         host.onCreateOptionsMenu(menu);
         host.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    private Menu shownMenu() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(host.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false)), "menu");
     }
 
     private boolean offers(int id) {
@@ -178,8 +188,12 @@ public class AudioFromAppTest {
                 app.getAppState().getMediaSources().find("api"), "MAT_2.mp3"));
     }
 
+    private File apiDownload() {
+        return new File(new PathResolver(app).getDownloadFolder(app.getAppState().getMediaSources().find("api")), "MAT_2.mp3");
+    }
+
     private void assertNothingDownloaded() throws InterruptedException {
-        File partial = new File(new PathResolver(app).getDownloadFolder(app.getAppState().getMediaSources().find("api")), "MAT_2.mp3");
+        File partial = apiDownload();
         for (int i = 0; i < 30; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -196,6 +210,22 @@ public class AudioFromAppTest {
         assertNothingDownloaded();
         assertFalse(offers(R.id.cancelDownloads));
         assertTrue(offers(R.id.downloadAudio));
+
+        Files.write(new File(folder, "MAT_2.mp3").toPath(), new byte[40_000_000]);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        click(R.id.downloadAudio);
+        waitUntil(apiDownload()::exists);
+        controller.recreate();
+        host = controller.get();
+        waitUntil(() -> shownMenu().findItem(R.id.deleteAudio).isVisible());
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", thrown.toString());
+        assertTrue(app.getAudioDownloadManager().getQueue().isEmpty());
+        assertTrue(page("MAT", 2).isDownloaded() && page("MAT", 3).isDownloaded());
+        assertEquals("MAT_3.mp3", app.getFileNames().getString(new Bookmark("C01", "MAT", 3).getKey(), null));
+        click(R.id.deleteAudio);
 
         click(R.id.downloadAudio);
         host.onBackPressed();
