@@ -224,6 +224,7 @@ public class AudioFromAppTest {
         assertEquals("[]", thrown.toString());
         assertTrue(app.getAudioDownloadManager().getQueue().isEmpty());
         assertTrue(page("MAT", 2).isDownloaded() && page("MAT", 3).isDownloaded());
+        assertEquals("2 files downloaded", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
         assertEquals("MAT_3.mp3", app.getFileNames().getString(new Bookmark("C01", "MAT", 3).getKey(), null));
         click(R.id.deleteAudio);
 
