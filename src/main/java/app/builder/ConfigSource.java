@@ -42,7 +42,9 @@ import styles.LocalizedEntry;
 import styles.Localization;
 
 import java.util.AbstractCollection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import storage.StorageLocation;
 
@@ -451,6 +453,7 @@ public abstract class ConfigSource {
     public abstract int getMinZoom();
 
     private Concordance contentSource;
+    private final Set<String> resolvingColors = new HashSet<>();
     private ItemList items;
     private LinkConfig cache;
     private ResourceStore resourceStore;
@@ -519,8 +522,9 @@ public abstract class ConfigSource {
     
     /**
      * Values starting with '#' are literal; anything else is looked up in the content source for
-     * the given theme. A value equal to the reference ends the lookup. A name with no entry, or
-     * any non-'#' result, goes through HexColors.toHex. An empty color is returned unchanged.
+     * the given theme. A value equal to the reference, or a name already being looked up, ends the
+     * lookup. A name with no entry, or any non-'#' result, goes through HexColors.toHex. An empty
+     * color is returned unchanged.
      */
     public String resolveColor(String color, String theme) {
         if (StringUtils.isNotEmpty(color)) {
@@ -531,8 +535,10 @@ public abstract class ConfigSource {
                 if (resource != null) {
                     String value = resource.getValue(theme);
                     // follow named references until a literal color is reached
-                    if (!value.startsWith("#") && !value.equals(color)) {
+                    if (!value.startsWith("#") && !value.equals(color) && this.resolvingColors.add(color)) {
+                        String reference = color;
                         color = this.resolveColor(value, theme);
+                        this.resolvingColors.remove(reference);
                     } else {
                         color = value;
                     }

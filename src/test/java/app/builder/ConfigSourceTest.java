@@ -62,6 +62,9 @@ public class ConfigSourceTest {
         assertEquals("#90CAF9", state.resolveColor("LinkColor", "Dark"));
         assertEquals("#800000", state.resolveColor("BorderColor", "Sepia"));
         assertEquals("#FFA500", state.resolveColor("orange", "Normal"));
+        state.getContentSource().addEntry("RingA").addReference("Normal", "RingB");
+        state.getContentSource().addEntry("RingB").addReference("Normal", "RingA");
+        assertEquals("RingB", state.resolveColor("RingA", "Normal"));
 
         assertFalse(state.isDarkTheme());
         assertEquals("#1565C0", state.getLocalizedValue("ui.search.entry-text", "color"));
