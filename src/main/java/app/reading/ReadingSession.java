@@ -496,10 +496,10 @@ public class ReadingSession extends BaseSession {
       
       AppState appState = getAppState();
       RepeatModeCode mode = RepeatModeCode.fromValue(appState.getUserSettings().getStringOrDefault("repeat-mode", null));
-      // The repeat mode is recomputed only when the user has not chosen a fixed mode. It depends
-      // on whether the new verse is the last in its chapter and on the chapter's go-to-next
-      // settings.
-      if (mode == RepeatModeCode.REPEAT_SELECTION || 
+      // The repeat mode is recomputed only when the user has turned repeat off (stop or continue),
+      // not when a repeat of the selection is chosen. It depends on whether the new verse is the
+      // last in its chapter and on the chapter's go-to-next settings.
+      if (mode == RepeatModeCode.REPEAT_OFF_STOP_AT_END_OF_PAGE || 
           mode == RepeatModeCode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE) {
         RepeatModeCode rmc = getRepeatMode(getOverrideChapter(), verse);
         appState.setRepeatMode(rmc);
@@ -1032,8 +1032,11 @@ public class ReadingSession extends BaseSession {
     if (chapters != null) {
       for (Chapter chapterAt : (Iterable<Chapter>) chapters) {
         Tab collectionTab = allTabs.findTab(chapterAt.getCollectionId());
-        // Linked chapters have no fallback; a collection id missing from the tab list makes
-        // findTab return null here.
+        // A linked chapter whose collection is missing from the tab list gets a tab of its own,
+        // so that tab n still shows the (n-1)th linked chapter.
+        if (collectionTab == null) {
+          collectionTab = new Tab(chapterAt.getCollectionId());
+        }
         collectionTab.setRole(TabRole.OTHER);
         tabs.addTab(collectionTab);
       }

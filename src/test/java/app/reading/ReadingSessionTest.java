@@ -191,6 +191,12 @@ public class ReadingSessionTest {
         BookPageSelection location = session.getCurrentLocation();
         assertEquals("NOTES", location.getChapter().getCollectionId());
         assertEquals(3, location.getPage().getNumber());
+
+        // A linked chapter whose collection has no configured tab still gets its place.
+        state.getTabList().remove(state.getTabList().findTab("NOTES"));
+        tabs = session.buildTabs(goodNews, matthew);
+        assertEquals("NOTES OTHER", tabs.get(1).getId() + " " + tabs.get(1).getRole());
+        assertEquals("assistant", tabs.get(2).getId());
     }
 
     @Test
@@ -206,6 +212,16 @@ public class ReadingSessionTest {
         assertEquals(RepeatModeCode.REPEAT_OFF_STOP_AT_END_OF_PAGE, state.getRepeatMode());
         session.setCurrentVerse(matthew.getVerse(1));
         assertEquals(RepeatModeCode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE, state.getRepeatMode());
+        state.getUserSettings().putString("repeat-mode", "stop");
+        session.setCurrentVerse(matthew.getVerse(3));
+        assertEquals(RepeatModeCode.REPEAT_OFF_STOP_AT_END_OF_PAGE, state.getRepeatMode());
+        session.setCurrentVerse(matthew.getVerse(1));
+        assertEquals(RepeatModeCode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE, state.getRepeatMode());
+        // A chosen repeat of the selection is kept.
+        state.getUserSettings().putString("repeat-mode", "selection");
+        state.setRepeatMode(RepeatModeCode.REPEAT_SELECTION);
+        session.setCurrentVerse(matthew.getVerse(3));
+        assertEquals(RepeatModeCode.REPEAT_SELECTION, state.getRepeatMode());
 
         state.getFeatures().putString("audio-goto-next-book", "true");
         assertEquals(RepeatModeCode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE, session.getRepeatMode(matthew, matthew.getVerse(3)));
