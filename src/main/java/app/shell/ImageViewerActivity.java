@@ -35,14 +35,13 @@ public abstract class ImageViewerActivity extends BaseActivity {
 
     private Bitmap loadBitmap(String path) {
         AssetManager assetManager = getAssets();
-        InputStream is = null;
-        try {
-            is = assetManager.open(path);
+        try (InputStream is = assetManager.open(path)) {
+            return BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return BitmapFactory.decodeStream(is);
+        return null;
     }
 
     private void hideControls() {

@@ -65,7 +65,9 @@ public class TextRenderer {
         if (bitmap == null) {
             AssetManager assetManager = context.getAssets();
 
-            bitmap = BitmapFactory.decodeStream(new BufferedInputStream(assetManager.open(path)));
+            try (BufferedInputStream stream = new BufferedInputStream(assetManager.open(path))) {
+                bitmap = BitmapFactory.decodeStream(stream);
+            }
             // A failed decode is not cached, so the next call for that path decodes again.
             if (bitmap != null) {
                 bitmapCache.put(path, bitmap);
