@@ -142,12 +142,14 @@ public class AudioDownloadManager extends BaseDownloadManager {
                     total += bytesRead;
                     // Cancellation is checked after each chunk is written. A cancelled item stops
                     // reading and reports neither success nor failure; its partly written file is
-                    // deleted, so that it does not count as downloaded.
+                    // deleted, so that it does not count as downloaded, and the next queued item
+                    // starts.
                     if (!item.isCancelled()) { // Handle cancellation
                         // The percentage is worked out from the length the server reported. For
                         // example, 2,048 of 8,192 bytes gives 25. The product is computed as a
-                        // long so large files do not overflow an int.
-                        int progress = (int) ((total * 100) / fileSize);
+                        // long so large files do not overflow an int. Without a reported length
+                        // it stays 0.
+                        int progress = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
                         // Listeners and the notification are updated only when the whole-number
                         // percentage changes, not on every 4 KB chunk.
                         if (item.getProgress() != progress) {
@@ -159,8 +161,10 @@ public class AudioDownloadManager extends BaseDownloadManager {
                 }
                 if (!item.isCancelled()) {
                     if (downloadCallback != null) downloadCallback.onSaved(item);
-                } else
+                } else {
                     FileUtils.deleteFile(file.getPath());
+                    processNextDownload();
+                }
             }
         } catch (IOException e) {
             Log.e("AB-Media", "Error saving file: " + e.getMessage());

@@ -200,6 +200,16 @@ public class AudioDownloadManagerTest {
         assertTrue(manager.getQueue().isEmpty());
         assertNull(events.lines.poll(1, TimeUnit.SECONDS));
         assertEquals(1, rows("MRK"));
+
+        // Cancelling the file being downloaded goes on with the next one.
+        AudioItem first = item("MRK", 1);
+        queue = new DownloadQueue();
+        queue.add(first);
+        queue.add(item("MRK", 2));
+        events.atFirstProgress = () -> manager.cancelDownload(first);
+        manager.addDownloads(queue, events);
+        assertEquals("cancelled MRK_1.mp3", events.next());
+        assertEquals("ok MRK_2.mp3 100%", events.next());
     }
 
     @Test
