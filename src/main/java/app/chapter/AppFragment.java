@@ -25,6 +25,6 @@ public abstract class AppFragment extends BaseFragment {
     }
 
     protected AppContext getApp() {
-        return (AppContext) getActivity().getApplicationContext();
+        return getActivity() != null ? (AppContext) getActivity().getApplicationContext() : null;
     }
 }

@@ -1453,6 +1453,8 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                             }
                             if (!localPath.toLowerCase().startsWith("file://")) {
                                 path = "file://" + localPath;
+                            } else {
+                                path = localPath;
                             }
                         }
                     }
@@ -2310,6 +2312,11 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             return;
         }
         boolean hasTransition = false;
+        // A range may come before any element scroll has read the scale and the section positions.
+        if (sectionPositions == null) {
+            scale = bookViewer.getScale();
+            collectSectionPositions();
+        }
         int startVerse = StringUtils.toInt(verseSpec1);
         int endVerse = StringUtils.toInt(verseSpec2);
         int startScroll = (int)(startVerse * scale);
@@ -2439,7 +2446,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 }
             }
             runScript("(function changeColors() { ss = document.styleSheets[0]; " + rules + " })()");
-            showLoadingIndicator();
+            hideLoadingIndicator();
         } else {
             if (page != null) {
                 page.invalidate();

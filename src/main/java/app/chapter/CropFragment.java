@@ -212,14 +212,12 @@ public class CropFragment extends BaseFragment {
 			File file = new File(MediaUtils.joinPath(outFolder, "cropped.jpg"));
 			outFilePath = file.getAbsolutePath();
 
-			try {
-				FileOutputStream stream = new FileOutputStream(file);
-
+			try (FileOutputStream stream = new FileOutputStream(file)) {
 				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 				stream.flush();
-				stream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				outFilePath = null;
 			}
 
 			cropBitmap.recycle();

@@ -211,8 +211,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
                 layout = this.adjustBorderLayout(iv, d, scaleMode, widthRatio, heightRatio, set_height);
                 this.setBorderBackground(iv, d);
             } else {
-                try {
-                    InputStream ims = this.getAssetManager().open(path);
+                try (InputStream ims = this.getAssetManager().open(path)) {
                     Drawable bg = Drawable.createFromStream(ims, null);
                     bg = this.tintBackground(bg);
                     layout = this.adjustBorderLayout(iv, bg, scaleMode, widthRatio, heightRatio, set_height);
@@ -335,8 +334,8 @@ public abstract class SearchBaseFragment extends BaseFragment {
      */
     protected void insertTextAtCursor(String textBefore, EditText segmentRef) {
         String text = segmentRef.getText().toString();
-        int iShortcutBegin = segmentRef.getSelectionStart();
-        int iShortcutEnd = segmentRef.getSelectionEnd();
+        int iShortcutBegin = Math.min(segmentRef.getSelectionStart(), segmentRef.getSelectionEnd());
+        int iShortcutEnd = Math.max(segmentRef.getSelectionStart(), segmentRef.getSelectionEnd());
         text = (text.substring(0, iShortcutBegin) + textBefore) +
                 text.substring(iShortcutEnd);
         segmentRef.setText(text);
@@ -663,10 +662,10 @@ public abstract class SearchBaseFragment extends BaseFragment {
             }
 
             // The corner is sized first so that its resulting height fixes the height of the top
-            // edge, keeping corner and edge the same height. The bottom row is paired the same way
-            // below.
+            // edge, keeping corner and edge the same height; without a corner the edge keeps its
+            // own height. The bottom row is paired the same way below.
             ViewGroup.LayoutParams topParams = this.applyBorderWidthRatio(BorderPosition.TOP_LEFT, bBorderPositionX);
-            this.applyBorderHeight(BorderPosition.TOP, topParams.height);
+            this.applyBorderHeight(BorderPosition.TOP, topParams != null ? topParams.height : ViewGroup.LayoutParams.WRAP_CONTENT);
 
             this.applyBorderWidthRatio(BorderPosition.TOP_RIGHT, bBorderPositionX);
 
@@ -674,7 +673,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
             this.loadBorderLayout(BorderPosition.RIGHT, 2, bBorderPositionX, bBorderPositionY, 0);
 
             ViewGroup.LayoutParams bottomLeft = this.applyBorderWidthRatio(BorderPosition.BOTTOM_LEFT, bBorderPositionX);
-            this.applyBorderHeight(BorderPosition.BOTTOM, bottomLeft.height);
+            this.applyBorderHeight(BorderPosition.BOTTOM, bottomLeft != null ? bottomLeft.height : ViewGroup.LayoutParams.WRAP_CONTENT);
             this.applyBorderWidthRatio(BorderPosition.BOTTOM_RIGHT, bBorderPositionX);
         }
     }

@@ -219,6 +219,11 @@ public class ChapterFragmentTest {
         open("chapter:C01.MAT");
         next();
         loaded();
+        // Audio sync may ask for a range before any verse scroll.
+        bridge("JsInterface").scrollToYPos("1200", "1300");
+        idle(Duration.ofSeconds(1));
+        assertTrue(viewer().getScrollY() > 900);
+        pane().scrollToTop(false);
         pane().scrollToVerseNumber(3);
         assertTrue(script().endsWith("('v3')"));
         bridge("JsInterface").scrollToYPos("1300.5", "1400");

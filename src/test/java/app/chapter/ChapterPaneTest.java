@@ -10,6 +10,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -161,10 +163,13 @@ public class ChapterPaneTest {
     @Test
     public void themeFromTheMenuRecoloursAndIsKept() {
         open("chapter:C01.MAT");
+        shadowOf(viewer()).getWebViewClient().onPageFinished(viewer(), "file:///android_asset/");
         List<MenuItem> themes = items(R.id.themeGroup);
         assertEquals("[Normal, Dark]", themes.toString());
         choose(themes.get(1));
         assertTrue(script().contains("ss.addRule('body', 'color:#E0E0E0');"));
+        // Recolouring loads no page, so no loading indicator is left showing.
+        assertEquals(View.GONE, Views.find(host.getWindow().getDecorView(), ProgressBar.class).getVisibility());
 
         ((app.AppContext) RuntimeEnvironment.getApplication()).getDbHelper().close();
         RuntimeEnvironment.getApplication().onCreate();

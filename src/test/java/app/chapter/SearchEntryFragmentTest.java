@@ -89,6 +89,10 @@ public class SearchEntryFragmentTest {
         fragment.populateSearchButtons(groups);
         buttons.get(4).performClick();
         assertEquals("lobeve", input.getText().toString());
+        // A selection made backwards is replaced too.
+        input.setSelection(4, 2);
+        buttons.get(0).performClick();
+        assertEquals("loave", input.getText().toString());
     }
 
     private static void collect(ViewGroup group, List<TextView> buttons) {
@@ -235,6 +239,13 @@ public class SearchEntryFragmentTest {
         assertEquals(width, corner.getLayoutParams().width);
         assertEquals(width, top.getChildAt(1).getLayoutParams().height);
         assertSame(corner.getBackground(), ((ViewGroup) page.getChildAt(3)).getChildAt(2).getBackground());
+
+        // Without left corners the edges keep their own height.
+        state().getListConfigLazy().remove("top_left-portrait");
+        state().getListConfigLazy().remove("bottom_left-portrait");
+        fragment.layoutBorders();
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, top.getChildAt(1).getLayoutParams().height);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, ((ViewGroup) page.getChildAt(3)).getChildAt(1).getLayoutParams().height);
     }
 
     @Test
