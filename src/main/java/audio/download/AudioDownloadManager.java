@@ -509,7 +509,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
     }
 
     private PermissionUtils getMediaStore() {
-        return (PermissionUtils) getMedia();
+        return getMedia();
     }
 
     private Bookmark createDbKey(AudioItem audio) {
