@@ -329,7 +329,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
         if (item != null) {
             Log.i("AB-Media", "*** DOWNLOAD MEDIA FILE: " + describeDownload(item) + " ***");
 
-            MediaSource mediaSource = getMediaItem(item);
+            MediaSource mediaSource = getMediaSource(item);
             updateNotification(item);
 
             // Items from an FCBH source may first need a download URL from the server, which calls
@@ -363,7 +363,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
         addFileSizeColumn(db);
     }
 
-    private MediaSource getMediaItem(Item item) {
+    private MediaSource getMediaSource(Item item) {
         return getSession().getAppState().getMediaSources().find(item.getSourceId());
     }
 
@@ -388,7 +388,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
     }
 
     private String getSaveDirectory(Item item) {
-        MediaSource media = getMediaItem(item);
+        MediaSource media = getMediaSource(item);
         String dir = getFileResolver().getDownloadFolder(media);
         FileUtils.createFolder(dir);
         return dir;
@@ -472,7 +472,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
     }
 
     private DownloadTask createTask(AudioItem item) {
-        MediaSource mediaSource = getMediaItem(item);
+        MediaSource mediaSource = getMediaSource(item);
         return new DownloadTask(item.getChapter(), mediaSource, item.getContentItem());
     }
 
@@ -882,7 +882,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
     }
 
     public void requestDownloadUrl(AudioItem audio, UrlCallback callback) {
-        MediaSource mediaSource = getMediaItem(audio);
+        MediaSource mediaSource = getMediaSource(audio);
         audio.setStatus(DownloadStatus.FETCHING_DOWNLOAD_LOCATION);
         String apiKey = mediaSource.getApiKey();
         String serverUrl = mediaSource.getServerUrl();
