@@ -480,7 +480,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
         return MediaUtils.joinPath(getSaveDirectory(item), item.getFileName());
     }
 
-    private String getDownloadKey(Item item) {
+    private String getMediaStoreFolder(Item item) {
         return getSession().getMediaStoreFolder();
     }
 
@@ -1187,7 +1187,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
                 Log.i("AB-Media", "Moving downloaded file to MediaStore: " + item.getFileName());
                 // After the move, the stored location becomes the path resolved from the
                 // MediaStore URI instead of the app folder path.
-                Uri contentUri = getMediaStore().moveToMediaStore(downloadFilePath, getDownloadKey(item));
+                Uri contentUri = getMediaStore().moveToMediaStore(downloadFilePath, getMediaStoreFolder(item));
                 downloadFilePath = MediaUtils.getPathFromUri(getContext(), contentUri);
             } else {
                 Log.i("AB-Media", "Downloaded file will not be moved to the MediaStore: " + item.getFileName());
