@@ -931,7 +931,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
                 String fileName = StringUtils.getFileName(path);
                 // The segment is looked up again from the chapter, and the file name is stored
                 // only if the segment exists; the screen shown, if any, keeps it and saves.
-                BaseFragment fragment = getDownloadCallback();
+                BaseFragment fragment = getShownFragment();
                 Segment segment = chapter.getSegment(number);
                 if (segment != null) {
                     ContentItem contentItem = segment.getContentItem();
@@ -1105,7 +1105,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
         return pathResolver.getFilePath(task);
     }
 
-    protected BaseFragment getDownloadCallback() {
+    protected BaseFragment getShownFragment() {
         AppContext app = getAppProvider();
         return app != null ? app.getShownFragment() : null;
     }
