@@ -1110,7 +1110,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
         return app != null ? app.getShownFragment() : null;
     }
 
-    public boolean hasNoQueuedItemsState() {
+    public boolean hasQueuedItems() {
         return !queue.isEmpty();
     }
 
