@@ -731,14 +731,14 @@ public class AudioDownloadManager extends BaseDownloadManager {
         try {
             SQLiteDatabase db = getDatabase();
             if (db != null && TableHelper.tableExists(db, "audio_downloads")) {
-                String sb = "DELETE FROM audio_downloads" +
+                String sql = "DELETE FROM audio_downloads" +
                         " WHERE bc = ?" +
                         " AND book = ?" +
                         " AND chapter = ?";
 
                 // Only rows that match all three key parts are removed; duplicate rows with the
                 // same key are all deleted.
-                db.execSQL(sb, new Object[] { bm.getBookCollection(), bm.getBookId(), bm.getChapter() });
+                db.execSQL(sql, new Object[] { bm.getBookCollection(), bm.getBookId(), bm.getChapter() });
                 Log.i("AB-Media", "Deleted from audio downloads database: " + bm.getReference());
             }
         } catch (Exception ex) {
