@@ -438,10 +438,8 @@ public class AudioDownloadManager extends BaseDownloadManager {
                 startTr = tr.getRange(tt.get(0).trim());
                 endTr = startTr;
             } else if (tt.size() == 2) {
-                String fv1 = tt.get(0).trim();
-                String fv2 = tt.get(1).trim();
-                startTr = tr.getRange(fv1);
-                endTr = tr.getRange(fv2);
+                startTr = tr.getRange(tt.get(0).trim());
+                endTr = tr.getRange(tt.get(1).trim());
             }
 
             // Title and trim times are set only if both ends resolve to non-empty ranges. The
