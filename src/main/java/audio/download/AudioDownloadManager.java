@@ -337,7 +337,7 @@ public class AudioDownloadManager extends BaseDownloadManager {
             // source type is left in the queue and not started.
             switch (mediaSource.getSourceType()) {
                 case FCBH:
-                    if (!needsUrlRefresh(item)) {
+                    if (!hasUsableUrl(item)) {
                         fetchDownloadUrl((AudioItem) item);
                         // Returning here skips the direct start below; the URL callback decides
                         // whether to download or to skip a file that already exists.
@@ -580,10 +580,10 @@ public class AudioDownloadManager extends BaseDownloadManager {
     }
 
     /**
-     * Assume a URL needs a refresh if can't find "Expires" in URL
+     * Assume a URL can be used as it is if "Expires" can't be found in it
      */
 
-    private boolean needsUrlRefresh(Item item) {
+    private boolean hasUsableUrl(Item item) {
         return item.hasServerUrl() && !isExpiredUrl(item.getUrl());
     }
 
