@@ -60,6 +60,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
@@ -949,11 +950,11 @@ public class AudioDownloadManager extends BaseDownloadManager {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 int code = response.code();
                 boolean success;
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     success = false;
                     // A 403 is logged as permission denied; every other non-200 code is logged as
                     // a generic error.
-                    String prefix = code != 403 ? "Error retrieving URL for '" : "Permission denied for '";
+                    String prefix = code != HttpURLConnection.HTTP_FORBIDDEN ? "Error retrieving URL for '" : "Permission denied for '";
                     Log.e("AB-Media", prefix + filesetId + ":" + chapterId + " " + number + "' from server.");
                 } else {
                     success = parseResponse(response);
