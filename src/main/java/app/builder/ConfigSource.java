@@ -351,8 +351,7 @@ public abstract class ConfigSource {
         // Not clamped to getMinZoom or getMaxZoom here; only setZoom and the zoom steps enforce
         // the bounds.
         this.zoom = 17;
-        // Matches DEFAULT_FONT_SIZE.
-        this.fontSize = 120;
+        this.fontSize = DEFAULT_FONT_SIZE;
         this.fonts = new FontList();
         this.layoutVariants = new VariantSet();
         this.primaryColors = new StringMap();
