@@ -222,7 +222,7 @@ public class AppContext extends Application {
             FontFace face = new FontFace(font.getString("family"));
             state.getFonts().add(face);
             state.getTextStyles().add(face);
-            state.getFontSelectionLazy().add(face.getFamily());
+            state.getFontSelection().add(face.getFamily());
             JSONArray faces = font.getJSONArray("faces");
             for (int j = 0; j < faces.length(); j++) {
                 JSONObject entry = faces.getJSONObject(j);

@@ -401,7 +401,7 @@ public abstract class ConfigSource {
         FontFace font = new FontFace(code);
         font.setType(ElementType.INTERFACE);
         this.getTextStyles().add(font);
-        this.getFontSelectionLazy().add("Language_" + code);
+        this.getFontSelection().add("Language_" + code);
         return font;
     }
 
@@ -490,7 +490,7 @@ public abstract class ConfigSource {
      * Looks up the selected font name among the registered text styles.
      */
     public FontFace getFont() {
-        String name = this.getFontSelectionLazy().getFontName();
+        String name = this.getFontSelection().getFontName();
         return this.getTextStyles().find(name); 
     }
     
@@ -589,7 +589,7 @@ public abstract class ConfigSource {
         return this.localFlags;
     }
 
-    public FontSelection getFontSelectionLazy() {
+    public FontSelection getFontSelection() {
         return fontSelection;
     }
 
