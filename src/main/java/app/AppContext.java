@@ -302,11 +302,11 @@ public class AppContext extends Application {
         }
 
         JSONObject links = definition.getJSONObject("links");
-        state.getCache().setEnabled(links.getBoolean("enabled"));
+        state.getLinkConfig().setEnabled(links.getBoolean("enabled"));
         JSONObject domains = links.getJSONObject("domains");
         for (Iterator<String> keys = domains.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            state.getCache().getDomains().add(new LinkDomain(LinkKey.valueOf(key), domains.getString(key)));
+            state.getLinkConfig().getDomains().add(new LinkDomain(LinkKey.valueOf(key), domains.getString(key)));
         }
         state.getPushNotifications().setEnabled(definition.getBoolean("push-notifications"));
 

@@ -124,8 +124,8 @@ public abstract class ConfigSource {
         return theme;
     }
 
-    public LinkConfig getCache() {
-        return this.cache;
+    public LinkConfig getLinkConfig() {
+        return this.linkConfig;
     }
 
     public StorageLocation getAudioStorageLocation() {
@@ -345,7 +345,7 @@ public abstract class ConfigSource {
         this.items = new ItemList();
         this.note = "";
         this.menus = new MenuSet();
-        this.cache = new LinkConfig();
+        this.linkConfig = new LinkConfig();
         this.resourceStore = new ResourceStore();
         this.selection = new Selection();
         // Not clamped to getMinZoom or getMaxZoom here; only setZoom and the zoom steps enforce
@@ -454,7 +454,7 @@ public abstract class ConfigSource {
     private Concordance contentSource;
     private final Set<String> resolvingColors = new HashSet<>();
     private ItemList items;
-    private LinkConfig cache;
+    private LinkConfig linkConfig;
     private ResourceStore resourceStore;
     private ImageSet images;
     private Navigation navigation;

@@ -1991,7 +1991,7 @@ public class ReadingSession extends BaseSession {
    * disabled, the reference cannot be shared, or no domain is configured.
    */
   public String getShareLink(Bookmark reference) {
-    LinkConfig config = getAppState().getCache();
+    LinkConfig config = getAppState().getLinkConfig();
     String link = "";
     if (config.isEnabled() && reference != null && reference.isShareable()) {
       String key = reference.getKey();
