@@ -14,7 +14,7 @@ public class AppSettings {
      * The colour of the "ui.background" style, e.g. "#FFFFFF".
      */
     public String getBackgroundColorKey() {
-        return state.getLocalizedValue("ui.background", "background-color");
+        return state.getThemedValue("ui.background", "background-color");
     }
 
     public int getInt(String key) {

@@ -222,7 +222,7 @@ public class AppState extends ConfigSource {
             if (!SelectorUtils.isExcluded(selector) && (showRedLetters || !selector.equals("span.wj"))) {
                 css.append(selector).append(" {");
                 for (String property : rule.getProperties()) {
-                    String value = getLocalizedValue(selector, property);
+                    String value = getThemedValue(selector, property);
                     if (property.equals("font-size")) {
                         value = (selector.equals("body") ? getFontSize() : value) + (value.matches("\\d+") ? "px" : "");
                     }
@@ -242,7 +242,7 @@ public class AppState extends ConfigSource {
      * The page background colour, e.g. "#FFFFFF".
      */
     public String getBackgroundColorName() {
-        return getLocalizedValue("body", "background-color");
+        return getThemedValue("body", "background-color");
     }
 
     /**

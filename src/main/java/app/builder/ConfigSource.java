@@ -241,12 +241,12 @@ public abstract class ConfigSource {
         return value;
     }
 
-    public String getLocalizedValue(String resource, String property) {
-        return this.getLocalizedFor(resource, property, this.getTheme());
+    public String getThemedValue(String resource, String property) {
+        return this.getThemedValue(resource, property, this.getTheme());
     }
 
-    public String getLocalized(Localization entry,  String property) {
-        return this.getLocalizedWithDefault(entry, property, this.getTheme());
+    public String getThemedValue(Localization entry,  String property) {
+        return this.getThemedValue(entry, property, this.getTheme());
     }
 
     /**
@@ -632,12 +632,12 @@ public abstract class ConfigSource {
      * Returns "" when the resource has no dictionary entry; otherwise the property passes through
      * resolveColor.
      */
-    public String getLocalizedFor(String resource, String property, String theme) {
+    public String getThemedValue(String resource, String property, String theme) {
         String value = "";
         
         Localization entry =  getDictionary().getEntry(resource);
         if (entry != null) {        
-            value = getLocalizedWithDefault(entry, property, theme);
+            value = getThemedValue(entry, property, theme);
         }
         
         return value;
@@ -663,7 +663,7 @@ public abstract class ConfigSource {
      * Every property value goes through resolveColor, so any value not starting with '#' is
      * treated as a color reference or name.
      */
-    public String getLocalizedWithDefault(Localization entry, String property, String theme) {
+    public String getThemedValue(Localization entry, String property, String theme) {
         String localized = "";
         
         if (entry != null) {

@@ -1200,9 +1200,9 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 style = "ui.pane2.name";
             }
             applyTextStyle(getReadingSession(), viewerButton, style, getActivity());
-            int backgroundColor = ColorPrefs.parseColor(getConfigSource().getLocalizedValue(style, "background-color"), getBackgroundColor());
+            int backgroundColor = ColorPrefs.parseColor(getConfigSource().getThemedValue(style, "background-color"), getBackgroundColor());
             // Default border colour is opaque light grey.
-            int borderColor = ColorPrefs.parseColor(getConfigSource().getLocalizedValue(style, "border-color"), -3355444);
+            int borderColor = ColorPrefs.parseColor(getConfigSource().getThemedValue(style, "border-color"), -3355444);
             GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(backgroundColor);
             drawable.setCornerRadius(6.0F);
@@ -1305,7 +1305,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     private String getHighlightColor() {
-        return getConfigSource().getLocalizedValue("highlighting", "background-color");
+        return getConfigSource().getThemedValue("highlighting", "background-color");
     }
 
     private void runPluginScript(String text) {
@@ -2428,7 +2428,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 // Words-of-Jesus red text is applied only when red letters are on.
                 if (!SelectorUtils.isExcluded(selector) && (showRedLetters || !selector.equals("span.wj"))) {
                     if (rule.hasProperty("color")) {
-                        String value = getConfigSource().getLocalizedValue(selector, "color");
+                        String value = getConfigSource().getThemedValue(selector, "color");
                         rules.append("ss.addRule('");
                         rules.append(selector);
                         rules.append("', 'color:");
@@ -2436,7 +2436,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                         rules.append("'); ");
                     }
                     if (rule.hasProperty("background-color")) {
-                        String value = getConfigSource().getLocalizedValue(selector, "background-color");
+                        String value = getConfigSource().getThemedValue(selector, "background-color");
                         rules.append("ss.addRule('");
                         rules.append(selector);
                         rules.append("', 'background-color:");

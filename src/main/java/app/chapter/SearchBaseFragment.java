@@ -735,7 +735,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
         {
             k = "ui.background";
         }
-        k = this.getSettings().getLocalizedValue(k, "background-color");
+        k = this.getSettings().getThemedValue(k, "background-color");
         return k;
     }
 

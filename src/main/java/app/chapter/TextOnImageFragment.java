@@ -128,7 +128,7 @@ public class TextOnImageFragment extends SearchBaseFragment {
 
 		Localization style = state.createFontStyle(TEXT_STYLE);
 		TextStyle layout = new TextStyle(IMAGE_WIDTH, height);
-		layout.setTextColor(state.getLocalized(style, "color"));
+		layout.setTextColor(state.getThemedValue(style, "color"));
 		// The style's font size is a percent of the picture's width.
 		if (style.getInt("font-size") > 0) {
 			layout.setSize(ValueUnit.PERCENT, style.getInt("font-size"));

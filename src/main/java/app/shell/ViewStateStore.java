@@ -137,7 +137,7 @@ public enum ViewStateStore {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeSp);
         }
 
-        String color = activity.getConfig().getLocalized(fontStyle, "color");
+        String color = activity.getConfig().getThemedValue(fontStyle, "color");
         // The value must be a form Color.parseColor accepts, such as "#RRGGBB" or a color name.
         // Anything else throws IllegalArgumentException.
         if (StringUtils.isNotEmpty(color)) {

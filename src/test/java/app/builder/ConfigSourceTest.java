@@ -67,13 +67,13 @@ public class ConfigSourceTest {
         assertEquals("RingB", state.resolveColor("RingA", "Normal"));
 
         assertFalse(state.isDarkTheme());
-        assertEquals("#1565C0", state.getLocalizedValue("ui.search.entry-text", "color"));
-        assertEquals("#5C4B37", state.getLocalizedFor("body", "color", "Sepia"));
-        assertEquals("", state.getLocalizedFor("no.such.style", "color", "Sepia"));
+        assertEquals("#1565C0", state.getThemedValue("ui.search.entry-text", "color"));
+        assertEquals("#5C4B37", state.getThemedValue("body", "color", "Sepia"));
+        assertEquals("", state.getThemedValue("no.such.style", "color", "Sepia"));
         state.setTheme("Dark");
         assertTrue(state.isDarkTheme());
-        assertEquals("#90CAF9", state.getLocalizedValue("ui.search.entry-text", "color"));
-        assertEquals("#121212", state.getLocalizedValue("body", "background-color"));
+        assertEquals("#90CAF9", state.getThemedValue("ui.search.entry-text", "color"));
+        assertEquals("#121212", state.getThemedValue("body", "background-color"));
         assertEquals(18, state.getIntValue("body", "font-size"));
     }
 
