@@ -3,8 +3,8 @@ package app.shell;
 import app.reader.R;
 
 /**
- * Int fields used as drawable resource ids; ImageViewerActivity passes drawableIdSmallE and
- * drawableIdSmallS to ResourcesCompat.getDrawable for its close and hide buttons. The fields are
+ * Int fields used as drawable resource ids; ImageViewerActivity passes drawableIdClose and
+ * drawableIdHide to ResourcesCompat.getDrawable for its close and hide buttons. The fields are
  * public static but not final, so they are not compile-time constants: readers get the current
  * value at run time, and any code can reassign them.
  */
@@ -13,7 +13,7 @@ public abstract class IconIds {
     public static int drawableIdSmallB = 2131230841;
     public static int drawableIdSmallC = 2131230973;
     public static int drawableIdSmallD = 2131230974;
-    public static int drawableIdSmallE = 2131230978;
+    public static int drawableIdClose = 2131230978;
     public static int drawableIdSmallF = 2131230980;
     public static int drawableIdSmallG = 2131230981;
     public static int drawableIdSmallH = 2131230982;
@@ -27,7 +27,7 @@ public abstract class IconIds {
     public static int drawableIdSmallP = 2131231010;
     public static int drawableIdSmallQ = 2131231014;
     public static int drawableIdSmallR = 2131231021;
-    public static int drawableIdSmallS = 2131231023;
+    public static int drawableIdHide = 2131231023;
     public static int drawableIdSmallT = 2131231025;
     public static int drawableIdSmallU = 2131231026;
     public static int drawableIdSmallV = 2131231027;

@@ -58,8 +58,8 @@ public abstract class ImageViewerActivity extends BaseActivity {
         controlsLayout = (RelativeLayout) findViewById(ViewIds.controlsLayout);
         // Alpha 128 of 255 gives a roughly half-transparent black bar behind the buttons.
         controlsLayout.setBackground(new ColorDrawable(Color.argb(128, 0, 0, 0)));
-        setupButton(ViewIds.closeButton, IconIds.drawableIdSmallE);
-        setupButton(ViewIds.hideControlsButton, IconIds.drawableIdSmallS);
+        setupButton(ViewIds.closeButton, IconIds.drawableIdClose);
+        setupButton(ViewIds.hideControlsButton, IconIds.drawableIdHide);
     }
 
     private void showControls() {
