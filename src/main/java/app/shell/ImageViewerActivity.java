@@ -55,7 +55,7 @@ public abstract class ImageViewerActivity extends BaseActivity {
     }
 
     private void initViews() {
-        controlsLayout = (RelativeLayout) findViewById(ViewIds.controlsLayout);
+        controlsLayout = findViewById(ViewIds.controlsLayout);
         // Alpha 128 of 255 gives a roughly half-transparent black bar behind the buttons.
         controlsLayout.setBackground(new ColorDrawable(Color.argb(128, 0, 0, 0)));
         setupButton(ViewIds.closeButton, IconIds.drawableIdClose);
@@ -80,7 +80,7 @@ public abstract class ImageViewerActivity extends BaseActivity {
         Drawable drawable = ColorPrefs.tint(
                 ResourcesCompat.getDrawable(getResources(), resId, null), Color.WHITE);
         ImageButton imageButton = findViewById(buttonId);
-        imageButton.setImageDrawable((drawable));
+        imageButton.setImageDrawable(drawable);
         // Reads the theme's selectableItemBackground so the buttons get the standard touch
         // feedback. The TypedArray is recycled as soon as the id has been read.
         TypedArray field = obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
