@@ -83,10 +83,10 @@ public abstract class ImageViewerActivity extends BaseActivity {
         imageButton.setImageDrawable(drawable);
         // Reads the theme's selectableItemBackground so the buttons get the standard touch
         // feedback. The TypedArray is recycled as soon as the id has been read.
-        TypedArray field = obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
-        int backgroundResource = field.getResourceId(0, 0);
+        TypedArray attributes = obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
+        int backgroundResource = attributes.getResourceId(0, 0);
         imageButton.setBackgroundResource(backgroundResource);
-        field.recycle();
+        attributes.recycle();
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
