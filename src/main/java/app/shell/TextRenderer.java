@@ -173,13 +173,13 @@ public class TextRenderer {
     }
 
     /**
-     * Returns the height used below layout.getY(). contentWidth holds the tallest glyph-bounds
+     * Returns the height used below layout.getY(). lineHeight holds the tallest glyph-bounds
      * height seen and serves as each line's advance. paintY is the x coordinate given to drawText.
      */
     private int layoutText(Canvas canvas, TextStyle layout, FontLoader fontLoader,
                            String text, String subtitle) {
         int curHeight = 0;
-        int contentWidth = 0;
+        int lineHeight = 0;
         drawBackground(canvas, layout);
         Paint paint = createTextPaint(layout, fontLoader);
         int maxWidth = layout.toPixels(layout.getBoxWidth());
@@ -192,7 +192,7 @@ public class TextRenderer {
             if (ch == '\n') {
                 String line = curWord.toString();
                 paint.getTextBounds(line, 0, line.length(), bounds);
-                contentWidth = Math.max(bounds.height(), contentWidth);
+                lineHeight = Math.max(bounds.height(), lineHeight);
                 curWord.setLength(0);
                 seenSpaceLoc = 0;
                 lines.add(line);
@@ -205,7 +205,7 @@ public class TextRenderer {
                 curWord.append(text.charAt(i));
                 String line = curWord.toString();
                 paint.getTextBounds(line, 0, line.length(), bounds);
-                contentWidth = Math.max(bounds.height(), contentWidth);
+                lineHeight = Math.max(bounds.height(), lineHeight);
                 // Example: if "ab c" fits but "ab cd" does not, the line becomes "ab", the space
                 // is dropped and "cd" carries on. With no earlier space, the whole text, including
                 // the overflowing character, becomes one line.
@@ -239,14 +239,14 @@ public class TextRenderer {
                 paint.setTextAlign(Paint.Align.RIGHT);
                 break;
         }
-        int lineSpacing = layout.getLineSpacing(contentWidth);
+        int lineSpacing = layout.getLineSpacing(lineHeight);
         int linesSoFar;
         for (linesSoFar = 0; linesSoFar < lines.size(); ++linesSoFar) {
             String line = lines.get(linesSoFar);
             // The ellipsis applies only on the maxLines-th line when more lines follow. The loop
             // stops there, so measured height also ends at that line.
             boolean truncate = linesSoFar + 1 < lines.size() && layout.hasEllipsis() && linesSoFar + 1 == layout.getMaxLines();
-            curHeight += contentWidth;
+            curHeight += lineHeight;
             if (canvas != null) {
                 if (truncate) {
                     line = line.trim() + '\u2026';
@@ -265,7 +265,7 @@ public class TextRenderer {
             float multiSize = layout.getFontSize() * layout.getSubtitleScale() / 100;
             paint.setTextSize(multiSize);
             applyFontStyle(fontLoader, paint, layout.isSubtitleBold(), layout.isSubtitleItalic());
-            curHeight += (int) (1.5 * contentWidth);
+            curHeight += (int) (1.5 * lineHeight);
             if (canvas != null) {
                 canvas.drawText(subtitle, paintY, curHeight, paint);
             }
