@@ -174,7 +174,7 @@ public class TextRenderer {
 
     /**
      * Returns the height used below layout.getY(). lineHeight holds the tallest glyph-bounds
-     * height seen and serves as each line's advance. paintY is the x coordinate given to drawText.
+     * height seen and serves as each line's advance. textX is the x coordinate given to drawText.
      */
     private int layoutText(Canvas canvas, TextStyle layout, FontLoader fontLoader,
                            String text, String subtitle) {
@@ -224,18 +224,18 @@ public class TextRenderer {
             lines.add(curWord.toString());
         }
         curHeight = layout.getY();
-        int paintY = 0;
+        int textX = 0;
         switch (layout.getAlignment()) {
             case CENTER:
-                paintY = layout.toPixels(layout.getX() + layout.getBoxWidth() / 2.0f);
+                textX = layout.toPixels(layout.getX() + layout.getBoxWidth() / 2.0f);
                 paint.setTextAlign(Paint.Align.CENTER);
                 break;
             case LEFT:
-                paintY = layout.toPixels(layout.getX());
+                textX = layout.toPixels(layout.getX());
                 paint.setTextAlign(Paint.Align.LEFT);
                 break;
             case RIGHT:
-                paintY = layout.toPixels(layout.getX() + layout.getBoxWidth());
+                textX = layout.toPixels(layout.getX() + layout.getBoxWidth());
                 paint.setTextAlign(Paint.Align.RIGHT);
                 break;
         }
@@ -251,7 +251,7 @@ public class TextRenderer {
                 if (truncate) {
                     line = line.trim() + '\u2026';
                 }
-                canvas.drawText(line, paintY, curHeight, paint);
+                canvas.drawText(line, textX, curHeight, paint);
             }
             curHeight += lineSpacing;
 
@@ -267,7 +267,7 @@ public class TextRenderer {
             applyFontStyle(fontLoader, paint, layout.isSubtitleBold(), layout.isSubtitleItalic());
             curHeight += (int) (1.5 * lineHeight);
             if (canvas != null) {
-                canvas.drawText(subtitle, paintY, curHeight, paint);
+                canvas.drawText(subtitle, textX, curHeight, paint);
             }
         }
         return curHeight - layout.getY();
