@@ -185,34 +185,34 @@ public class TextRenderer {
         int maxWidth = layout.toPixels(layout.getBoxWidth());
         List<String> lines = new ArrayList<>();
         Rect bounds = new Rect();
-        StringBuilder curWord = new StringBuilder();
+        StringBuilder curLine = new StringBuilder();
         int seenSpaceLoc = 0;
         for (int i = 0; i < text.length(); ++i) {
             char ch = text.charAt(i);
             if (ch == '\n') {
-                String line = curWord.toString();
+                String line = curLine.toString();
                 paint.getTextBounds(line, 0, line.length(), bounds);
                 lineHeight = Math.max(bounds.height(), lineHeight);
-                curWord.setLength(0);
+                curLine.setLength(0);
                 seenSpaceLoc = 0;
                 lines.add(line);
             } else {
                 if (isWhitespace(ch)) {
                     // Remembers where the last space sits so an overflowing line can break there.
                     // A space at index 0 is never used as a break.
-                    seenSpaceLoc = curWord.length();
+                    seenSpaceLoc = curLine.length();
                 }
-                curWord.append(text.charAt(i));
-                String line = curWord.toString();
+                curLine.append(text.charAt(i));
+                String line = curLine.toString();
                 paint.getTextBounds(line, 0, line.length(), bounds);
                 lineHeight = Math.max(bounds.height(), lineHeight);
                 // Example: if "ab c" fits but "ab cd" does not, the line becomes "ab", the space
                 // is dropped and "cd" carries on. With no earlier space, the whole text, including
                 // the overflowing character, becomes one line.
                 if (bounds.right > maxWidth) {
-                    curWord.setLength(0);
+                    curLine.setLength(0);
                     if (seenSpaceLoc > 0) {
-                        curWord.append(line.substring(seenSpaceLoc + 1));
+                        curLine.append(line.substring(seenSpaceLoc + 1));
                         line = line.substring(0, seenSpaceLoc);
                         seenSpaceLoc = 0;
                     }
@@ -220,8 +220,8 @@ public class TextRenderer {
                 }
             }
         }
-        if (curWord.length() > 0) {
-            lines.add(curWord.toString());
+        if (curLine.length() > 0) {
+            lines.add(curLine.toString());
         }
         curHeight = layout.getY();
         int textX = 0;
