@@ -262,8 +262,8 @@ public class TextRenderer {
         if (layout.hasSubtitle() && StringUtils.isNotEmpty(subtitle)) {
             // Subtitle size is a percentage of the font size, e.g. 40 at scale 50 gives 20. The
             // subtitle sits 1.5 line heights below the last line.
-            float multiSize = layout.getFontSize() * layout.getSubtitleScale() / 100;
-            paint.setTextSize(multiSize);
+            float subtitleSize = layout.getFontSize() * layout.getSubtitleScale() / 100;
+            paint.setTextSize(subtitleSize);
             applyFontStyle(fontLoader, paint, layout.isSubtitleBold(), layout.isSubtitleItalic());
             curHeight += (int) (1.5 * lineHeight);
             if (canvas != null) {
