@@ -280,38 +280,38 @@ public class TextRenderer {
     public int measureAndDraw(Canvas canvas, TextStyle layout, FontLoader fontLoader,
                               String text, String subtitle) {
         int newPos = 0;
-        int currentPos = 0;
+        int textHeight = 0;
 
         // Example: with height 1000, text 850 high is 85%, above 80. The size then drops by 0.5
         // percent or 1 pixel and the text is measured again.
         if (layout.isAutoSize()) {
-            currentPos = measureTextHeight(layout, fontLoader, text, subtitle);
+            textHeight = measureTextHeight(layout, fontLoader, text, subtitle);
 
             // Shrink the text until it fits in the safe zone of the height
-            while (currentPos * 100.0f / layout.getHeight() > SAFE_ZONE_PERCENT) {
+            while (textHeight * 100.0f / layout.getHeight() > SAFE_ZONE_PERCENT) {
                 if (layout.getSizeUnit() == ValueUnit.PERCENT) {
                     layout.setSize(ValueUnit.PERCENT, layout.getSizeValue() - MIN_SIZE_PERCENT);
                 } else {
                     layout.setSize(ValueUnit.PIXELS, layout.getSizeValue() - MIN_SIZE_PIXELS);
                 }
 
-                currentPos = measureTextHeight(layout, fontLoader, text, subtitle);
+                textHeight = measureTextHeight(layout, fontLoader, text, subtitle);
             }
         }
         if (layout.getAnchor() != TextAnchor.NONE) {
             // Reuses the auto-size measurement when one was taken.
-            if (currentPos == 0) {
-                currentPos = measureTextHeight(layout, fontLoader, text, subtitle);
+            if (textHeight == 0) {
+                textHeight = measureTextHeight(layout, fontLoader, text, subtitle);
             }
 
             switch (layout.getAnchor()) {
                 case CENTER:
                     // Example: height 1000 and text 300 give 350 when centered and 700 at the
                     // bottom. Any other anchor puts the text at 0.
-                    newPos = layout.getHeight() / 2 - currentPos / 2;
+                    newPos = layout.getHeight() / 2 - textHeight / 2;
                     break;
                 case BOTTOM:
-                    newPos = layout.getHeight() - currentPos;
+                    newPos = layout.getHeight() - textHeight;
                     break;
             }
 
