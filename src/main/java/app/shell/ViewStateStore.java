@@ -28,8 +28,8 @@ public enum ViewStateStore {
 
     private final Map<String, Typeface> typefaceCache = new HashMap<>();
 
-    public String resolveFontPath(Context context, String fontStyleName) {
-        return MediaUtils.resolvePath(context, fontStyleName, "fonts");
+    public String resolveFontPath(Context context, String fontFile) {
+        return MediaUtils.resolvePath(context, fontFile, "fonts");
     }
 
     /**
