@@ -300,7 +300,7 @@ public class ReadingSession extends BaseSession {
   public boolean hasInteractiveChapter() {
     boolean hasInteractive = false;
     for (Book book : (List<Book>) books) {
-      for (Chapter chapter : (Iterable<Chapter>) book.getChapters()) {
+      for (Chapter chapter : book.getChapters()) {
         hasInteractive = chapter.isInteractive();
         if (hasInteractive) {
           break;
@@ -450,7 +450,7 @@ public class ReadingSession extends BaseSession {
    */
   public String getUniqueLetters(Book book) {
     Set chars = new HashSet();
-    Iterable<Chapter> chaptersAndSections = (Iterable<Chapter>) book.getChapters();
+    Iterable<Chapter> chaptersAndSections = book.getChapters();
     for (Chapter chapter : chaptersAndSections) {
       String tp = chapter.getName().replaceAll("[\\p{L}\\p{M}]", "");
       addChars(tp, chars);
@@ -675,7 +675,7 @@ public class ReadingSession extends BaseSession {
         if (!getAppState().getConcordance().contains(word)) {
           ConcordanceEntry entry = concordance.addEntry(word);
           int count = concordance.size() - 1;
-          Iterable<IndexedItem> references = (Iterable<IndexedItem>) getAppState().getIndexedItems();
+          Iterable<IndexedItem> references = getAppState().getIndexedItems();
           for (IndexedItem item : references) {
             String bookKey = Formatter.formatKey(getAppState().getIndexFormat(), item.getId(), count);
             entry.addReference(item.getId(), bookKey);
@@ -691,11 +691,11 @@ public class ReadingSession extends BaseSession {
   public void refreshVerseState() {
     List<Book> books = getBooks();
     for (Book book : books) {
-      for (Chapter chapter : (Iterable<Chapter>) book.getChapters()) {
+      for (Chapter chapter : book.getChapters()) {
         chapter.refresh();
         ChapterCollection collection = book.getLinkedChapters(chapter);
         if (collection != null) {
-          for (Chapter c : (Iterable<Chapter>) collection) {
+          for (Chapter c : collection) {
             c.refresh();
           }
         }
@@ -1022,7 +1022,7 @@ public class ReadingSession extends BaseSession {
     TabList allTabs = getAppState().getTabList();
     Tab chapterTab = allTabs.findTab(chapter.getCollectionId());
     if (chapterTab == null) {
-      chapterTab = (Tab) allTabs.get(0);
+      chapterTab = allTabs.get(0);
     }
     // The roles are set on the shared Tab objects from the app tab list, not on copies made for
     // this call.
@@ -1030,7 +1030,7 @@ public class ReadingSession extends BaseSession {
     tabs.addTab(chapterTab);
     ChapterCollection chapters = book.getLinkedChapters(chapter);
     if (chapters != null) {
-      for (Chapter chapterAt : (Iterable<Chapter>) chapters) {
+      for (Chapter chapterAt : chapters) {
         Tab collectionTab = allTabs.findTab(chapterAt.getCollectionId());
         // A linked chapter whose collection is missing from the tab list gets a tab of its own,
         // so that tab n still shows the (n-1)th linked chapter.
@@ -1044,7 +1044,7 @@ public class ReadingSession extends BaseSession {
     if (isAssistantAvailable(book, chapter)) {
       Tab assistantTab = allTabs.findTab(getShareSettings().getTabId());
       if (assistantTab == null) {
-        assistantTab = (Tab) allTabs.get(allTabs.size() - 1);
+        assistantTab = allTabs.get(allTabs.size() - 1);
       }
       assistantTab.setRole(TabRole.ASSISTANT);
       tabs.addTab(assistantTab);
@@ -1352,14 +1352,14 @@ public class ReadingSession extends BaseSession {
   public Book findBookContaining(String query) {
     Book book = null;
     for (Book b : (List<Book>) books) {
-      for (NamedItem item : (Iterable<NamedItem>) b.getAbbreviations()) {
+      for (NamedItem item : b.getAbbreviations()) {
         if (item.getValue().equals(query)) {
           book = b;
           break;
         }
       }
       if (book == null) {
-        for (NamedItem item : (Iterable<NamedItem>) b.getNames()) {
+        for (NamedItem item : b.getNames()) {
           if (item.getValue().equals(query)) {
             book = b;
             break;
@@ -1528,7 +1528,7 @@ public class ReadingSession extends BaseSession {
     boolean areAllDownloaded = true;
     boolean chapterFound = false;
     for (Book book : (List<Book>) books) {
-      for (Chapter chapter : (Iterable<Chapter>) book.getChapters()) {
+      for (Chapter chapter : book.getChapters()) {
         chapterFound = true;
         areAllDownloaded = chapter.isInteractive();
         if (!areAllDownloaded) {
@@ -1549,7 +1549,7 @@ public class ReadingSession extends BaseSession {
   public int countBookChapters(Book book) {
     boolean showGlossary = getAppState().isFeatureEnabled("book-show-glossary");
     int count = 0;
-    Iterable<Chapter> chapters = (Iterable<Chapter>) book.getChapters();
+    Iterable<Chapter> chapters = book.getChapters();
     for (Chapter chapter : chapters) {
       boolean enabled = true;
       if (chapter.isGlossary()) {
@@ -1659,7 +1659,7 @@ public class ReadingSession extends BaseSession {
     if (tabIndex != 0) {
       ChapterCollection chapters = book.getLinkedChapters(chapter);
       if (chapters != null && chapters.size() >= tabIndex) {
-        Chapter tabbedChapter = (Chapter) chapters.get(tabIndex - 1);
+        Chapter tabbedChapter = chapters.get(tabIndex - 1);
         AudioSettings tabbedVerse = null;
         if (verse == null || verse.isIntro()) {
           if (tabbedChapter.hasIntroPage()) {
@@ -1927,7 +1927,7 @@ public class ReadingSession extends BaseSession {
   public Tab getTab(int tabIndex) {
     Tab tab = null;
     if (tabList != null && tabIndex >= 0 && tabIndex < tabList.size()) {
-      tab = (Tab) tabList.get(tabIndex);
+      tab = tabList.get(tabIndex);
     }
     return tab;
   }
@@ -2052,7 +2052,7 @@ public class ReadingSession extends BaseSession {
         // formatting instead of starting mid-paragraph.
         if (previousToken != null && run.isEmpty()) {
           if (!previousToken.isCharacterStyle()) {
-            AbstractCollection types = MarkupType.getBlockTypes((MarkupType) getAppState().getStyles().get(previousToken.getMarker()));
+            AbstractCollection types = MarkupType.getBlockTypes(getAppState().getStyles().get(previousToken.getMarker()));
             if (types.contains(BlockType.PARAGRAPH) ||
                 types.contains(BlockType.POETRY) ||
                 types.contains(BlockType.LIST)) {
