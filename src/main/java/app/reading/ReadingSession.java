@@ -1,5 +1,7 @@
 package app.reading;
 
+import android.os.Build;
+
 import assistant.ShareChannel;
 import assistant.ShareSettings;
 import audio.AudioPlayer;
@@ -376,14 +378,14 @@ public class ReadingSession extends BaseSession {
     CapabilitiesBuilder builder = new CapabilitiesBuilder();
     builder.add(inherited);
     if (hasInteractiveChapter()) {
-      builder.addRequirement(21, "Bloom Player");
+      builder.addRequirement(Build.VERSION_CODES.LOLLIPOP, "Bloom Player");
       
     }
     if (isTextOnImageAllowed()) {
-      builder.addRequirement(16, "FFmpeg");
+      builder.addRequirement(Build.VERSION_CODES.JELLY_BEAN, "FFmpeg");
     }
     if (hasWebmAudio()) {
-      builder.addRequirement(16, "WebM Audio");
+      builder.addRequirement(Build.VERSION_CODES.JELLY_BEAN, "WebM Audio");
     }
     return builder.build();
   }
