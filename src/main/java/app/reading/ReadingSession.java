@@ -438,8 +438,8 @@ public class ReadingSession extends BaseSession {
     return location;
   }
 
-  public void setTabIndex(int tabIndex, int pageNum) {
-    getAppState().getUserSettings().setInt("tab-index" + tabIndex, pageNum);
+  public void setTabIndex(int paneIndex, int tabIndex) {
+    getAppState().getUserSettings().setInt("tab-index" + paneIndex, tabIndex);
   }
 
   public Messages buildMessages(ShareChannel channel, Bookmark reference) {
@@ -565,7 +565,7 @@ public class ReadingSession extends BaseSession {
     return messages;
   }
 
-  public int getBookTabIndex(Book book) {
+  public int getBookPaneIndex(Book book) {
     return (book == getSecondBook() ? 1 : 0);
   }
 
@@ -967,11 +967,11 @@ public class ReadingSession extends BaseSession {
     }
   }
 
-  public Chapter findChapter(String bookCode, String chapterNum) {
+  public Chapter findChapter(String bookCode, String chapterId) {
     Book book = findBookByKey(bookCode);
     Chapter chapter = null;
     if (book != null) {
-      chapter = book.getChapter(chapterNum);
+      chapter = book.getChapter(chapterId);
     }
     return chapter;
   }
@@ -994,7 +994,7 @@ public class ReadingSession extends BaseSession {
    */
   public BookPageSelection getLocation(Book book, Chapter chapter) {
     AudioSettings verse = getEffectiveVerse();
-    int tabIndex = getTabIndex(getBookTabIndex(book));
+    int tabIndex = getTabIndex(getBookPaneIndex(book));
     return (tabIndex > 0 ? getLocationAtTab(book, chapter, verse, tabIndex) : new BookPageSelection(book, chapter, verse));
   }
 
@@ -1805,8 +1805,8 @@ public class ReadingSession extends BaseSession {
   /**
    * Stored per pane slot under "tab-index" plus the slot number, defaulting to 0, the main tab.
    */
-  public int getTabIndex(int tabIndex) {
-    return getAppState().getUserSettings().getInt("tab-index" + tabIndex, 0);
+  public int getTabIndex(int paneIndex) {
+    return getAppState().getUserSettings().getInt("tab-index" + paneIndex, 0);
   }
 
   /**

@@ -126,7 +126,7 @@ public class ReadingSessionTest {
         session.reloadPaneState();
         assertEquals(Arrays.asList("C01", "C02"), ids(session.getTabs()));
         assertEquals(LayoutMode.TWO_PANE, session.getLayoutMode());
-        assertEquals(1, session.getBookTabIndex(session.getSecondBook()));
+        assertEquals(1, session.getBookPaneIndex(session.getSecondBook()));
         assertEquals(Arrays.asList("C01", "ARB"), ids(session.getLayoutBooksForTab(LayoutMode.TWO_PANE, 1)));
 
         PaneState verseByVerse = state.getPaneStates().getPaneState(LayoutMode.VERSE_BY_VERSE);
