@@ -118,9 +118,9 @@ public class ReadingSession extends BaseSession {
     return s;
   }
   
-  private void addChars(String tp, Set chars) {
-    for (int i = 0; i < tp.length(); i++) {
-      chars.add(tp.substring(i, i + 1));
+  private void addChars(String text, Set chars) {
+    for (int i = 0; i < text.length(); i++) {
+      chars.add(text.substring(i, i + 1));
     }
   }
   
@@ -454,16 +454,16 @@ public class ReadingSession extends BaseSession {
     Set chars = new HashSet();
     Iterable<Chapter> chaptersAndSections = book.getChapters();
     for (Chapter chapter : chaptersAndSections) {
-      String tp = chapter.getName().replaceAll("[\\p{L}\\p{M}]", "");
-      addChars(tp, chars);
+      String text = chapter.getName().replaceAll("[\\p{L}\\p{M}]", "");
+      addChars(text, chars);
       
-      tp = chapter.getTitle().replaceAll("[\\p{L}\\p{M}]", "");
-      addChars(tp, chars);
+      text = chapter.getTitle().replaceAll("[\\p{L}\\p{M}]", "");
+      addChars(text, chars);
 
       List<String> headings = chapter.getHeadings();
       for (String heading : headings) {
-        tp = heading.replaceAll("[\\p{L}\\p{M}]", "");
-        addChars(tp, chars);
+        text = heading.replaceAll("[\\p{L}\\p{M}]", "");
+        addChars(text, chars);
       }
     }
     
