@@ -824,7 +824,7 @@ public class ReadingSession extends BaseSession {
   public String formatReferenceFull(Book book, Bookmark reference, boolean inline, boolean applyEscapes) {
     String refText = "";
     if (book != null) {
-      String sc = "";
+      String part = "";
       String name;
       // The chapter is looked up by the reference's book id; when it is missing, the raw id is
       // used as the name and null is passed on to formatNumber.
@@ -843,23 +843,23 @@ public class ReadingSession extends BaseSession {
         sep = ":";
       }
       if (reference.getChapter() > 0) {
-        sc = book.formatNumber(chapter, Integer.toString(reference.getChapter()));
+        part = book.formatNumber(chapter, Integer.toString(reference.getChapter()));
         if (StringUtils.isNotEmpty(refText)) {
           refText = (isRTL ? " " + refText : refText) + " ";
         }
-        refText = refText + sc;
+        refText = refText + part;
       } else if (reference.getChapter() == 0) {
         if (StringUtils.isNotEmpty(refText)) {
           refText = refText + " ";
         }
-        sc = translate("Chapter_Introduction_Title");
-        refText = refText + sc;
+        part = translate("Chapter_Introduction_Title");
+        refText = refText + part;
       }
       if (reference.hasVerses()) {
-        sc = book.formatNumber(chapter, reference.getVerses());
-        if (StringUtils.isNotEmpty(sc)) {
-          sc = (isRTL ? sc.replace("-", "\u200f-") : sc);
-          refText = refText + (isRTL ? "\u200f" : "") + sep + sc;
+        part = book.formatNumber(chapter, reference.getVerses());
+        if (StringUtils.isNotEmpty(part)) {
+          part = (isRTL ? part.replace("-", "\u200f-") : part);
+          refText = refText + (isRTL ? "\u200f" : "") + sep + part;
         }
       }
       if (reference.hasEndChapter()) {
