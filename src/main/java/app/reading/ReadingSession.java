@@ -1873,18 +1873,18 @@ public class ReadingSession extends BaseSession {
    */
   public boolean isAudioGotoNextChapter(Chapter chapter) {
     AppState appState = getAppState();
-    boolean participant = appState.isFeatureEnabled("audio-goto-next-chapter");
+    boolean gotoNext = appState.isFeatureEnabled("audio-goto-next-chapter");
     if (chapter != null) {
       String code = chapter.getPreferences().getString("audio-goto-next-chapter");
       if (code != null) {
         if (code.equals("yes")) {
-          participant = true;
+          gotoNext = true;
         } else if (code.equals("no")) {
-          participant = false;
+          gotoNext = false;
         }
       }
     }
-    return participant;
+    return gotoNext;
   }
 
   /**
