@@ -484,8 +484,8 @@ public class ReadingSession extends BaseSession {
       // A tab index above 0 on either pane means a linked chapter tab is showing. The verse may
       // then belong to a chapter other than the override chapter, so it is resolved through the
       // loaded books.
-      boolean hasInvalidVerse = (getTabIndex(0) > 0 || getTabIndex(1) > 0); 
-      if (hasInvalidVerse) {
+      boolean linkedTabShowing = (getTabIndex(0) > 0 || getTabIndex(1) > 0); 
+      if (linkedTabShowing) {
         Chapter overrideChapter = getOverrideChapter();
         if (overrideChapter != null && verse != null && 
             !overrideChapter.getVerses().contains(verse) &&
