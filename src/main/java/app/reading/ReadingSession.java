@@ -503,8 +503,7 @@ public class ReadingSession extends BaseSession {
       // last in its chapter and on the chapter's go-to-next settings.
       if (mode == RepeatModeCode.REPEAT_OFF_STOP_AT_END_OF_PAGE || 
           mode == RepeatModeCode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE) {
-        RepeatModeCode rmc = getRepeatMode(getOverrideChapter(), verse);
-        appState.setRepeatMode(rmc);
+        appState.setRepeatMode(getRepeatMode(getOverrideChapter(), verse));
       }      
       previousVerse = currentVerse;
       currentVerse = verse;
