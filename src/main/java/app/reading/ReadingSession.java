@@ -192,8 +192,8 @@ public class ReadingSession extends BaseSession {
   
   private int countOccurrences(Book[] books, Book book) {
     int count = 0;
-    for (Book i : books) {
-      if (book == i) {
+    for (Book other : books) {
+      if (book == other) {
         count += 1;
       }
     }
@@ -228,16 +228,16 @@ public class ReadingSession extends BaseSession {
     return hasDuplicates;
   }
   
-  private AudioSettings findVerseInBooks(AudioSettings currentVerse) {
-    AudioSettings at = null;
+  private AudioSettings findVerseInBooks(AudioSettings verse) {
+    AudioSettings found = null;
     List<Book> books = getBooks();
     for (Book book : books) {
-      at = book.findVerse(currentVerse);
-      if (at != null) {
+      found = book.findVerse(verse);
+      if (found != null) {
         break;
       }
     }
-    return at;
+    return found;
   }
   
   /**
@@ -675,10 +675,10 @@ public class ReadingSession extends BaseSession {
       for (String word : (List<String>) words) {
         if (!getAppState().getConcordance().contains(word)) {
           ConcordanceEntry entry = concordance.addEntry(word);
-          int count = concordance.size() - 1;
+          int wordIndex = concordance.size() - 1;
           Iterable<IndexedItem> references = getAppState().getIndexedItems();
           for (IndexedItem item : references) {
-            String bookKey = Formatter.formatKey(getAppState().getIndexFormat(), item.getId(), count);
+            String bookKey = Formatter.formatKey(getAppState().getIndexFormat(), item.getId(), wordIndex);
             entry.addReference(item.getId(), bookKey);
           }
         }
