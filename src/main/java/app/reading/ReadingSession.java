@@ -715,9 +715,7 @@ public class ReadingSession extends BaseSession {
    */
   public void applyPaneState(PaneState paneState) {
     List paneBooks = getTabs();
-    // Counted before the tabs are cleared, though it is the loaded books count, not the previous
-    // tab count, that guards the fallbacks.
-    int originalTabCount = getBooks().size();
+    int bookCount = getBooks().size();
     paneBooks.clear();
     Iterator entries = paneState.getEntries().iterator();
     while (entries.hasNext()) {
@@ -727,11 +725,11 @@ public class ReadingSession extends BaseSession {
         paneBooks.add(book);
       }
     }
-    if (paneBooks.isEmpty() && originalTabCount > 0) {
+    if (paneBooks.isEmpty() && bookCount > 0) {
       paneBooks.add((Book)getBooks().get(0));
     }
     if (paneState.getLayoutMode() != LayoutMode.SINGLE_PANE && 
-        paneBooks.size() < 2 && originalTabCount > 1) {
+        paneBooks.size() < 2 && bookCount > 1) {
       paneBooks.add((Book)getBooks().get(1));
     }
     refreshVerseState();
