@@ -884,13 +884,13 @@ public class ReadingSession extends BaseSession {
     // Nothing happens when the excluded slot is empty or when the array already has no duplicates
     // and at least one unrestricted book.
     if (excludedBook != null && (hasDuplicates(books) || allLayoutRestricted(books))) {
-      List skipped = new ArrayList();
-      int bookIndex = 0;
+      List otherSlots = new ArrayList();
+      int slot = 0;
       for (Book book : books) {
-        if (bookIndex != excludedIndex) {
-          skipped.add(bookIndex);
+        if (slot != excludedIndex) {
+          otherSlots.add(slot);
         }
-        bookIndex++;
+        slot++;
       }
 
       List available = getBooks();
@@ -901,7 +901,7 @@ public class ReadingSession extends BaseSession {
       // candidate that leaves every slot restricted is skipped, but it stays written into the slot
       // if no later candidate fits, and then modified may stay false even though the array
       // changed.
-      for (Integer index : (List<Integer>) skipped) {
+      for (Integer index : (List<Integer>) otherSlots) {
         // Empty slots stay empty; only occupied panes are reassigned.
         if (books[index] != null) {
           for (Book book : (List<Book>) available) {
