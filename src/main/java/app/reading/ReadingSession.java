@@ -1029,12 +1029,12 @@ public class ReadingSession extends BaseSession {
     tabs.addTab(chapterTab);
     ChapterCollection chapters = book.getLinkedChapters(chapter);
     if (chapters != null) {
-      for (Chapter chapterAt : chapters) {
-        Tab collectionTab = allTabs.findTab(chapterAt.getCollectionId());
+      for (Chapter linkedChapter : chapters) {
+        Tab collectionTab = allTabs.findTab(linkedChapter.getCollectionId());
         // A linked chapter whose collection is missing from the tab list gets a tab of its own,
         // so that tab n still shows the (n-1)th linked chapter.
         if (collectionTab == null) {
-          collectionTab = new Tab(chapterAt.getCollectionId());
+          collectionTab = new Tab(linkedChapter.getCollectionId());
         }
         collectionTab.setRole(TabRole.OTHER);
         tabs.addTab(collectionTab);
