@@ -450,7 +450,7 @@ public class ReadingSession extends BaseSession {
    * Collects each distinct character that is not a letter or mark from chapter names, titles and
    * headings. The output order follows HashSet iteration and is not fixed.
    */
-  public String getUniqueLetters(Book book) {
+  public String getUniqueNonLetters(Book book) {
     Set chars = new HashSet();
     Iterable<Chapter> chaptersAndSections = book.getChapters();
     for (Chapter chapter : chaptersAndSections) {
