@@ -1523,22 +1523,22 @@ public class ReadingSession extends BaseSession {
    * False when no chapter exists at all; otherwise true only if every chapter of every book is
    * interactive.
    */
-  public boolean allChaptersDownloaded() {
-    boolean areAllDownloaded = true;
+  public boolean allChaptersInteractive() {
+    boolean areAllInteractive = true;
     boolean chapterFound = false;
     for (Book book : (List<Book>) books) {
       for (Chapter chapter : book.getChapters()) {
         chapterFound = true;
-        areAllDownloaded = chapter.isInteractive();
-        if (!areAllDownloaded) {
+        areAllInteractive = chapter.isInteractive();
+        if (!areAllInteractive) {
           break;
         }
       }
-      if (!areAllDownloaded) {
+      if (!areAllInteractive) {
         break;
       }
     }
-    return chapterFound && areAllDownloaded;
+    return chapterFound && areAllInteractive;
   }
 
   /**
