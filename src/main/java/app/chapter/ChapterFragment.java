@@ -256,7 +256,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
-    private void fadeElement2(String elementId, String colorStart, String colorEnd, String shadeOfGrey) {
+    private void fadeElement(String elementId, String colorStart, String colorEnd, String shadeOfGrey) {
         runScript("(function fadeElement(id) { var i = 0; var el = document.getElementById(id); if (!el) { " +
                 " el = document.getElementById(id + 'a'); }" +
                 "while (el) { " +
@@ -327,7 +327,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             @Override
             public void onResumeScroll() {
                 if (hasPendingScroll()) {
-                    scrollToElement2(pendingScrollId);
+                    scrollToElement(pendingScrollId);
                 }
             }
 
@@ -372,7 +372,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
     private void saveBookmark(Annotation annotation) {
         AnnotationSaver saver = new AnnotationSaver(getBaseActivity(), getReadingSession());
-        addBookmark2(annotation);
+        addReference(annotation);
         saver.saveBookmark(getBook(), getCurrentBook(), getCurrentPage(), annotation);
         getRenderingEngine().refresh();
     }
@@ -388,7 +388,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
     private void saveHighlights(AnnotationList highlights) {
         AnnotationSaver saver = new AnnotationSaver(getBaseActivity(), getReadingSession());
-        addBookmarks(highlights);
+        addReferences(highlights);
         saver.saveHighlights(getBook(), getCurrentBook(), getCurrentPage(), highlights);
         getRenderingEngine().refresh();
     }
@@ -449,7 +449,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         return filePath;
     }
 
-    private void scrollToElement2(String verseId) {
+    private void scrollToElement(String verseId) {
         if (isViewerReady()) {
             // The WebView is not ready yet, so the id is kept and the scroll retried every 100 ms
             // through scrollRetryRunnable until it is ready.
@@ -893,7 +893,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         return selectedTextListener.isAnnotationAllowed(getBook(), hasBookmark);
     }
 
-    private void addBookmark2(Annotation annotation) {
+    private void addReference(Annotation annotation) {
         if (! annotation.hasReference()) {
             // Annotations with no reference are tied to this book, chapter and page.
             Bookmark bookmark = new Bookmark(getBook().getId(), getCurrentBook().getId(), currentPage.getNumber());
@@ -911,10 +911,10 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         showText();
     }
 
-    private void addBookmarks(AnnotationList highlights) {
+    private void addReferences(AnnotationList highlights) {
         Iterator iterator = highlights.iterator();
         while (iterator.hasNext()) {
-            addBookmark2((Annotation) iterator.next());
+            addReference((Annotation) iterator.next());
         }
     }
 
@@ -1939,10 +1939,10 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                     highlightElement(elementId, color, 1, true);
                     getConfigSource().setVerseHighlightingPending(false);
                     if (StringUtils.isNotEmpty(color)) {
-                        fadeElement2(elementId, color, getConfigSource().getBackgroundColorName(), "");
+                        fadeElement(elementId, color, getConfigSource().getBackgroundColorName(), "");
                     }
                 } else {
-                    scrollToElement2(elementId);
+                    scrollToElement(elementId);
                 }
             }
             searchForAudio();
@@ -2052,7 +2052,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         return showBorders ? getConfigSource().getUserSettings().getBoolean("show-border", true) : showBorders;
     }
 
-    public void retrieveSelectedText2(final int command) {
+    public void retrieveSelectedText(final int command) {
         // Sends the selection to the bridge with a command code and then clears it. Codes: 1 copy,
         // 2 share, 3 annotate, 4 share to listener.
         String script = "(function retrieveSelectedText() { " +
@@ -2150,7 +2150,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
     public void scrollToVerseNumber(int verseNum) {
         if (! hasPendingScroll()) {
-            scrollToElement2(resolveVerseId(Integer.toString(verseNum)));
+            scrollToElement(resolveVerseId(Integer.toString(verseNum)));
         }
     }
 
@@ -2168,7 +2168,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         return book;
     }
 
-    public void requestSelectedTextExtra() {retrieveSelectedText2(4);}
+    public void requestSelectedTextExtra() {retrieveSelectedText(4);}
 
     public String getBookId() {
         return bookId;
@@ -2213,7 +2213,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         Log.d("ChapterFragment", msg);
     }
 
-    public void requestShareText() {retrieveSelectedText2(2);}
+    public void requestShareText() {retrieveSelectedText(2);}
 
     public void handleBloomPlayerMessage(String message) {
         logDebug("Bloom Player Message: " + message);
@@ -2519,7 +2519,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     public void requestCopyText() {
-        retrieveSelectedText2(1);
+        retrieveSelectedText(1);
     }
 
     public void pauseViewerNow() {
@@ -2634,7 +2634,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         scrollRetryRunnable = new Runnable() {
             @Override
             public void run() {
-                scrollToElement2(pendingScrollId);
+                scrollToElement(pendingScrollId);
             }
         };
         bookmarkRefreshRunnable = new Runnable() {
@@ -2761,7 +2761,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
         if (mode != 0) {
             scrollMode = mode;
-            scrollToElement2(elementId);
+            scrollToElement(elementId);
             if (getConfigSource().getLayoutMode() == LayoutMode.TWO_PANE && StringUtils.isVerseId(elementId)) {
                 String verseId = StringUtils.normalizeVerse(elementId);
                 ScrollPosition position = new ScrollPosition(verseId);
@@ -2778,7 +2778,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     public void requestAnnotateText() {
-        retrieveSelectedText2(3);
+        retrieveSelectedText(3);
     }
 
     public void highlightSelectedElements(int color) {
