@@ -209,7 +209,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     private Runnable bookmarkRefreshRunnable;
     private boolean quizAnswered = true;
 
-    private void showSystemUi() {
+    private void enablePositionTrackingLater() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -679,7 +679,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         helper.share(localize("Share_Via"), text);
     }
 
-    private String renderBookPage(Chapter chapter, Book book) {
+    private String renderIntroPage(Chapter chapter, Book book) {
         getPagePreparer().preload(chapter, chapter.getIntroduction());
         dataRenderer = createRenderer();
         return dataRenderer.renderIntroPage(book, chapter);
@@ -1005,7 +1005,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 if (action.equals("close")) {
                     disablePositionTracking();
                     runScript("hidePlanProgressBlock()");
-                    showSystemUi();
+                    enablePositionTrackingLater();
                     getReadingSession().getReadingPlan().close();
                     getReadingSession().saveState();
                     return;
@@ -1824,7 +1824,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                     if (currentChapter.isQuiz()) {
                         content = getQuizHtml(currentChapter);
                     } else if (currentChapter.hasIntroPage() && page == null) {
-                        content = renderBookPage(currentChapter, book);
+                        content = renderIntroPage(currentChapter, book);
                     } else if (page != null) {
                         // The player is reset only when this pane shows the session's current
                         // page.
