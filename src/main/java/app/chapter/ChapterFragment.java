@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -771,10 +773,9 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         if (getReadingSession().getBooks().size() > 1 && showButton) {
             viewerButton = new TextView(getActivity());
             viewerButton.setPadding(12, 3, 12, 3);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, dpToPx(2), dpToPx(4), 0);
-            // Gravity top|end.
-            params.gravity = 8388661;
+            params.gravity = Gravity.TOP | Gravity.END;
             viewerButton.setLayoutParams(params);
             updateViewerButtonStyle();
             Book book = getBook();
@@ -798,13 +799,13 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         double ratio = (double) drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
         int rectWidth;
         // If the image at full width would be taller than the cap, which is a share of screen
-        // height (45% by default), the width is reduced to fit. Otherwise -1/-2 means MATCH_PARENT
+        // height (45% by default), the width is reduced to fit. Otherwise the rect is MATCH_PARENT
         // by WRAP_CONTENT.
         if ((int) (width * ratio) > height) {
             rectWidth = (int) (height / ratio);
         } else {
-            rectWidth = -1;
-            height = -2;
+            rectWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+            height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         return new Rect(0, 0, rectWidth, height);
     }
@@ -836,7 +837,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 int color;
                 if (shouldShowDarkBackground()) {
                     // Opaque black behind dark-background images.
-                    color = -16777216;
+                    color = Color.BLACK;
                 } else {
                     color = getBackgroundColor();
                 }
@@ -970,9 +971,9 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         bookViewer.setAllowFullScreen(hasFeature("video-allow-fullscreen"));
         ViewGroup.MarginLayoutParams params;
         if (weighted) {
-            params = new LinearLayout.LayoutParams(0, -1, 1.0F);
+            params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
         } else {
-            params = new LinearLayout.LayoutParams(-1, -1);
+            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             if (getConfigSource().getLayoutMode() == LayoutMode.TWO_PANE && hasSecondPane()) {
                 if (getPaneIndex() == 0) {
                     params.setMargins(0, 0, 0, 12);
@@ -1202,7 +1203,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             applyTextStyle(getReadingSession(), viewerButton, style, getActivity());
             int backgroundColor = ColorPrefs.parseColor(getConfigSource().getThemedValue(style, "background-color"), getBackgroundColor());
             // Default border colour is opaque light grey.
-            int borderColor = ColorPrefs.parseColor(getConfigSource().getThemedValue(style, "border-color"), -3355444);
+            int borderColor = ColorPrefs.parseColor(getConfigSource().getThemedValue(style, "border-color"), Color.LTGRAY);
             GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(backgroundColor);
             drawable.setCornerRadius(6.0F);
@@ -1237,8 +1238,8 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             Rect rect = getImageRect(drawable);
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(rect.width(), rect.height());
             int sideMargin;
-            // -1 is MATCH_PARENT from getImageRect, so there is no width to centre against.
-            if (rect.width() == -1) {
+            // MATCH_PARENT from getImageRect leaves no width to centre against.
+            if (rect.width() == ViewGroup.LayoutParams.MATCH_PARENT) {
                 sideMargin = 4;
             } else {
                 sideMargin = (getScreenWidth() - rect.width()) / 2;
@@ -1537,7 +1538,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             }
             runScript(function + videoId + "', '" + url + "')");
         } else {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(video.getUrl()));
             Context activity = getActivity();
             if (activity != null) {
@@ -1690,14 +1691,14 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             // open in a viewer, and tel opens the dialer; other schemes are dropped.
             if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("mailto:")) {
                 if (url.startsWith("tel:")) {
-                    intent = new Intent("android.intent.action.DIAL");
+                    intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(url));
                     if (activity != null) {
                         activity.startActivity(intent);
                     }
                 }
             } else {
-                intent = new Intent("android.intent.action.VIEW");
+                intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 if (activity != null) {
                     activity.startActivity(intent);
@@ -1759,13 +1760,13 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             viewer.setFullyZoomedOut(false);
             if (isBloomPlayerPage()) {
                 if (viewerButton != null) {
-                    viewerButton.setVisibility(4);
+                    viewerButton.setVisibility(View.INVISIBLE);
                 }
                 hideLoadingIndicator();
                 viewer.loadUrl(buildBloomPlayerUrl(chapter));
             } else {
                 if (viewerButton != null) {
-                    viewerButton.setVisibility(0);
+                    viewerButton.setVisibility(View.VISIBLE);
                 }
                 viewer.loadHtml(content);
             }
