@@ -641,7 +641,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 // scrollY is in device pixels and verse positions are in page units, so it is
                 // divided by scale to compare them.
                 int y = (int) (scrollY / scale);
-                for (PositionEntry entry : (Iterable<PositionEntry>) versePositions) {
+                for (PositionEntry entry : versePositions) {
                     // The first verse entry that starts below the top edge, with 10 units of
                     // slack, becomes the end id, and the entry before it becomes the start id.
                     if (entry.getPosition() > y - 10 && StringUtils.isVerseId(entry.getId())) {
@@ -812,7 +812,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
     private void renderTopImage() {
         String imageUrl = getTopImageUrl();
-        LinearLayout layout = (LinearLayout) rootView.findViewById(ViewIds.CONTENT_LAYOUT);
+        LinearLayout layout = rootView.findViewById(ViewIds.CONTENT_LAYOUT);
         if (StringUtils.isNotEmpty(imageUrl)) {
             try {
                 Drawable drawable = getImageLoader().loadImage(imageUrl);
@@ -885,7 +885,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     private boolean updateAnnotationButtons() {
         boolean hasBookmark = false;
         if (!selectedElements.isEmpty()) {
-            SelectedElement element = (SelectedElement) selectedElements.get(0);
+            SelectedElement element = selectedElements.get(0);
             AbstractCollection bookmarks = currentPage.getAnnotations().getBookmarks(element.getId());
             if (bookmarks != null && !bookmarks.isEmpty()) {
                 hasBookmark = true;
@@ -983,7 +983,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             }
         }
         bookViewer.setLayoutParams(params);
-        root.addView((View) bookViewer);
+        root.addView(bookViewer);
     }
 
     private String getCurrentPositionId(boolean exact) {
@@ -1631,12 +1631,12 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         } else if (message.startsWith("AT-")) {
             // Plain parseInt throws on bad input here, unlike the parseIntSafe branches.
             int index = Integer.parseInt(message.substring(3));
-            askAssistant((ShareChannel) getReadingSession().getShareSettings().getChannels().get(index));
+            askAssistant(getReadingSession().getShareSettings().getChannels().get(index));
         } else if (message.startsWith("ASSISTANT-")) {
             handleAssistantRequest(message.substring(10));
         } else if (message.startsWith("B-")) {
             int index = Integer.parseInt(message.substring(2));
-            Annotation annotation = (Annotation) getCurrentPageContent().getAnnotations().get(index);
+            Annotation annotation = getCurrentPageContent().getAnnotations().get(index);
             clearSelection();
             selectedElements.addId(annotation.getElementId());
             updateAnnotationButtons();
@@ -1660,7 +1660,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             popupLinkListener.onImageLink(index, getCurrentPageContent());
         } else if (message.startsWith("N-")) {
             int index = Integer.parseInt(message.substring(2));
-            Annotation annotation = (Annotation) getCurrentPageContent().getAnnotations().get(index);
+            Annotation annotation = getCurrentPageContent().getAnnotations().get(index);
             popupLinkListener.onAnnotationLink(annotation);
         } else if (message.startsWith("PLAN-")) {
             handlePlanAction(message.substring(5));
@@ -1720,7 +1720,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         }
         // Negative indexes are not checked.
         if (videos != null && index < videos.size()) {
-            VideoItem video = (VideoItem) videos.get(index);
+            VideoItem video = videos.get(index);
             currentVideo = video;
             if (video.isLocal()) {
                 playVideo(video);
@@ -2013,8 +2013,8 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     private void rebuildLayout() {
-        FrameLayout root = (FrameLayout) rootView.findViewById(ViewIds.ROOT_LAYOUT);
-        LinearLayout content = (LinearLayout) rootView.findViewById(ViewIds.CONTENT_LAYOUT);
+        FrameLayout root = rootView.findViewById(ViewIds.ROOT_LAYOUT);
+        LinearLayout content = rootView.findViewById(ViewIds.CONTENT_LAYOUT);
         // Old views and the viewer are released before new ones are built.
         removeViews(root, content);
         // Dark-background chapters build no viewer, and showPage returns before it touches it.
@@ -2368,7 +2368,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
 
     public void toggleBookmark() {
         if (!selectedElements.isEmpty()) {
-            SelectedElement element = (SelectedElement) selectedElements.get(0);
+            SelectedElement element = selectedElements.get(0);
             String elementId = element.getId();
             AbstractList bookmarks = currentPage.getAnnotations().getBookmarks(elementId);
             // No bookmark yet: overlapping annotations are removed and one is added; otherwise the
@@ -2424,7 +2424,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         if (!isEmbedded() && (page == null || !page.hasCustomColors())) {
             boolean showRedLetters = getConfigSource().showsRedLetters();
             StringBuilder rules = new StringBuilder();
-            for (CssRule rule : (Iterable<CssRule>) getConfigSource().getCssRules()) {
+            for (CssRule rule : getConfigSource().getCssRules()) {
                 String selector = rule.getSelector();
                 // Words-of-Jesus red text is applied only when red letters are on.
                 if (!SelectorUtils.isExcluded(selector) && (showRedLetters || !selector.equals("span.wj"))) {
