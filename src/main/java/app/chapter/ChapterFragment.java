@@ -186,8 +186,8 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable scrollRetryRunnable;
     private int scrollY = 0;
-    private String lastScrollStartId;
-    private String lastScrollEndId;
+    private String lastScrollTop;
+    private String lastScrollBottom;
     private long lastScrollTime = 0;
     private boolean textHidden = false;
     private int quizQuestionIndex = 0;
@@ -2184,13 +2184,13 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         topOffset = value;
     }
 
-    public void addVersePosition(String verseNumber, String charPos, String topPos) {
+    public void addVersePosition(String verseNumber, String top, String bottom) {
         // Ids with a '+' are continuation fragments of an element split across several divs; only
         // the first part records a position.
         if (verseNumber.contains("+")) {
             return;
         }
-        int pos = StringUtils.toInt(charPos);
+        int pos = StringUtils.toInt(top);
         if (StringUtils.isVerseId(verseNumber)) {
             verseNumber = StringUtils.normalizeVerse(verseNumber);
             // The first position stored for a normalized verse id wins, so later duplicates do not
@@ -2305,10 +2305,10 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         activity.runOnUiThread(r);
     }
 
-    public void scrollToVerseRange(String verseSpec1, String verseSpec2) {
-        // Throws a NullPointerException if either spec is null.
-        boolean rangeChanged = ! verseSpec1.equals(lastScrollStartId) ||
-                ! verseSpec2.equals(lastScrollEndId);
+    public void scrollToVerseRange(String yTop, String yBottom) {
+        // Throws a NullPointerException if either position is null.
+        boolean rangeChanged = ! yTop.equals(lastScrollTop) ||
+                ! yBottom.equals(lastScrollBottom);
         if (! isViewerReady() || ! rangeChanged) {
             return;
         }
@@ -2318,18 +2318,18 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             scale = bookViewer.getScale();
             collectSectionPositions();
         }
-        int startVerse = StringUtils.toInt(verseSpec1);
-        int endVerse = StringUtils.toInt(verseSpec2);
-        int startScroll = (int)(startVerse * scale);
-        int endScroll = (int)(endVerse * scale);
+        int top = StringUtils.toInt(yTop);
+        int bottom = StringUtils.toInt(yBottom);
+        int startScroll = (int)(top * scale);
+        int endScroll = (int)(bottom * scale);
         int fullRange = endScroll - startScroll;
         int viewerHeight = getVisibleViewerHeight();
         int currentScrollPos = bookViewer.getScrollYPosition();
-        int visibleStartPos = currentScrollPos + viewerHeight;
+        int visibleEndPos = currentScrollPos + viewerHeight;
         // Scroll values here are page units times scale. If the range ends within one screen of
         // its section start, the scroll goes to the section start so that the heading stays
         // visible.
-        int sectionStartPos = (int)(sectionPositions.getOffset(startVerse) * scale);
+        int sectionStartPos = (int)(sectionPositions.getOffset(top) * scale);
         if (endScroll - sectionStartPos < viewerHeight) {
             hasTransition = true;
         }
@@ -2337,7 +2337,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         double buffer = viewerHeight * 0.1;
         // Scrolls only when the range end falls into the bottom 10% buffer or below it, or when
         // the target is above the current top.
-        if (endScroll > visibleStartPos - buffer || scrollLocation < currentScrollPos) {
+        if (endScroll > visibleEndPos - buffer || scrollLocation < currentScrollPos) {
             // A short range, under half a screen, gets 10% of headroom, clamped at 0.
             if (fullRange * 2 < viewerHeight && ! hasTransition) {
                 scrollLocation = Math.max(scrollLocation - (int) buffer, 0);
@@ -2348,8 +2348,8 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             bookViewer.scrollTo(scrollLocation, scrollSmoothly);
         }
         // Remembers the range so that repeated calls for the same range are ignored.
-        lastScrollStartId = verseSpec1;
-        lastScrollEndId = verseSpec2;
+        lastScrollTop = yTop;
+        lastScrollBottom = yBottom;
     }
 
     public void openLinkPopup(Context context, String url) {
@@ -2814,13 +2814,13 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     public static interface SelectedTextListener {
-        boolean isAnnotationAllowed(Book book, boolean forAdd);
-        void onSelectionCountChanged(int newCount);
+        boolean isAnnotationAllowed(Book book, boolean hasBookmark);
+        void onSelectionCountChanged(int paneIndex);
         void onSelectionDone();
         void onSelectionCleared();
         void onSelectionUpdated(Book book, Chapter chapter, AudioSettings page, SelectedElements selectedElements);
         void onHighlightColorChanged(int colorIndex);
-        void onAnnotationSaved(Bookmark bookmarks, String copiedText, String spokenText);
+        void onAnnotationSaved(Bookmark reference, String text, String referenceText);
         void onShareText(String sharedText);
     }
 
