@@ -935,21 +935,21 @@ public abstract class SearchBaseFragment extends BaseFragment {
             try {
                 this.destroyListener = (OnFragmentDestroyedListener) context;
             } catch (ClassCastException e) {
-                throw new ClassCastException((String) context.toString() +
+                throw new ClassCastException(context.toString() +
                         " must implement OnFragmentDestroyedListener");
             }
 
             try {
                 this.reloadListener = (OnNeedToReloadLibraryListener) context;
             } catch (ClassCastException e) {
-                throw new ClassCastException((String) context.toString() +
+                throw new ClassCastException(context.toString() +
                         " must implement OnNeedToReloadLibraryListener");
             }
 
             try {
                 this.bottomMenuListener = (OnBottomNavigationMenuListener) context;
             } catch (ClassCastException e) {
-                throw new ClassCastException((String) context.toString() +
+                throw new ClassCastException(context.toString() +
                         " must implement OnBottomNavigationMenuListener");
             }
         }
