@@ -558,7 +558,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
                 if (!(binfo.hasLocalFile()
                         && FileUtils.fileExists(binfo.getLocation())))
                 {
-                    new BottomMenuTask(job, downloadHandler).execute();
+                    new AudioDownloadTask(job, downloadHandler).execute();
                 }
                 else
                 {
@@ -694,7 +694,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
         }
     }
 
-    protected MediaSource findBookInfo(Segment seg) {
+    protected MediaSource findMediaSource(Segment seg) {
         return seg != null ? this.findContentSource(seg
                 .getSourceId()) : null;
     }
@@ -893,7 +893,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
      * Null unless the current book's feature is enabled and its id matches an entry in the search
      * options list.
      */
-    protected SearchOptions getBookStyle() {
+    protected SearchOptions getSearchOptions() {
         SearchOptions result = null;
         Book book = getReader().getCurrentBook();
         if (book != null && book.getFeatureSettings().isEnabled())
@@ -964,16 +964,14 @@ public abstract class SearchBaseFragment extends BaseFragment {
         this.destroyListener.onFragmentDestroyed(this);
     }
 
-    protected AudioDownloadManager getMediaSession() {
+    protected AudioDownloadManager getAudioDownloadManager() {
         AppSettingsProvider settingsProvider = this.getSettingsProvider();
         return settingsProvider != null ? settingsProvider.getAudioDownloadManager()
                 : null;
     }
 
     protected String getOutputDirectory() {
-        PermissionUtils theme = this.getTheme();
-        String root = theme.getOutputFolder(this.getSession().getAppName());
-        return root;
+        return this.getPermissionUtils().getOutputFolder(this.getSession().getAppName());
     }
 
     /**
@@ -1046,7 +1044,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
         return this.paneIndex;
     }
 
-    protected PermissionManager createProgressDialog() {
+    protected PermissionManager createPermissionManager() {
         return new PermissionManager(this.getActivity());
     }
 
@@ -1059,8 +1057,8 @@ public abstract class SearchBaseFragment extends BaseFragment {
     /**
      * Reads the download state from the settings provider, or null when the host has none.
      */
-    protected class BottomMenuTask extends BaseFragment.BaseDownloadTask {
-        public BottomMenuTask(DownloadTask jobRef,
+    protected class AudioDownloadTask extends BaseFragment.BaseDownloadTask {
+        public AudioDownloadTask(DownloadTask jobRef,
                               DownloadListener downloadHandler)
         {
             super(jobRef, downloadHandler);
@@ -1084,7 +1082,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
                 .getSettingsProvider() : null;
     }
 
-    protected PermissionUtils getTheme()
+    protected PermissionUtils getPermissionUtils()
     {
         AppSettingsProvider settingsProvider = this.getSettingsProvider();
         return settingsProvider.getPermissionUtils();

@@ -22,7 +22,6 @@ import app.reading.Bookmark;
 import app.reading.Chapter;
 import app.reading.ReadingSession;
 import app.reading.Token;
-import app.search.SearchOptions;
 import app.shell.ViewStateStore;
 import util.StringUtils;
 
@@ -92,8 +91,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
                     return true;
                 }
             });
-            final SearchOptions options = getBookStyle();
-            getCustomInput().applyOptions(options);
+            getCustomInput().applyOptions(getSearchOptions());
         } else {
             // Removes a custom input left from an earlier setup so it does not remain next to the
             // visible text field.

@@ -224,7 +224,7 @@ public class TextOnImageFragment extends SearchBaseFragment {
 		}
 		showSaveProgress(position);
 		final String clipPath = buildUniqueFileName(reference, "mp3");
-		getMediaSession().runFfmpegEncode(reference, segment, filePath, clipPath, new AudioExporter.ExportListener() {
+		getAudioDownloadManager().runFfmpegEncode(reference, segment, filePath, clipPath, new AudioExporter.ExportListener() {
 			@Override
 			public void onExportFinished(int returnCode) {
 				progressBar.setVisibility(View.GONE);
