@@ -332,14 +332,14 @@ public abstract class SearchBaseFragment extends BaseFragment {
      * Example: "abcdef" with selection 2..4 and "X" becomes "abXef" with the caret at 3. The field
      * needs a cursor position, or the substring indices are invalid.
      */
-    protected void insertTextAtCursor(String textBefore, EditText segmentRef) {
-        String text = segmentRef.getText().toString();
-        int iShortcutBegin = Math.min(segmentRef.getSelectionStart(), segmentRef.getSelectionEnd());
-        int iShortcutEnd = Math.max(segmentRef.getSelectionStart(), segmentRef.getSelectionEnd());
-        text = (text.substring(0, iShortcutBegin) + textBefore) +
-                text.substring(iShortcutEnd);
-        segmentRef.setText(text);
-        segmentRef.setSelection(iShortcutBegin + textBefore.length());
+    protected void insertTextAtCursor(String insertedText, EditText field) {
+        String text = field.getText().toString();
+        int start = Math.min(field.getSelectionStart(), field.getSelectionEnd());
+        int end = Math.max(field.getSelectionStart(), field.getSelectionEnd());
+        text = (text.substring(0, start) + insertedText) +
+                text.substring(end);
+        field.setText(text);
+        field.setSelection(start + insertedText.length());
     }
 
     protected void addLeftBorder(LinearLayout mainLayout) {
@@ -550,7 +550,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
         MediaSource src = this.getReader().getMediaSource(binfo);
         DownloadTask job = new DownloadTask(
                 getReaderSource(), src, binfo);
-        boolean downloadOnly = false;
+        boolean fileReady = false;
         switch (src.getSourceType()) {
             case FOLDER:
             case DOWNLOAD:
@@ -563,7 +563,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
                 else
                 {
                     job.getTarget().setFilePath(binfo.getLocation());
-                    downloadOnly = true;
+                    fileReady = true;
                 }
                 break;
             case ASSETS:
@@ -580,10 +580,10 @@ public abstract class SearchBaseFragment extends BaseFragment {
                     fileName = binfo.getFileName();
                 MediaUtils.copyAsset(this.getHostActivity(),fileName,tempMediaDir);
                 job.getTarget().setFilePath(tempMediaDir);
-                downloadOnly = true;
+                fileReady = true;
                 break;
         }
-        if (downloadOnly) {
+        if (fileReady) {
             downloadHandler.onComplete(job);
         }
     }
@@ -855,7 +855,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
     }
 
     protected ImageView findBorderImageView(BorderPosition type) {
-        boolean ihr = this.isRightToLeft();
+        boolean rightToLeft = this.isRightToLeft();
 
         // Corners swap sides in right-to-left layout. Of the two side views, LEFT maps to
         // leftBorder in right-to-left layout and to centerBorder otherwise. RIGHT maps the other
@@ -864,25 +864,25 @@ public abstract class SearchBaseFragment extends BaseFragment {
             case TOP:
                 return this.topBorder;
             case LEFT:
-                if (ihr) {
+                if (rightToLeft) {
                     return this.leftBorder;
                 }
                 break;
             case RIGHT:
-                if (ihr) {
+                if (rightToLeft) {
                     break;
                 }
                 return this.leftBorder;
             case BOTTOM:
                 return this.bottomBorder;
             case TOP_LEFT:
-                return ihr ? this.topRightBorder : this.topLeftBorder;
+                return rightToLeft ? this.topRightBorder : this.topLeftBorder;
             case BOTTOM_LEFT:
-                return ihr ? this.bottomRightBorder : this.bottomLeftBorder;
+                return rightToLeft ? this.bottomRightBorder : this.bottomLeftBorder;
             case TOP_RIGHT:
-                return ihr ? this.topLeftBorder : this.topRightBorder;
+                return rightToLeft ? this.topLeftBorder : this.topRightBorder;
             case BOTTOM_RIGHT:
-                return ihr ? this.bottomLeftBorder : this.bottomRightBorder;
+                return rightToLeft ? this.bottomLeftBorder : this.bottomRightBorder;
             default:
                 return null;
         }
