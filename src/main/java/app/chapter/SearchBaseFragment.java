@@ -296,14 +296,14 @@ public abstract class SearchBaseFragment extends BaseFragment {
 
     protected void addBottomBorderRow(LinearLayout mainLayout) {
         LinearLayout lay = new LinearLayout(getActivity());
-        // Orientation 0 is horizontal: left corner, stretching edge, right corner.
-        lay.setOrientation(0);
-        lay.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        this.bottomLeftBorder = this.createBorderImageView(-2, -1, 0);
+        // Left corner, stretching edge, right corner.
+        lay.setOrientation(LinearLayout.HORIZONTAL);
+        lay.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        this.bottomLeftBorder = this.createBorderImageView(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
         lay.addView(this.bottomLeftBorder);
-        this.bottomBorder = this.createBorderImageView(0, -1, 1.0F);
+        this.bottomBorder = this.createBorderImageView(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
         lay.addView(this.bottomBorder);
-        this.bottomRightBorder = this.createBorderImageView(-2, -1, 0);
+        this.bottomRightBorder = this.createBorderImageView(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
         lay.addView(this.bottomRightBorder);
         mainLayout.addView(lay);
     }
@@ -313,7 +313,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
     }
 
     protected void addCenterBorder(LinearLayout mainLayout) {
-        this.centerBorder = this.createBorderImageView(-2, -1, 0);
+        this.centerBorder = this.createBorderImageView(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
         mainLayout.addView(centerBorder);
     }
 
@@ -343,7 +343,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
     }
 
     protected void addLeftBorder(LinearLayout mainLayout) {
-        this.leftBorder = this.createBorderImageView(-2, -1, 0);
+        this.leftBorder = this.createBorderImageView(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
         mainLayout.addView(leftBorder);
     }
 
@@ -354,13 +354,13 @@ public abstract class SearchBaseFragment extends BaseFragment {
 
     protected void addTopBorderRow(LinearLayout mainLayout) {
         LinearLayout mainlay = new LinearLayout(getActivity());
-        mainlay.setOrientation(0);
-        mainlay.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        this.topLeftBorder = this.createBorderImageView(-2, -1, 0);
+        mainlay.setOrientation(LinearLayout.HORIZONTAL);
+        mainlay.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        this.topLeftBorder = this.createBorderImageView(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
         mainlay.addView(this.topLeftBorder);
-        this.topBorder = this.createBorderImageView(0, -1, 1.0F);
+        this.topBorder = this.createBorderImageView(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
         mainlay.addView(this.topBorder);
-        this.topRightBorder = this.createBorderImageView(-2, -1, 0);
+        this.topRightBorder = this.createBorderImageView(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
         mainlay.addView(this.topRightBorder);
         mainLayout.addView(mainlay);
     }
@@ -390,7 +390,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
                     "height", 35);
             int id = 1;
             // Search input buttons are always laid out left to right.
-            ViewCompat.setLayoutDirection(mainLayout, 0);
+            ViewCompat.setLayoutDirection(mainLayout, ViewCompat.LAYOUT_DIRECTION_LTR);
             // Buttons are created only when the layout has no children yet.
             if (mainLayout.getChildCount() == 0) {
                 this.searchItems = new ArrayList();
@@ -403,17 +403,17 @@ public abstract class SearchBaseFragment extends BaseFragment {
                     // so long groups scroll instead of wrapping.
                     if (!colSpan) {
                         HorizontalScrollView scrl = new HorizontalScrollView(getActivity());
-                        scrl.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                        scrl.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         mainLayout.addView(scrl);
                         LinearLayout hscroll = new LinearLayout(getActivity());
-                        hscroll.setOrientation(0);
+                        hscroll.setOrientation(LinearLayout.HORIZONTAL);
                         scrl.addView(hscroll);
                         sbanchor = hscroll;
                     }
                     else {
                         // add new row
                         RelativeLayout hscrlLayout = new RelativeLayout(getActivity());
-                        hscrlLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+                        hscrlLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         mainLayout.addView(hscrlLayout);
                         sbanchor = hscrlLayout;
                     }
@@ -530,9 +530,9 @@ public abstract class SearchBaseFragment extends BaseFragment {
 
     protected LinearLayout createRowLayout() {
         LinearLayout mainlay = new LinearLayout(getActivity());
-        mainlay.setOrientation(0);
+        mainlay.setOrientation(LinearLayout.HORIZONTAL);
         // Zero height with weight 1 makes rows share the parent's vertical space equally.
-        mainlay.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        mainlay.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
         return mainlay;
     }
 
@@ -703,11 +703,8 @@ public abstract class SearchBaseFragment extends BaseFragment {
         // Override in subclasses that need it
     }
 
-    /**
-     * The fallback -1 is opaque white as an ARGB int.
-     */
     protected int getBorderColor() {
-        return ColorPrefs.parseColor(this.getBackgroundColorKey(), -1);
+        return ColorPrefs.parseColor(this.getBackgroundColorKey(), Color.WHITE);
     }
 
     public void setReader(ReadingSession reader) {

@@ -222,7 +222,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
         addTopBorderRow(frame);
         LinearLayout row = createRowLayout();
         addCenterBorder(row);
-        screen.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0F));
+        screen.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
         row.addView(screen);
         addLeftBorder(row);
         frame.addView(row);
