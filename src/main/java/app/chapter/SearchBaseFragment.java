@@ -186,7 +186,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
         ColorPrefs.replaceColor(b, fromC, toC, tolerance);
     }
 
-    private ViewGroup.LayoutParams loadBorderLayout(BorderPosition type, int scaleMode, float widthRatio, float heightRatio, int set_height)
+    private ViewGroup.LayoutParams loadBorderLayout(BorderPosition type, int scaleMode, float widthRatio, float heightRatio, int height)
     {
         BorderImageRef image = this.findBorderImage(type);
         String path = "";
@@ -208,13 +208,13 @@ public abstract class SearchBaseFragment extends BaseFragment {
             Drawable d;
             if (obj != null) {
                 d = (Drawable) obj;
-                layout = this.adjustBorderLayout(iv, d, scaleMode, widthRatio, heightRatio, set_height);
+                layout = this.adjustBorderLayout(iv, d, scaleMode, widthRatio, heightRatio, height);
                 this.setBorderBackground(iv, d);
             } else {
                 try (InputStream ims = this.getAssetManager().open(path)) {
                     Drawable bg = Drawable.createFromStream(ims, null);
                     bg = this.tintBackground(bg);
-                    layout = this.adjustBorderLayout(iv, bg, scaleMode, widthRatio, heightRatio, set_height);
+                    layout = this.adjustBorderLayout(iv, bg, scaleMode, widthRatio, heightRatio, height);
                     this.setBorderBackground(iv, bg);
                     // Only the tinted drawable is cached, so a later hit skips both decoding and
                     // tinting. The same Drawable instance is then shared by every view loaded with
@@ -228,12 +228,12 @@ public abstract class SearchBaseFragment extends BaseFragment {
         return layout;
     }
 
-    private void applyBorderHeight(BorderPosition type, int border_height) {
-        loadBorderLayout(type, 5, 0, 0, border_height);
+    private void applyBorderHeight(BorderPosition type, int height) {
+        loadBorderLayout(type, 5, 0, 0, height);
     }
 
-    private ViewGroup.LayoutParams applyBorderWidthRatio(BorderPosition type, float width_ratio) {
-        return loadBorderLayout(type, 4, width_ratio, 0, 0);
+    private ViewGroup.LayoutParams applyBorderWidthRatio(BorderPosition type, float widthRatio) {
+        return loadBorderLayout(type, 4, widthRatio, 0, 0);
     }
 
 
@@ -253,7 +253,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
     }
 
     // Scale modes: 1 height, 2 width, 3 width and height, 4 proportional to width, 5 fixed height
-    private ViewGroup.LayoutParams adjustBorderLayout(ImageView imgBorder, Drawable d, int scaleMode, float koefB, float koefH, int bHeight) {
+    private ViewGroup.LayoutParams adjustBorderLayout(ImageView imgBorder, Drawable d, int scaleMode, float widthRatio, float heightRatio, int height) {
         ViewGroup.LayoutParams layoutParams = imgBorder.getLayoutParams();
         int icx;
         switch (scaleMode) {
@@ -261,7 +261,7 @@ public abstract class SearchBaseFragment extends BaseFragment {
                 // Mode 4 scales the width and keeps the image's aspect ratio. Example: a 40x20
                 // image with ratio 1.5 gives width 60, v = 2, height 30. An intrinsic height of 0
                 // makes v infinite, so the height becomes 0.
-                icx = (int) (d.getIntrinsicWidth() * koefB);
+                icx = (int) (d.getIntrinsicWidth() * widthRatio);
                 float v = (float)d.getIntrinsicWidth() /(float)d.getIntrinsicHeight();
                 layoutParams.width = icx;
                 layoutParams.height = (int)( (float) icx / v);
@@ -269,21 +269,19 @@ public abstract class SearchBaseFragment extends BaseFragment {
             case 3:
                 // Mode 3 scales each axis by its own ratio. Example: 40x20 with ratios 1.5 and 2
                 // gives 60x40.
-                icx = (int)(d.getIntrinsicWidth() * koefB);
-                int icy = (int)(d.getIntrinsicHeight() * koefH);
+                icx = (int)(d.getIntrinsicWidth() * widthRatio);
+                int icy = (int)(d.getIntrinsicHeight() * heightRatio);
                 layoutParams.width = icx;
                 layoutParams.height = icy;
                 break;
             case 1:
-                int v1 = (int)(d.getIntrinsicHeight() * koefH);
-                layoutParams.height = v1;
+                layoutParams.height = (int)(d.getIntrinsicHeight() * heightRatio);
                 break;
             case 2:
-                int h = (int) (d.getIntrinsicWidth() * koefB);
-                layoutParams.width = h;
+                layoutParams.width = (int) (d.getIntrinsicWidth() * widthRatio);
                 break;
             case 5:
-                layoutParams.height = bHeight;
+                layoutParams.height = height;
                 break;
         }
         imgBorder.setLayoutParams(layoutParams);
