@@ -87,16 +87,15 @@ public class CropFragment extends BaseFragment {
 			paint.setAlpha(110);
 
 			// The four rectangles tile everything outside the frame: full-height strip left of it,
-			// strip above, strip below, full-height strip right of it; the names do not match
-			// these positions.
-			Rect topRect = new Rect(0, 0, offsetX, overlayBitmap.getHeight());
+			// strip above, strip below, full-height strip right of it.
+			Rect leftRect = new Rect(0, 0, offsetX, overlayBitmap.getHeight());
+			overlay.drawRect(leftRect, paint);
+
+			Rect topRect = new Rect(offsetX, 0, offsetX + cropWidth, offsetY);
 			overlay.drawRect(topRect, paint);
 
-			Rect bottomRect = new Rect(offsetX, 0, offsetX + cropWidth, offsetY);
+			Rect bottomRect = new Rect(offsetX, (offsetY + cropHeight), (offsetX + cropWidth), overlayBitmap.getHeight());
 			overlay.drawRect(bottomRect, paint);
-
-			Rect leftRect = new Rect(offsetX, (offsetY + cropHeight), (offsetX + cropWidth), overlayBitmap.getHeight());
-			overlay.drawRect(leftRect, paint);
 
 			Rect rightRect = new Rect((offsetX + cropWidth), 0, overlayBitmap.getWidth(), overlayBitmap.getHeight());
 
@@ -180,7 +179,7 @@ public class CropFragment extends BaseFragment {
 		scaleDetector = new ScaleGestureDetector(imageView.getContext(), new ScaleListener());
 		imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
-			public void onLayoutChange(View v, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				// Redrawing on layout ensures the view has a width before getStrokeWidth divides
 				// by it.
 				refreshImage();
