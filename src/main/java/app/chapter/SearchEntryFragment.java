@@ -48,8 +48,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
      */
     protected String getInitialText() {
         Bundle arguments = getArguments();
-        String text = arguments.getString("text");
-        return text;
+        return arguments.getString("text");
     }
 
     protected String getText() {
@@ -66,8 +65,8 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
      */
     private void setupViews(View rootView) {
         typeface = ViewStateStore.INSTANCE.findTypefaceByName(getHostActivity(), getReader(), "ui.search.entry-text");
-        EditText textInput = (EditText) rootView.findViewById(ViewIds.searchText);
-        LinearLayout linearLayout = (LinearLayout) rootView.findViewById(ViewIds.searchContainer);
+        EditText textInput = rootView.findViewById(ViewIds.searchText);
+        LinearLayout linearLayout = rootView.findViewById(ViewIds.searchContainer);
         if (usesCustomInput()) {
 
             textInput.setVisibility(View.GONE);
@@ -135,7 +134,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
         }
 
         if (getPreferences().getBoolean("search-input-buttons")) {
-            LinearLayout groupButtons = (LinearLayout) rootView.findViewById(ViewIds.searchButtons);
+            LinearLayout groupButtons = rootView.findViewById(ViewIds.searchButtons);
             populateSearchButtons(groupButtons);
         }
 
@@ -152,7 +151,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
         }
         ReadingSession session = getReader();
         session.setSearchQuery(text);
-        LinearLayout results = (LinearLayout) rootView.findViewById(ViewIds.searchResults);
+        LinearLayout results = rootView.findViewById(ViewIds.searchResults);
         results.removeAllViews();
         String query = text.toLowerCase();
         for (Book book : (List<Book>) session.getBooks()) {
@@ -254,8 +253,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int res = LayoutIds.searchEntry;
-        this.rootView = inflater.inflate(res, container, false);
+        this.rootView = inflater.inflate(LayoutIds.searchEntry, container, false);
         if (isBorderEnabled()) {
             rootView = addBorders(rootView);
         }
