@@ -108,7 +108,7 @@ public class ContentsFragment extends BaseFragment {
 	
 	private void setupMenu(LinearLayout view) {
 		menuView = createViewer(getBackgroundColor());
-		view.addView((View) menuView, 0);
+		view.addView(menuView, 0);
 		menuView.prepare();
 		menuView.startViewer();
 		menuView.setListener(new ViewerListener() {

@@ -155,7 +155,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
         results.removeAllViews();
         String query = text.toLowerCase();
         for (Book book : (List<Book>) session.getBooks()) {
-            for (Chapter chapter : (Iterable<Chapter>) book.getChapters()) {
+            for (Chapter chapter : book.getChapters()) {
                 for (AudioSettings page : (List<AudioSettings>) session.getVersesForChapter(chapter)) {
                     addResult(results, book, chapter, page, query);
                 }
