@@ -55,7 +55,7 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
         return input.getText().toString().trim();
     }
 
-    public void focusInput() {
+    public void hideInputKeyboard() {
         hideKeyboard(input);
     }
 
@@ -288,6 +288,6 @@ public abstract class SearchEntryFragment extends SearchBaseFragment {
     public void onStop() {
         super.onStop();
         // Hides the keyboard when the fragment stops.
-        focusInput();
+        hideInputKeyboard();
     }
 }
