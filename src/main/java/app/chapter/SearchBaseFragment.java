@@ -639,40 +639,40 @@ public abstract class SearchBaseFragment extends BaseFragment {
             int nImageX = lc.getWidth();
             int nImageY = lc.getHeight();
 
-            float bBorderPositionX, bBorderPositionY;
+            float ratioX, ratioY;
             // In landscape, or when the configured width is not less than its height, the axes are
             // crossed. Example: landscape content of 1920x1080 with a 320x480 config gives X =
             // 1920/480 = 4 and Y = 1080/320 = 3.375. Portrait content of 1080x1920 with a 480x320
             // config also crosses them, giving X = 1080/320 = 3.375 and Y = 1920/480 = 4.
             if (!isPortrait() || (nImageX >= nImageY))
             {
-                bBorderPositionX = ((float) this.getContentWidth())
+                ratioX = ((float) this.getContentWidth())
                         / ((float) nImageY);
-                bBorderPositionY = ((float) this.getContentHeight())
+                ratioY = ((float) this.getContentHeight())
                         / ((float) nImageX);
             }
             else
             {
-                bBorderPositionX = ((float) this.getContentWidth())
+                ratioX = ((float) this.getContentWidth())
                         / ((float) nImageX);
-                bBorderPositionY = ((float) this.getContentHeight())
+                ratioY = ((float) this.getContentHeight())
                         / ((float) nImageY);
             }
 
             // The corner is sized first so that its resulting height fixes the height of the top
             // edge, keeping corner and edge the same height; without a corner the edge keeps its
             // own height. The bottom row is paired the same way below.
-            ViewGroup.LayoutParams topParams = this.applyBorderWidthRatio(BorderPosition.TOP_LEFT, bBorderPositionX);
+            ViewGroup.LayoutParams topParams = this.applyBorderWidthRatio(BorderPosition.TOP_LEFT, ratioX);
             this.applyBorderHeight(BorderPosition.TOP, topParams != null ? topParams.height : ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            this.applyBorderWidthRatio(BorderPosition.TOP_RIGHT, bBorderPositionX);
+            this.applyBorderWidthRatio(BorderPosition.TOP_RIGHT, ratioX);
 
-            this.loadBorderLayout(BorderPosition.LEFT, 2, bBorderPositionX, bBorderPositionY, 0);
-            this.loadBorderLayout(BorderPosition.RIGHT, 2, bBorderPositionX, bBorderPositionY, 0);
+            this.loadBorderLayout(BorderPosition.LEFT, 2, ratioX, ratioY, 0);
+            this.loadBorderLayout(BorderPosition.RIGHT, 2, ratioX, ratioY, 0);
 
-            ViewGroup.LayoutParams bottomLeft = this.applyBorderWidthRatio(BorderPosition.BOTTOM_LEFT, bBorderPositionX);
+            ViewGroup.LayoutParams bottomLeft = this.applyBorderWidthRatio(BorderPosition.BOTTOM_LEFT, ratioX);
             this.applyBorderHeight(BorderPosition.BOTTOM, bottomLeft != null ? bottomLeft.height : ViewGroup.LayoutParams.WRAP_CONTENT);
-            this.applyBorderWidthRatio(BorderPosition.BOTTOM_RIGHT, bBorderPositionX);
+            this.applyBorderWidthRatio(BorderPosition.BOTTOM_RIGHT, ratioX);
         }
     }
 
