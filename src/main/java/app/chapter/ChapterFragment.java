@@ -2312,7 +2312,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         if (! isViewerReady() || ! rangeChanged) {
             return;
         }
-        boolean hasTransition = false;
+        boolean toSectionStart = false;
         // A range may come before any element scroll has read the scale and the section positions.
         if (sectionPositions == null) {
             scale = bookViewer.getScale();
@@ -2331,20 +2331,20 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
         // visible.
         int sectionStartPos = (int)(sectionPositions.getOffset(top) * scale);
         if (endScroll - sectionStartPos < viewerHeight) {
-            hasTransition = true;
+            toSectionStart = true;
         }
-        int scrollLocation = hasTransition ? sectionStartPos : startScroll;
+        int scrollLocation = toSectionStart ? sectionStartPos : startScroll;
         double buffer = viewerHeight * 0.1;
         // Scrolls only when the range end falls into the bottom 10% buffer or below it, or when
         // the target is above the current top.
         if (endScroll > visibleEndPos - buffer || scrollLocation < currentScrollPos) {
             // A short range, under half a screen, gets 10% of headroom, clamped at 0.
-            if (fullRange * 2 < viewerHeight && ! hasTransition) {
+            if (fullRange * 2 < viewerHeight && ! toSectionStart) {
                 scrollLocation = Math.max(scrollLocation - (int) buffer, 0);
             }
-            int originalScroll = Math.abs(currentScrollPos - scrollLocation);
+            int distance = Math.abs(currentScrollPos - scrollLocation);
             // Mode 2 always scrolls smoothly; otherwise jumps of two screens or more are instant.
-            boolean scrollSmoothly = this.scrollMode == 2 || originalScroll < viewerHeight * 2;
+            boolean scrollSmoothly = this.scrollMode == 2 || distance < viewerHeight * 2;
             bookViewer.scrollTo(scrollLocation, scrollSmoothly);
         }
         // Remembers the range so that repeated calls for the same range are ignored.
