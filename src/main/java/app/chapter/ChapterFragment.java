@@ -780,8 +780,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
             updateViewerButtonStyle();
             Book book = getBook();
             if (book != null) {
-                String name = book.getName();
-                viewerButton.setText(name);
+                viewerButton.setText(book.getName());
             }
             root.addView(viewerButton);
             viewerButton.setOnClickListener(new View.OnClickListener() {
@@ -2249,8 +2248,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     public void shareSelectedText() {
-        String sharedText = getSelectedTextForCopy();
-        showShareChooser(sharedText);
+        showShareChooser(getSelectedTextForCopy());
         clearSelection();
         clearPendingSelection();
     }
@@ -2268,8 +2266,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                     @Override
                     public void run() {
                         copyToClipboard(getActivity(), text);
-                        String toastMessage = localize("Text_Copied");
-                        showToast(toastMessage, -1);
+                        showToast(localize("Text_Copied"), -1);
                     }
                 };
                 break;
@@ -2277,8 +2274,7 @@ public class ChapterFragment extends BaseFragment implements GestureDetector.OnG
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        String sharedText = appendCopyMessage(text);
-                        showShareChooser(sharedText);
+                        showShareChooser(appendCopyMessage(text));
                     }
                 };
                 break;
