@@ -410,10 +410,10 @@ public abstract class SearchBaseFragment extends BaseFragment {
                     }
                     else {
                         // add new row
-                        RelativeLayout hscrlLayout = new RelativeLayout(getActivity());
-                        hscrlLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        mainLayout.addView(hscrlLayout);
-                        sbanchor = hscrlLayout;
+                        RelativeLayout gridRow = new RelativeLayout(getActivity());
+                        gridRow.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        mainLayout.addView(gridRow);
+                        sbanchor = gridRow;
                     }
 
                     SearchButton lastbutton = null;
@@ -510,16 +510,16 @@ public abstract class SearchBaseFragment extends BaseFragment {
     }
 
     protected ImageView createBorderImageView(int width, int height, float weight) {
-        ImageView top = new ImageView(getActivity());
+        ImageView border = new ImageView(getActivity());
         // A weight of 0 or more always selects the weighted constructor. Width 0 with weight 1
         // lets the middle edge take the space left between the wrap-content corners.
         LinearLayout.LayoutParams lay = weight >= 0 ? new LinearLayout.LayoutParams(
                 width, height, weight) : new LinearLayout.LayoutParams(width,
                 height);
-        top.setLayoutParams(lay);
-        top.setAdjustViewBounds(true);
-        top.setScaleType(ImageView.ScaleType.FIT_XY);
-        return top;
+        border.setLayoutParams(lay);
+        border.setAdjustViewBounds(true);
+        border.setScaleType(ImageView.ScaleType.FIT_XY);
+        return border;
     }
 
     protected boolean hasBook() {
