@@ -413,7 +413,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
      * Annotations are allowed on books that allow them ("bc-allow-annotations", the default).
      */
     @Override
-    public boolean isAnnotationAllowed(Book book, boolean forAdd) {
+    public boolean isAnnotationAllowed(Book book, boolean hasBookmark) {
         return book.getPreferences().getBoolean("bc-allow-annotations", true);
     }
 
@@ -421,7 +421,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
      * The menu offers the selection's actions while verses are selected.
      */
     @Override
-    public void onSelectionCountChanged(int newCount) {
+    public void onSelectionCountChanged(int paneIndex) {
         invalidateOptionsMenu();
     }
 
@@ -443,7 +443,7 @@ public class AppContext extends BaseActivity implements SearchBaseFragment.OnNee
     }
 
     @Override
-    public void onAnnotationSaved(Bookmark bookmarks, String copiedText, String spokenText) {
+    public void onAnnotationSaved(Bookmark reference, String text, String referenceText) {
     }
 
     /**
