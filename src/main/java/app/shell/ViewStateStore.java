@@ -44,25 +44,25 @@ public enum ViewStateStore {
         typefaceCache.put(ff.getFamily() + ff.getFile(), tf);
     }
 
-    public Typeface findTypeface(BaseSession activity, String fontStyleName, Context context) {
-        ConfigSource configSource = activity.getConfig();
-        return findTypefaceForStyle(context, activity, configSource.createFontStyle(fontStyleName));
+    public Typeface findTypeface(BaseSession session, String fontStyleName, Context context) {
+        ConfigSource configSource = session.getConfig();
+        return findTypefaceForStyle(context, session, configSource.createFontStyle(fontStyleName));
     }
 
-    public Typeface findTypefaceForStyle(Context context, BaseSession activity, Localization fontStyle) {
+    public Typeface findTypefaceForStyle(Context context, BaseSession session, Localization fontStyle) {
         // A null style yields empty strings, which loadTypeface treats as the system font and
         // answers with null.
         String requestedFamily = fontStyle != null ? fontStyle.getString("font-family") : "";
         String requestedWeight = fontStyle != null ? fontStyle.getString("font-weight") : "";
         String requestedStyle = fontStyle != null ? fontStyle.getString("font-style") : "";
-        return loadTypeface(context, activity, requestedFamily, requestedWeight, requestedStyle);
+        return loadTypeface(context, session, requestedFamily, requestedWeight, requestedStyle);
     }
 
-    public Typeface findTypefaceByName(Context context, BaseSession activity, String fontStyleName) {
-        ConfigSource configSource = activity.getConfig();
+    public Typeface findTypefaceByName(Context context, BaseSession session, String fontStyleName) {
+        ConfigSource configSource = session.getConfig();
         Localization fontStyles = configSource.getDictionary();
         Localization fontStyle = fontStyles.lookup(fontStyleName);
-        return findTypefaceForStyle(context, activity, fontStyle);
+        return findTypefaceForStyle(context, session, fontStyle);
     }
 
     /**
@@ -99,7 +99,7 @@ public enum ViewStateStore {
         return typeface;
     }
 
-    public int resolveFontWeight(BaseSession activity, Localization fontStyle) {
+    public int resolveFontWeight(BaseSession session, Localization fontStyle) {
         if (fontStyle == null) {
             return Typeface.NORMAL;
         }
@@ -116,18 +116,18 @@ public enum ViewStateStore {
         return Typeface.NORMAL;
     }
 
-    public void applyStyle(BaseSession activity, TextView textView, Localization fontStyle, Context context) {
-        Typeface typeface = findTypefaceForStyle(context, activity, fontStyle);
-        applyTypefaceToView(activity, textView, fontStyle, typeface);
+    public void applyStyle(BaseSession session, TextView textView, Localization fontStyle, Context context) {
+        Typeface typeface = findTypefaceForStyle(context, session, fontStyle);
+        applyTypefaceToView(session, textView, fontStyle, typeface);
     }
 
-    public void applyTypefaceToView(BaseSession activity, TextView textView,
+    public void applyTypefaceToView(BaseSession session, TextView textView,
                                              Localization fontStyle, Typeface typeface) {
         if (textView == null) {
             return;
         }
 
-        int weightStyle = resolveFontWeight(activity, fontStyle);
+        int weightStyle = resolveFontWeight(session, fontStyle);
         // A null typeface makes the TextView fall back to its default family in the given style.
         textView.setTypeface(typeface, weightStyle);
 
@@ -137,7 +137,7 @@ public enum ViewStateStore {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeSp);
         }
 
-        String color = activity.getConfig().getThemedValue(fontStyle, "color");
+        String color = session.getConfig().getThemedValue(fontStyle, "color");
         // The value must be a form Color.parseColor accepts, such as "#RRGGBB" or a color name.
         // Anything else throws IllegalArgumentException.
         if (StringUtils.isNotEmpty(color)) {
@@ -145,31 +145,31 @@ public enum ViewStateStore {
         }
     }
 
-    public void applyFontName(BaseSession activity, TextView textView, String fontStyleName, Context context) {
-        Typeface typeface = findTypefaceByName(context, activity, fontStyleName);
-        applyFontWithTypeface(activity, textView, fontStyleName, typeface);
+    public void applyFontName(BaseSession session, TextView textView, String fontStyleName, Context context) {
+        Typeface typeface = findTypefaceByName(context, session, fontStyleName);
+        applyFontWithTypeface(session, textView, fontStyleName, typeface);
     }
 
-    public void applyFontWithTypeface(BaseSession activity, TextView textView, String fontStyleName, Typeface typeface) {
-        Localization fontStyle = activity.getConfig().getDictionary().lookup(fontStyleName);
-        applyTypefaceToView(activity, textView, fontStyle, typeface);
+    public void applyFontWithTypeface(BaseSession session, TextView textView, String fontStyleName, Typeface typeface) {
+        Localization fontStyle = session.getConfig().getDictionary().lookup(fontStyleName);
+        applyTypefaceToView(session, textView, fontStyle, typeface);
     }
 
-    public FontLoader loadFontFamily(Context context, BaseSession activity, String requestedFamily) {
+    public FontLoader loadFontFamily(Context context, BaseSession session, String requestedFamily) {
         FontLoader loader = new FontLoader();
-        Selection selection = activity.getConfig().getSelection();
+        Selection selection = session.getConfig().getSelection();
 
         // The regular face is always requested. The other three are requested only when the
         // selection declares them, so faces it lacks are never set on the loader.
-        loader.setRegular(loadTypeface(context, activity, requestedFamily, "normal", "normal"));
+        loader.setRegular(loadTypeface(context, session, requestedFamily, "normal", "normal"));
         if (selection.hasFace(requestedFamily, "bold", "normal")) {
-            loader.setBold(loadTypeface(context, activity, requestedFamily, "bold", "normal"));
+            loader.setBold(loadTypeface(context, session, requestedFamily, "bold", "normal"));
         }
         if (selection.hasFace(requestedFamily, "normal", "italic")) {
-            loader.setItalic(loadTypeface(context, activity, requestedFamily, "normal", "italic"));
+            loader.setItalic(loadTypeface(context, session, requestedFamily, "normal", "italic"));
         }
         if (selection.hasFace(requestedFamily, "bold", "italic")) {
-            loader.setBoldItalic(loadTypeface(context, activity, requestedFamily, "bold", "italic"));
+            loader.setBoldItalic(loadTypeface(context, session, requestedFamily, "bold", "italic"));
         }
 
         return loader;
